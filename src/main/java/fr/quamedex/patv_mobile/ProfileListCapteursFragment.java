@@ -1,0 +1,173 @@
+package fr.quamedex.patv_mobile;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import fr.quamedex.patv_mobile.http_requests.WebConstants;
+import fr.quamedex.patv_mobile.http_requests.WebRequest;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists sensor notifications for ProfileActivity.idAide, 25 per request, and asks for more as the
+ * user nears the end of the list.
+ */
+public class ProfileListCapteursFragment extends Fragment {
+
+    public static RecyclerView mListView;
+    public static ProfileNotifListAdapter mAdapter;
+    public static int mOffsetCapteurs;
+    public static Bundle mSavedInstanceState;
+    private ProfileActivity mThisActivity;
+    public static LinearLayoutManager mLayoutManager;
+
+    public static ArrayList<JSONObject> notifications;
+
+    public ProfileListCapteursFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The instance survives configuration changes. Re-creation then passes a non-null state,
+        // and the list and offset are kept instead of fetched again.
+        setRetainInstance(true);
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        mSavedInstanceState = savedInstanceState;
+
+        mThisActivity = (ProfileActivity) getActivity();
+
+        if (mSavedInstanceState == null) {
+            notifications = new ArrayList<>();
+        }
+
+        mLayoutManager = new LinearLayoutManager(getActivity());
+        // mListView is set in onCreateView, which runs before this method.
+        mListView.setLayoutManager(mLayoutManager);
+        // The adapter wraps the static list itself, so filling that list and calling
+        // notifyDataSetChanged updates the view.
+        mAdapter = new ProfileNotifListAdapter(mThisActivity, notifications, 3);
+        mListView.setAdapter(mAdapter);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.list_profile_fragment, container, false);
+        mListView = (RecyclerView) v.findViewById(android.R.id.list);
+        mListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+
+                int visibleItemCount = mLayoutManager.getChildCount();
+                int totalItemCount = mLayoutManager.getItemCount();
+                int firstVisibleItem = mLayoutManager.findFirstVisibleItemPosition();
+                int lastInScreen = visibleItemCount + firstVisibleItem;
+
+                Log.e("RecyclerView", "VisibleItemCount : " + visibleItemCount + " ,firstVisibleItem : " + firstVisibleItem + " ,lastInScreen : " + lastInScreen + " ,totalItemCount : " + totalItemCount);
+
+                // Fires only when the visible end is exactly 10 rows short of the end and the row
+                // count equals mOffsetCapteurs. For example, with 25 rows, 5 visible from row 10
+                // gives 15 = 25 - 10.
+                if (lastInScreen == totalItemCount-10 && totalItemCount == mOffsetCapteurs) {
+                    requestNotifications();
+                }
+            }
+        });
+
+        return v;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A fresh start resets the offset to 0 before the first request.
+        if (mSavedInstanceState == null) {
+            mOffsetCapteurs = 0;
+            requestNotifications();
+        }
+    }
+
+    private void requestNotifications() {
+        WebRequest webRequest = WebConstants.createWebRequest(mThisActivity, 5,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        JSONArray notificationsArray = null;
+
+                        try {
+                            notificationsArray = response.getJSONArray("notifications");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                        if (notificationsArray != null) {
+                            // The list is cleared only when the offset reads 0 at the time the
+                            // response arrives.
+                            if (mOffsetCapteurs == 0) {
+                                notifications.clear();
+                            }
+
+                            for (int i = 0; i < notificationsArray.length(); i++) {
+                                try {
+                                    notifications.add(notificationsArray.getJSONObject(i));
+                                    // Only rows that parse move the offset.
+                                    mOffsetCapteurs++;
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+
+                        mAdapter.notifyDataSetChanged();
+                        if (mOffsetCapteurs <= 25) {
+                            mLayoutManager.scrollToPosition(0);
+                        }
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+
+                    }
+                });
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("Authorization", mThisActivity.getSharedPreferences("PATV_Mobile_prefs", 0)
+                .getString("fr.quamedex.patv_mobile.token", ""));
+        webRequest.addHeaders(headers);
+        JSONObject params = new JSONObject();
+        try {
+            params.put("cared_id", ProfileActivity.idAide);
+            params.put("notification_types", "sensors_notifications");
+            params.put("offset", mOffsetCapteurs);
+            params.put("limit", "25");
+        } catch (JSONException e) {
+
+        }
+        webRequest.addParams(params);
+        App.getInstance().addToRequestQueue(webRequest);
+        // The offset grows by the page size once the request is queued, before any response.
+        mOffsetCapteurs += 25;
+    }
+}
