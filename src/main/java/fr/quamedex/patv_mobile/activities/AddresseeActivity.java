@@ -1,12 +1,9 @@
-package fr.quamedex.patv_mobile;
+package fr.quamedex.patv_mobile.activities;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.widget.TextInputLayout;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -15,9 +12,16 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.google.android.material.textfield.TextInputLayout;
 
+import fr.quamedex.patv_mobile.Custom_Views.CaregiverSetAdapter;
+import fr.quamedex.patv_mobile.Models.App;
+import fr.quamedex.patv_mobile.R;
 import fr.quamedex.patv_mobile.http_requests.WebConstants;
 import fr.quamedex.patv_mobile.http_requests.WebRequest;
 
@@ -29,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the caregivers of the profile chosen in NewProfileActivity. Picking one, or typing a name,
+ * Lists the caregivers of the profile chosen in CaredDashboardActivity. Picking one, or typing a name,
  * opens NotificationActivity, and a successful result there also closes this screen with
  * RESULT_OK.
  */
@@ -63,9 +67,9 @@ public class AddresseeActivity extends BaseActivity
         mListAdapter = new CaregiverSetAdapter(this, caregiverSet);
         mListView.setAdapter(mListAdapter);
 
-        // The profile is the same object as NewProfileActivity.mAide, so caregiver lists stored on
+        // The profile is the same object as CaredDashboardActivity.mAide, so caregiver lists stored on
         // it later are visible there too.
-        mAide = NewProfileActivity.mAide;
+        mAide = CaredDashboardActivity.mAide;
         if (mAide != null) {
             try {
                 // Falls back from "id" to "caredId". Being static, idAide keeps any earlier value

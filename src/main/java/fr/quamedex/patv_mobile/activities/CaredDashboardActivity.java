@@ -1,4 +1,4 @@
-package fr.quamedex.patv_mobile;
+package fr.quamedex.patv_mobile.activities;
 
 import android.app.Activity;
 import android.content.Context;
@@ -7,8 +7,6 @@ import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +16,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -29,6 +30,9 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.pkmmte.view.CircularImageView;
 
+import fr.quamedex.patv_mobile.Models.App;
+import fr.quamedex.patv_mobile.Models.ConnectedObject;
+import fr.quamedex.patv_mobile.R;
 import fr.quamedex.patv_mobile.fcm.MyFcmListenerService;
 import fr.quamedex.patv_mobile.http_requests.WebConstants;
 import fr.quamedex.patv_mobile.http_requests.WebRequest;
@@ -51,7 +55,7 @@ import org.json.JSONObject;
  * refreshes the latest notification date, the mood indicator, the devices and the caregivers.
  * mAide, idAide, labelAide and the other static fields outlive this instance.
  */
-public class NewProfileActivity extends BaseActivity {
+public class CaredDashboardActivity extends BaseActivity {
 
     private final static int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
@@ -70,6 +74,8 @@ public class NewProfileActivity extends BaseActivity {
 
     public static String idAide;
     public static String labelAide;
+    // The person's devices from request 15, read by MapActivity to track a localizable one.
+    public static ArrayList<ConnectedObject> connectedObjects = new ArrayList<>();
     private static final int PICK_IMAGE_ID = 234, AUDIO_ID = 345, PHOTO_ID = 347, TEXT_ID = 346;
 
     @Override
@@ -97,6 +103,7 @@ public class NewProfileActivity extends BaseActivity {
         mContext = this;
 
         mDevices = null;
+        connectedObjects.clear();
         caregiverSet = null;
         lastDate = "";
 
@@ -166,7 +173,7 @@ public class NewProfileActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
                     case 0:
-                        Intent intent = new Intent(mContext, ProfileActivity.class);
+                        Intent intent = new Intent(mContext, FollowUpActivity.class);
                         startActivity(intent);
                         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                         break;
@@ -187,11 +194,7 @@ public class NewProfileActivity extends BaseActivity {
                                     String type = json.optString("type");
                                     String vid = json.optString("vid");
                                     if (type.equals("TW") && vid != null) {
-                                        if (isLuna4(vid) || isLuna4US(vid))
-                                            isLuna = true;
-                                        else if (isLuna3G(vid) || isLuna3GUS(vid))
-                                            isLuna = true;
-                                        else if (isLunaIP(vid))
+                                        if (new ConnectedObject(json).isAudioMessagesCapable())
                                             isLuna = true;
                                     }
                                 }
@@ -267,6 +270,13 @@ public class NewProfileActivity extends BaseActivity {
                             overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                         }
                         break;
+                    case 5:
+                        // Present only when a device can be located: MapActivity tracks the
+                        // first localizable one of connectedObjects.
+                        intent = new Intent(mContext, MapActivity.class);
+                        startActivity(intent);
+                        overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+                        break;
                 }
             }
         });
@@ -309,7 +319,7 @@ public class NewProfileActivity extends BaseActivity {
                         date = sdf.parse(json.getString("created_at"));
                         // Shape: latestNotification text, a space, the "the" string in lower case,
                         // a space, then the date in local time.
-                        lastDate = NewProfileActivity.mContext.getResources().getString(R.string.latestNotification) + " " + NewProfileActivity.mContext.getResources().getString(R.string.the).toLowerCase() + " " + NewProfileActivity.getRepresentation(date);
+                        lastDate = CaredDashboardActivity.mContext.getResources().getString(R.string.latestNotification) + " " + CaredDashboardActivity.mContext.getResources().getString(R.string.the).toLowerCase() + " " + CaredDashboardActivity.getRepresentation(date);
                         // Redraws row 0 so the date line appears.
                         mListAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {
@@ -409,21 +419,26 @@ public class NewProfileActivity extends BaseActivity {
                     e.printStackTrace();
                 }
 
+                // Devices the model cannot read are left out, as DevicesActivity does.
+                connectedObjects.clear();
+                for (int i = 0; i < mDevices.length(); i++) {
+                    try {
+                        connectedObjects.add(new ConnectedObject(mDevices.optJSONObject(i)));
+                    } catch (Exception e) { }
+                }
+
                 mListAdapter.notifyDataSetChanged();
 
                 // The listeners do nothing. These calls only fetch one image per device type.
-                for (int i = 0; i < mDevices.length(); i++) {
-                    JSONObject jsonObject = mDevices.optJSONObject(i);
-                    if (jsonObject != null) {
-                        ImageLoader imageLoader = App.getInstance().getImageLoader();
-                        imageLoader.get(getUrlFromDeviceType(jsonObject.optString("type")), new ImageLoader.ImageListener() {
-                            @Override
-                            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) { }
+                for (ConnectedObject connectedObject : connectedObjects) {
+                    ImageLoader imageLoader = App.getInstance().getImageLoader();
+                    imageLoader.get(connectedObject.getImageUrl(), new ImageLoader.ImageListener() {
+                        @Override
+                        public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) { }
 
-                            @Override
-                            public void onErrorResponse(VolleyError error) { }
-                        });
-                    }
+                        @Override
+                        public void onErrorResponse(VolleyError error) { }
+                    });
                 }
             }
         }, new Response.ErrorListener() {
@@ -530,6 +545,17 @@ public class NewProfileActivity extends BaseActivity {
     }
 
     /**
+     * True when one of the person's devices can be located on the map.
+     */
+    private boolean hasLocalizable() {
+        for (ConnectedObject connectedObject : connectedObjects) {
+            if (connectedObject.isLocalizable())
+                return true;
+        }
+        return false;
+    }
+
+    /**
      * The adapter holds no data items. The row count is fixed by getCount, and each row is built
      * from its position alone.
      */
@@ -548,7 +574,7 @@ public class NewProfileActivity extends BaseActivity {
             // Five rows once the device list has been received, even when it is empty. Two rows
             // before that.
             if (mDevices != null)
-                return 5;
+                return hasLocalizable() ? 6 : 5;
             return 2;
         }
 
@@ -606,11 +632,7 @@ public class NewProfileActivity extends BaseActivity {
                                 String type = json.optString("type");
                                 String vid = json.optString("vid");
                                 if (type.equals("TW") && vid != null) {
-                                    if (isLuna4(vid) || isLuna4US(vid))
-                                        isLuna = true;
-                                    else if (isLuna3G(vid) || isLuna3GUS(vid))
-                                        isLuna = true;
-                                    else if (isLunaIP(vid))
+                                    if (new ConnectedObject(json).isAudioMessagesCapable())
                                         isLuna = true;
                                 }
                             }
@@ -685,6 +707,13 @@ public class NewProfileActivity extends BaseActivity {
                     holder.ivIcon.setImageDrawable(d);
                     holder.tvTitle.setText(mContext.getString(R.string.sendATextMessage));
 
+                    break;
+                case 5:
+                    d = ContextCompat.getDrawable(mContext, R.drawable.location_pin);
+                    d.mutate();
+                    d.setColorFilter(ContextCompat.getColor(mContext, R.color.primary), PorterDuff.Mode.SRC_ATOP);
+                    holder.ivIcon.setImageDrawable(d);
+                    holder.tvTitle.setText(mContext.getString(R.string.location));
                     break;
             }
 

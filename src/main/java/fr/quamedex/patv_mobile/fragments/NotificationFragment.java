@@ -1,9 +1,8 @@
-package fr.quamedex.patv_mobile;
+package fr.quamedex.patv_mobile.fragments;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,9 +13,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import fr.quamedex.patv_mobile.Models.App;
+import fr.quamedex.patv_mobile.R;
+import fr.quamedex.patv_mobile.activities.FollowUpActivity;
+import fr.quamedex.patv_mobile.activities.NotificationActivity;
 import fr.quamedex.patv_mobile.http_requests.WebConstants;
 import fr.quamedex.patv_mobile.http_requests.WebRequest;
 
@@ -296,12 +301,12 @@ public class NotificationFragment extends Fragment {
             // For example, first_name "A" and last_name "B" give from_label "A B".
             jsonRequest.put("from_label", user.getString("first_name") + " " + user.getString("last_name"));
             // A user whose role is "cared" (any case) sends about themselves. Any other role sends
-            // about ProfileActivity.idAide.
+            // about FollowUpActivity.idAide.
             if (user.getString("role").equalsIgnoreCase("cared")) {
                 jsonRequest.put("cared_id", user.getString("id"));
             }
             else {
-                jsonRequest.put("cared_id", ProfileActivity.idAide);
+                jsonRequest.put("cared_id", FollowUpActivity.idAide);
             }
             jsonRequest.put("type", type);
             if (!message.equals("")) {
