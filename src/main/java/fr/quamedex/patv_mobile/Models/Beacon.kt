@@ -17,13 +17,13 @@ import org.json.JSONObject
  * Beacon data is parsed once at construction; a beacon whose JSON lacks UUID, TYPE or ROOM keeps a
  * null beaconData.
  */
-class Beacon(jsonRepresentation: JSONObject) : ConnectedObject(jsonRepresentation) {
+class Beacon(jsonRepresentation: JSONObject?) : ConnectedObject(jsonRepresentation) {
 
     override val jsonRepresentation = jsonRepresentation
     override val imageUrl: String get()
             = WebConstants.getDomain() + "/images/default/beacon.png"
     override val image: Drawable? get()
-            = ContextCompat.getDrawable(App.instance as Context, R.drawable.location_pin)
+            = ContextCompat.getDrawable(App.getInstance() as Context, R.drawable.location_pin)
 
     /**
      * getString throws when UUID, TYPE or ROOM is absent, so any of those missing leaves

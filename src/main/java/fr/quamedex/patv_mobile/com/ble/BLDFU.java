@@ -15,6 +15,7 @@ import fr.quamedex.patv_mobile.Models.CommunicationData;
 import fr.quamedex.patv_mobile.Models.ConnectedObject;
 import fr.quamedex.patv_mobile.Models.DataManager;
 import fr.quamedex.patv_mobile.Models.WFBLUtils;
+import fr.quamedex.patv_mobile.com.events.BluetoothEvent;
 
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
@@ -26,6 +27,7 @@ import no.nordicsemi.android.dfu.DfuServiceInitiator;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Update sequence run as a step machine on its own thread: each Step event taken from mWaitHandle
@@ -713,6 +715,12 @@ public class BLDFU extends Thread {
         }
     }
 
+
+    // The device being checked is seen again by the scan
+    @Subscribe
+    public void onBluetoothEvent(BluetoothEvent event) {
+        if (isScanning && event.type == 1 && event.product == mConnectedObject) notifyDevice();
+    }
 
     public void notifyDevice() {
 

@@ -1,0 +1,13 @@
+package fr.quamedex.patv_mobile.com.events;
+
+/**
+ * type: "session_expired" or "deprecated_application".
+ */
+public class UserEvent {
+
+    public String type;
+
+    public UserEvent(String type) {
+        this.type = type;
+    }
+}
