@@ -1,7 +1,7 @@
 package fr.quamedex.patv_mobile.com.events;
 
 /**
- * type: "session_expired" or "deprecated_application".
+ * Posted on EventBus for the session as a whole: "session_expired" or "deprecated_application".
  */
 public class UserEvent {
 
