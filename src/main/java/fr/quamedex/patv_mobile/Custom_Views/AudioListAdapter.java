@@ -1,10 +1,10 @@
-package fr.quamedex.patv_mobile;
+package fr.quamedex.patv_mobile.Custom_Views;
 
 import android.animation.ObjectAnimator;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
@@ -12,6 +12,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import fr.quamedex.patv_mobile.R;
+import fr.quamedex.patv_mobile.activities.AudioListActivity;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -69,7 +72,7 @@ public class AudioListAdapter extends SectionedRecyclerViewAdapter {
                     if (!transmitterId.isEmpty() && messages != null) {
                         if (messages.length() > 0) {
                             HomeGridSection section = new HomeGridSection(transmitterId, messages);
-                            this.addSection(section);
+                            this.addSection(transmitterId, section);
                         }
                     }
                 }
@@ -220,7 +223,7 @@ public class AudioListAdapter extends SectionedRecyclerViewAdapter {
         }
     }
 
-    class HomeGridSection extends StatelessSection {
+    class HomeGridSection extends Section {
 
         String title;
         JSONArray audioMessages;
@@ -238,7 +241,7 @@ public class AudioListAdapter extends SectionedRecyclerViewAdapter {
         }
 
         @Override
-        public RecyclerView.ViewHolder getItemViewHolder(View view) {
+        public RecyclerView.ViewHolder getItemViewHolder(View view, int viewType) {
             return new ItemViewHolder(view);
         }
 

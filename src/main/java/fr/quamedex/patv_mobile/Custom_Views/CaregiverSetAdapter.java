@@ -1,6 +1,6 @@
-package fr.quamedex.patv_mobile;
+package fr.quamedex.patv_mobile.Custom_Views;
 
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +10,9 @@ import android.widget.TextView;
 import com.android.volley.toolbox.ImageLoader;
 import com.pkmmte.view.CircularImageView;
 
+import fr.quamedex.patv_mobile.Models.App;
+import fr.quamedex.patv_mobile.R;
+import fr.quamedex.patv_mobile.activities.BaseActivity;
 import fr.quamedex.patv_mobile.http_requests.WebConstants;
 
 import java.util.ArrayList;

@@ -1,8 +1,8 @@
-package fr.quamedex.patv_mobile;
+package fr.quamedex.patv_mobile.Custom_Views;
 
 import android.content.Context;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,11 +11,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import fr.quamedex.patv_mobile.Models.NotificationType;
+import fr.quamedex.patv_mobile.R;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -24,7 +28,7 @@ import org.json.JSONObject;
 
 public class ProfileNotifListAdapter extends RecyclerView.Adapter<ProfileNotifListAdapter.Holder> {
 
-    private ArrayList<JSONObject> mResultArray;
+    private LinkedHashMap<String, JSONObject> mResultArray;
     private Context mContext;
     /**
      * 1 selects the "createdAt" format with Accept/Refuse buttons. Any other value selects the
@@ -40,7 +44,7 @@ public class ProfileNotifListAdapter extends RecyclerView.Adapter<ProfileNotifLi
         }
     };
 
-    public ProfileNotifListAdapter(Context context, ArrayList<JSONObject> resultArray, int type) {
+    public ProfileNotifListAdapter(Context context, LinkedHashMap<String, JSONObject> resultArray, int type) {
         super();
         mResultArray = resultArray;
         mContext = context;
@@ -57,7 +61,7 @@ public class ProfileNotifListAdapter extends RecyclerView.Adapter<ProfileNotifLi
 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
-        JSONObject jsonObject = mResultArray.get(position);
+        JSONObject jsonObject = new ArrayList<>(mResultArray.values()).get(position);
         if(jsonObject != null){
             String notifType = "";
             try {
@@ -67,7 +71,7 @@ public class ProfileNotifListAdapter extends RecyclerView.Adapter<ProfileNotifLi
             }
             // If "type" is missing or matches no known code, the lookup falls back to the default
             // drawable.
-            holder.ivNotif.setImageDrawable(ContextCompat.getDrawable(mContext, imageForNotificationType(notifType)));
+            holder.ivNotif.setImageDrawable(NotificationType.Companion.from(notifType).getDisplayIcon());
 
             if(mType == 1) {
 
