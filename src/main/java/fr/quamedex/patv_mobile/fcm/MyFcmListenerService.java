@@ -88,7 +88,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
             JSONObject params = new JSONObject();
             try {
-                params.put("token", mContext.getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString(REG_ID, ""));
+                params.put("token", regId);
                 params.put("topic", "fr.quamedex.patv_domtech");
             }
             catch (JSONException e) {

@@ -1,4 +1,4 @@
-package fr.quamedex.patv_mobile;
+package fr.quamedex.patv_mobile.activities;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -12,6 +12,8 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import fr.quamedex.patv_mobile.Models.App;
+import fr.quamedex.patv_mobile.R;
 import fr.quamedex.patv_mobile.http_requests.MultipartRequest;
 import fr.quamedex.patv_mobile.http_requests.WebConstants;
 
