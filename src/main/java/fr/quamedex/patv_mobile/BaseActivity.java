@@ -3,13 +3,13 @@ package fr.quamedex.patv_mobile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import fr.quamedex.patv_mobile.Models.App;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
 
 import fr.quamedex.patv_mobile.http_requests.WebConstants;
 
-public class BaseActivity extends AppCompatActivity {
+public class BaseActivity extends fr.quamedex.patv_mobile.activities.BaseActivity {
     public BaseActivity mThisActivity;
 
     @Override

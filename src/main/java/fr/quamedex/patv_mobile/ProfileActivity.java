@@ -5,17 +5,21 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.ActionBar;
 import android.view.Display;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+
+import fr.quamedex.patv_mobile.Custom_Views.SlidingTabLayout;
+import fr.quamedex.patv_mobile.activities.CaredDashboardActivity;
+import fr.quamedex.patv_mobile.activities.NewNotificationActivity;
 
 import java.util.ArrayList;
 
@@ -27,7 +31,7 @@ import org.json.JSONObject;
  * Most state is static, so the fragments and the adapter can read it without holding this
  * instance.
  */
-public class ProfileActivity extends BaseActivity implements ProfileListServiceFragment.ListServiceFragmentListener {
+public class ProfileActivity extends BaseActivity {
 
     public static NotifPagerAdapter mNotifPagerAdapter;
     public static Context mContext;
@@ -62,7 +66,7 @@ public class ProfileActivity extends BaseActivity implements ProfileListServiceF
 
         // The id and label come from the profile chosen on NewProfileActivity. If no profile is
         // set there, both keep whatever they last held.
-        mAide = NewProfileActivity.mAide;
+        mAide = CaredDashboardActivity.mAide;
         if (mAide != null) {
             try {
                 // Records may carry "id" or, failing that, "caredId". If neither exists, idAide
@@ -173,7 +177,6 @@ public class ProfileActivity extends BaseActivity implements ProfileListServiceF
         }
     }
 
-    @Override
     public void onListServiceFragmentInteraction(JSONObject item) {
     }
 

@@ -1,10 +1,10 @@
 package fr.quamedex.patv_mobile;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import fr.quamedex.patv_mobile.Custom_Views.ProfileNotifListAdapter;
+import fr.quamedex.patv_mobile.Models.App;
 import fr.quamedex.patv_mobile.http_requests.WebConstants;
 import fr.quamedex.patv_mobile.http_requests.WebRequest;
 

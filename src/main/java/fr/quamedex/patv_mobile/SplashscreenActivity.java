@@ -7,6 +7,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 
+import fr.quamedex.patv_mobile.activities.LoginActivity;
+import fr.quamedex.patv_mobile.activities.MainActivity;
+
 public class SplashscreenActivity extends Activity {
     Handler mHideHandler = new Handler();
     Runnable mHideRunnable = new Runnable() {
