@@ -191,7 +191,9 @@ open class ConnectedObject(open val jsonRepresentation: JSONObject?) {
                 TransmitterType.lunaMobile -> {
                     return ContextCompat.getDrawable(App.getInstance(), R.drawable.luna_mobile)
                 }
+                else -> {}
             }
+            else -> {}
         }
         return null
     }
