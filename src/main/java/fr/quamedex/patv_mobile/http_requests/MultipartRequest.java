@@ -11,10 +11,8 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -71,13 +69,13 @@ public class MultipartRequest extends Request<NetworkResponse> {
     }
 
     /**
-     * Sends a recorded file as it is (the audio upload).
+     * Sends the bytes as they are (a recorded audio message), named after the part and the type.
      */
-    public void setFile(String partName, File file, String mimeType) throws IOException {
+    public void setFile(String partName, byte[] data, String mimeType) {
         mPartName = partName;
-        mFileName = file.getName();
+        mFileName = partName + "." + mimeType.substring(mimeType.indexOf('/') + 1);
         mMimeType = mimeType;
-        mFileData = Files.readAllBytes(file.toPath());
+        mFileData = data;
     }
 
     @Override
