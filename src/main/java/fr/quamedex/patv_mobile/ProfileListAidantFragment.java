@@ -18,7 +18,7 @@ import fr.quamedex.patv_mobile.Models.App;
 import fr.quamedex.patv_mobile.http_requests.WebConstants;
 import fr.quamedex.patv_mobile.http_requests.WebRequest;
 
-import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -38,7 +38,7 @@ public class ProfileListAidantFragment extends Fragment {
     private ProfileActivity mThisActivity;
     public static LinearLayoutManager mLayoutManager;
 
-    public static ArrayList<JSONObject> notifications;
+    public static LinkedHashMap<String, JSONObject> notifications;
 
     public ProfileListAidantFragment() {
         // Required empty public constructor
@@ -61,7 +61,7 @@ public class ProfileListAidantFragment extends Fragment {
         mThisActivity = (ProfileActivity) getActivity();
 
         if (mSavedInstanceState == null) {
-            notifications = new ArrayList<>();
+            notifications = new LinkedHashMap<>();
         }
 
         mLayoutManager = new LinearLayoutManager(getActivity());
@@ -134,7 +134,7 @@ public class ProfileListAidantFragment extends Fragment {
 
                             for (int i = 0; i < notificationsArray.length(); i++) {
                                 try {
-                                    notifications.add(notificationsArray.getJSONObject(i));
+                                    notifications.put(String.valueOf(notifications.size()), notificationsArray.getJSONObject(i));
                                     // The offset counts rows actually added, so rows that fail to
                                     // parse do not move it.
                                     mOffsetAidants++;

@@ -18,7 +18,7 @@ import fr.quamedex.patv_mobile.Models.App;
 import fr.quamedex.patv_mobile.http_requests.WebConstants;
 import fr.quamedex.patv_mobile.http_requests.WebRequest;
 
-import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -38,7 +38,7 @@ public class ProfileListCapteursFragment extends Fragment {
     private ProfileActivity mThisActivity;
     public static LinearLayoutManager mLayoutManager;
 
-    public static ArrayList<JSONObject> notifications;
+    public static LinkedHashMap<String, JSONObject> notifications;
 
     public ProfileListCapteursFragment() {
         // Required empty public constructor
@@ -61,7 +61,7 @@ public class ProfileListCapteursFragment extends Fragment {
         mThisActivity = (ProfileActivity) getActivity();
 
         if (mSavedInstanceState == null) {
-            notifications = new ArrayList<>();
+            notifications = new LinkedHashMap<>();
         }
 
         mLayoutManager = new LinearLayoutManager(getActivity());
@@ -133,7 +133,7 @@ public class ProfileListCapteursFragment extends Fragment {
 
                             for (int i = 0; i < notificationsArray.length(); i++) {
                                 try {
-                                    notifications.add(notificationsArray.getJSONObject(i));
+                                    notifications.put(String.valueOf(notifications.size()), notificationsArray.getJSONObject(i));
                                     // Only rows that parse move the offset.
                                     mOffsetCapteurs++;
                                 } catch (JSONException e) {
