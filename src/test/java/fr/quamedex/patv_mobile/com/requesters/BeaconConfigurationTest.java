@@ -1,0 +1,108 @@
+package fr.quamedex.patv_mobile.com.requesters;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import fr.quamedex.patv_mobile.Models.App;
+import fr.quamedex.patv_mobile.Models.Beacon;
+import fr.quamedex.patv_mobile.com.ble.TestSingletons;
+import fr.quamedex.patv_mobile.com.events.ProductEvent;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BeaconConfigurationTest {
+
+    private static final String CONFIG = "a3c8750%s-8ed3-4bdf-8a39-a01bebede295";
+
+    private final List<ProductEvent> events = new ArrayList<>();
+    private BluetoothDevice device;
+    private Beacon beacon;
+
+    @Subscribe
+    public void onProductEvent(ProductEvent event) {
+        events.add(event);
+    }
+
+    @Before
+    public void nearbyBeacon() throws Exception {
+        TestSingletons.reset();
+        shadowOf(App.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02");
+
+        beacon = new Beacon(null);
+        beacon.getBeaconData().setUuid("00112233445566778899AABBCCDDEEFF");
+        beacon.getCommunicationData().setBluetoothDevice(device);
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void unregister() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    private static BluetoothGattCharacteristic writable(BluetoothGattService service, String id) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(String.format(CONFIG, id)),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(characteristic);
+        return characteristic;
+    }
+
+    @Test
+    public void configureWritesTheUidSlotThenReportsConfigured() {
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(String.format(CONFIG, "0")),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic activeSlot = writable(service, "2");
+        BluetoothGattCharacteristic slotData = writable(service, "a");
+
+        beacon.configure();
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).setRssi(-55);
+        shadowOf(gatt).notifyConnection(device.getAddress());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertArrayEquals(new byte[]{0}, activeSlot.getValue());
+        assertArrayEquals(new byte[]{0x00, 0x00, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, (byte) 0x99,
+                (byte) 0xAA, (byte) 0xBB, (byte) 0xCC, (byte) 0xDD, (byte) 0xEE, (byte) 0xFF}, slotData.getValue());
+        assertEquals(1, events.size());
+        assertSame(beacon, events.get(0).product);
+        assertEquals(4, events.get(0).type);
+    }
+
+    @Test
+    public void beaconThatNeverAnswersIsAnErrorAt30s() {
+        beacon.configure();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+
+        assertEquals(1, events.size());
+        assertEquals(1, events.get(0).type);
+        assertEquals(Requester.PHASE_CONNECTION, events.get(0).bundle.getInt("phase"));
+    }
+}
