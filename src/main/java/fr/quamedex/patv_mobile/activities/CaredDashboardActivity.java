@@ -108,7 +108,8 @@ public class CaredDashboardActivity extends BaseActivity {
         lastDate = "";
 
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.linear);
-        layout.getBackground().setAlpha(80);
+        // mutate(): the colour drawable is shared with every @color/primary background, the action bars too.
+        layout.getBackground().mutate().setAlpha(80);
 
         // The notification list is reset only on a fresh start. After a recreation the static list
         // keeps its entries.

@@ -42,6 +42,8 @@ public class DashboardScreensTest extends ScreensTestBase {
         CaredDashboardActivity dashboard = openDashboard("111", "Jeanne", "Dupont");
         ListView list = dashboard.findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 5);
+        // The faded header leaves the other @color/primary backgrounds (action bars) whole.
+        assertEquals(255, dashboard.getDrawable(R.color.primary).getAlpha());
 
         assertEquals(FollowUpActivity.class.getName(), click(dashboard, list, 0).getComponent().getClassName());
         Intent audio = click(dashboard, list, 2);
