@@ -26,7 +26,7 @@ import fr.quamedex.patv_mobile.Models.ConnectedObject;
 import fr.quamedex.patv_mobile.Models.DataManager;
 import fr.quamedex.patv_mobile.R;
 import fr.quamedex.patv_mobile.com.ble.BLE_Scanner;
-import fr.quamedex.patv_mobile.com.ble.BleBeaconManager;
+import fr.quamedex.patv_mobile.com.ble.TestSingletons;
 import fr.quamedex.patv_mobile.server.PlatformServer;
 
 import java.lang.reflect.Field;
@@ -71,11 +71,7 @@ public class BeaconScreensTest extends ScreensTestBase {
 
     /** A beacon advertising close by, seen by the app's scanner (started fresh for this test). */
     private void beaconNearby() throws Exception {
-        for (Class<?> c : new Class<?>[]{DataManager.class, BLE_Scanner.class, BleBeaconManager.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        TestSingletons.reset();
         shadowOf(App.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
