@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Beacons: the customer's list, a nearby unconfigured beacon in the scanner, and its
- * registration from the map.
+ * registration from the map; the map tracking a person's mobile device.
  */
 @Config(shadows = BeaconScreensTest.GeocoderAtBellecour.class)
 public class BeaconScreensTest extends ScreensTestBase {
@@ -141,6 +141,27 @@ public class BeaconScreensTest extends ScreensTestBase {
         assertEquals("Place Bellecour, 69002 Lyon", beacon.getString("ADDRESS"));
         assertEquals(45.7578, beacon.getDouble("LATITUDE"), 1e-9);
         assertEquals(32, beacon.getString("UUID").length());
+    }
+
+    @Test
+    public void mapShowsTheMobileDeviceAndLocatesItNow() throws Exception {
+        signIn("claire.martin@exemple.fr", "aidant1");
+        // Henri's dashboard reads his devices, a Luna Mobile among them
+        Robolectric.buildActivity(CaredDashboardActivity.class, new Intent().putExtra("json",
+                new JSONObject().put("id", "112").put("first_name", "Henri").put("last_name", "Leroy").toString())).setup();
+        waitFor(() -> !CaredDashboardActivity.connectedObjects.isEmpty());
+        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+
+        TextView info = map.findViewById(R.id.locationInfo);
+        waitFor(() -> info.getText().toString().equals("Place Bellecour, 69002 Lyon"));
+        assertEquals(map.getString(R.string.latestPosition), ((TextView) map.findViewById(R.id.locationTitle)).getText().toString());
+
+        TextView locateNow = map.findViewById(R.id.locateNowButton);
+        locateNow.performClick();
+        assertEquals(map.getString(R.string.localizationInProgress), locateNow.getText().toString());
+        // enabled again once the history holds a fix newer than the one shown
+        waitFor(locateNow::isEnabled);
+        assertEquals(map.getString(R.string.locateNow), locateNow.getText().toString());
     }
 
     /** The stand-in's stored beacons. */
