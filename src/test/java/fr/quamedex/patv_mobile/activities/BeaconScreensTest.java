@@ -1,9 +1,11 @@
 package fr.quamedex.patv_mobile.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -14,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,14 +29,18 @@ import fr.quamedex.patv_mobile.Models.ConnectedObject;
 import fr.quamedex.patv_mobile.Models.DataManager;
 import fr.quamedex.patv_mobile.R;
 import fr.quamedex.patv_mobile.com.ble.BLE_Scanner;
-import fr.quamedex.patv_mobile.com.ble.BleBeaconManager;
+import fr.quamedex.patv_mobile.com.ble.DfuService;
+import fr.quamedex.patv_mobile.com.ble.TestSingletons;
 import fr.quamedex.patv_mobile.server.PlatformServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Beacons: the customer's list, a nearby unconfigured beacon in the scanner, and its
- * registration from the map.
+ * registration from the map; the map tracking a person's mobile device.
  */
 @Config(shadows = BeaconScreensTest.GeocoderAtBellecour.class)
 public class BeaconScreensTest extends ScreensTestBase {
@@ -71,11 +78,7 @@ public class BeaconScreensTest extends ScreensTestBase {
 
     /** A beacon advertising close by, seen by the app's scanner (started fresh for this test). */
     private void beaconNearby() throws Exception {
-        for (Class<?> c : new Class<?>[]{DataManager.class, BLE_Scanner.class, BleBeaconManager.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        TestSingletons.reset();
         shadowOf(App.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -145,6 +148,43 @@ public class BeaconScreensTest extends ScreensTestBase {
         assertEquals("Place Bellecour, 69002 Lyon", beacon.getString("ADDRESS"));
         assertEquals(45.7578, beacon.getDouble("LATITUDE"), 1e-9);
         assertEquals(32, beacon.getString("UUID").length());
+    }
+
+    @Test
+    public void mapShowsTheMobileDeviceAndLocatesItNow() throws Exception {
+        signIn("claire.martin@exemple.fr", "aidant1");
+        // Henri's dashboard reads his devices, a Luna Mobile among them
+        Robolectric.buildActivity(CaredDashboardActivity.class, new Intent().putExtra("json",
+                new JSONObject().put("id", "112").put("first_name", "Henri").put("last_name", "Leroy").toString())).setup();
+        waitFor(() -> !CaredDashboardActivity.connectedObjects.isEmpty());
+        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+
+        TextView info = map.findViewById(R.id.locationInfo);
+        waitFor(() -> info.getText().toString().equals("Place Bellecour, 69002 Lyon"));
+        assertEquals(map.getString(R.string.latestPosition), ((TextView) map.findViewById(R.id.locationTitle)).getText().toString());
+
+        TextView locateNow = map.findViewById(R.id.locateNowButton);
+        locateNow.performClick();
+        assertEquals(map.getString(R.string.localizationInProgress), locateNow.getText().toString());
+        // enabled again once the history holds a fix newer than the one shown
+        waitFor(locateNow::isEnabled);
+        assertEquals(map.getString(R.string.locateNow), locateNow.getText().toString());
+    }
+
+    @Test
+    public void dfuScreenStartsTheUpdateOfTheNearbyDeviceAndGivesUpWithoutAnswer() throws Exception {
+        beaconNearby();
+        BleDfuActivity dfu = Robolectric.buildActivity(BleDfuActivity.class, new Intent().putExtra("dfu", ADDRESS)).setup().get();
+
+        waitFor(() -> shadowOf(App.getInstance()).peekNextStartedService() != null);
+        Intent update = shadowOf(App.getInstance()).getNextStartedService();
+        assertEquals(DfuService.class.getName(), update.getComponent().getClassName());
+        assertEquals(ADDRESS, update.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+
+        // no progress from the device: the 120 s watchdog, then 2 s of "update failed"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(122));
+        assertTrue(dfu.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(dfu).getResultCode());
     }
 
     /** The stand-in's stored beacons. */
