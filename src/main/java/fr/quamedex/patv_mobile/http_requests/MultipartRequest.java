@@ -125,7 +125,7 @@ public class MultipartRequest extends Request<NetworkResponse> {
 
     @Override
     public void deliverError(VolleyError error) {
-        WebRequest.postUserEvent(error);
         super.deliverError(error);
+        WebRequest.postUserEvent(error);
     }
 }

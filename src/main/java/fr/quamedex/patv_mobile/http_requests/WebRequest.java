@@ -76,8 +76,9 @@ public class WebRequest extends JsonObjectRequest {
 
     @Override
     public void deliverError(VolleyError error) {
-        postUserEvent(error);
+        // The screen's own error popup first, so the session popup (App hides the info popup) is the one left.
         super.deliverError(error);
+        postUserEvent(error);
     }
 
     /**
