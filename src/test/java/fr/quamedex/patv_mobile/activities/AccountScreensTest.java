@@ -70,7 +70,7 @@ public class AccountScreensTest extends ScreensTestBase {
 
         assertEquals("Claire Martin", ((TextView) page.findViewById(R.id.username)).getText().toString());
         waitFor(() -> hasAvatar(page));
-        // No Play services here: their own dialog offers to install them, and no push token is sought.
+        // No Play services here: their own dialog says so, and no push token is sought.
         assertEquals(1, showing(main, main.getString(com.google.android.gms.base.R.string.common_google_play_services_unsupported_text,
                 main.getString(R.string.app_name))).size());
 
