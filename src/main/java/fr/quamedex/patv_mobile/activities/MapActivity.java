@@ -253,7 +253,7 @@ public class MapActivity extends BaseActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        cyclicRefreshLocationsHandler.removeCallbacksAndMessages(refreshLocationsRunnable);
+        cyclicRefreshLocationsHandler.removeCallbacks(refreshLocationsRunnable);
     }
 
     private void getLocationHistory() {

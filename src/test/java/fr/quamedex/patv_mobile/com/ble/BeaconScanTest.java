@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 public class BeaconScanTest {
 
     /** Eddystone UID advert + name, zero padded to 62 bytes as Android gives it. */
-    private static final byte[] ADVERT = Arrays.copyOf(bytes(
+    public static final byte[] ADVERT = Arrays.copyOf(bytes(
             0x02, 0x01, 0x06,
             0x03, 0x03, 0xAA, 0xFE,
             0x17, 0x16, 0xAA, 0xFE, 0x00, 0xE7,
@@ -72,7 +72,8 @@ public class BeaconScanTest {
     @Test
     public void eddystoneUidAdvertIsANearbyBeaconUntil20sUnseen() {
         advertise(-45);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // 9 s: within the first 10 s scan window (at 10 s the scanner stops and restarts)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         advertise(-85);
 
         List<?> nearby = DataManager.getInstance().getNearbyBluetoothDevicesList();

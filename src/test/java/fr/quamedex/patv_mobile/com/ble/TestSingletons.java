@@ -1,5 +1,7 @@
 package fr.quamedex.patv_mobile.com.ble;
 
+import android.os.Handler;
+
 import fr.quamedex.patv_mobile.Models.DataManager;
 
 import java.lang.reflect.Field;
@@ -11,6 +13,14 @@ import java.lang.reflect.Field;
 public class TestSingletons {
 
     public static void reset() throws Exception {
+        // a scanner left running by an earlier test would register its callback again at its next cycle
+        Field old = BLE_Scanner.class.getDeclaredField("instance");
+        old.setAccessible(true);
+        if (old.get(null) != null) {
+            Field handler = BLE_Scanner.class.getDeclaredField("handler");
+            handler.setAccessible(true);
+            ((Handler) handler.get(old.get(null))).getLooper().quit();
+        }
         for (Class<?> c : new Class<?>[]{DataManager.class, BLE_Scanner.class, BleBeaconManager.class, BleManager.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -18,9 +28,13 @@ public class TestSingletons {
         }
     }
 
-    static boolean isScanning() throws Exception {
-        Field isScanning = BLE_Scanner.class.getDeclaredField("isScanning");
-        isScanning.setAccessible(true);
-        return (Boolean) isScanning.get(BLE_Scanner.getInstance());
+    public static boolean isScanning() {
+        try {
+            Field isScanning = BLE_Scanner.class.getDeclaredField("isScanning");
+            isScanning.setAccessible(true);
+            return (Boolean) isScanning.get(BLE_Scanner.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -66,19 +66,26 @@ public class BeaconConfigurationTest {
         EventBus.getDefault().unregister(this);
     }
 
-    private static BluetoothGattCharacteristic writable(BluetoothGattService service, String id) {
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(String.format(CONFIG, id)),
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        service.addCharacteristic(characteristic);
-        return characteristic;
+    /** The Eddystone-GATT configuration service with its active slot ("2") and slot data ("a"). */
+    public static BluetoothGattService configurationService() {
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(String.format(CONFIG, "0")),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (String id : new String[]{"2", "a"}) {
+            service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(String.format(CONFIG, id)),
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        }
+        return service;
+    }
+
+    public static BluetoothGattCharacteristic characteristic(BluetoothGattService service, String id) {
+        return service.getCharacteristic(UUID.fromString(String.format(CONFIG, id)));
     }
 
     @Test
     public void configureWritesTheUidSlotThenReportsConfigured() {
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString(String.format(CONFIG, "0")),
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic activeSlot = writable(service, "2");
-        BluetoothGattCharacteristic slotData = writable(service, "a");
+        BluetoothGattService service = configurationService();
+        BluetoothGattCharacteristic activeSlot = characteristic(service, "2");
+        BluetoothGattCharacteristic slotData = characteristic(service, "a");
 
         beacon.configure();
         shadowOf(Looper.getMainLooper()).idle();
