@@ -576,6 +576,7 @@ public class MapActivity extends BaseActivity implements
         // locate, filter and time controls instead.
         if (beacon != null) {
             this.okButton.setVisibility(selectedLocation != null || lastLocation != null ? View.VISIBLE : View.GONE);
+            this.okButton.setEnabled(true);
             locateNowButton.setVisibility(View.GONE);
             filterButtonsWrapper.setVisibility(View.GONE);
             locationTime.setVisibility(View.GONE);

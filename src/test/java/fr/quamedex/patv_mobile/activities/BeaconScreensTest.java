@@ -82,6 +82,12 @@ public class BeaconScreensTest extends ScreensTestBase {
             0x03, 0x03, (byte) 0xAA, (byte) 0xFE,
             0x08, 0x09, 'i', 'B', 'K', 'S', '1', '0', '5'}, 62);
     private static final String ADDRESS = "AA:BB:CC:DD:EE:01";
+    private static final Location PHONE = new Location("gps");
+
+    static {
+        PHONE.setLatitude(45.7578);
+        PHONE.setLongitude(4.8320);
+    }
 
     /** The platform's geocoder has no network here: one address for any point. */
     @Implements(Geocoder.class)
@@ -322,6 +328,18 @@ public class BeaconScreensTest extends ScreensTestBase {
     }
 
     @Test
+    public void okIsOfferedAgainAfterTheRoomIsCancelled() throws Exception {
+        beaconNearby();
+        MapActivity map = placeTheBeacon();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        View okButton = map.findViewById(R.id.okButton);
+        // the my-location button: the phone's position again
+        map.onMyLocationChange(PHONE);
+        waitFor(() -> okButton.getVisibility() == View.VISIBLE);
+        assertTrue(okButton.isEnabled());
+    }
+
+    @Test
     public void locatingStopsPollingWhileTheMapIsAwayAndResumesOnReturn() throws Exception {
         List<JSONObject> parked = new ArrayList<>();
         AtomicInteger polls = new AtomicInteger();
@@ -349,10 +367,7 @@ public class BeaconScreensTest extends ScreensTestBase {
     /** The beacon's map: the phone's position geocoded into the label, then OK, which asks for the room. */
     private MapActivity placeTheBeacon() throws Exception {
         MapActivity map = Robolectric.buildActivity(MapActivity.class, new Intent().putExtra("beacon", ADDRESS)).setup().get();
-        Location phone = new Location("gps");
-        phone.setLatitude(45.7578);
-        phone.setLongitude(4.8320);
-        map.onMyLocationChange(phone);
+        map.onMyLocationChange(PHONE);
         View okButton = map.findViewById(R.id.okButton);
         waitFor(() -> okButton.getVisibility() == View.VISIBLE);
         assertEquals("Place Bellecour, 69002 Lyon", ((TextView) map.findViewById(R.id.locationInfo)).getText().toString());
