@@ -1,11 +1,9 @@
 package fr.quamedex.patv_mobile.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -16,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,18 +26,14 @@ import fr.quamedex.patv_mobile.Models.ConnectedObject;
 import fr.quamedex.patv_mobile.Models.DataManager;
 import fr.quamedex.patv_mobile.R;
 import fr.quamedex.patv_mobile.com.ble.BLE_Scanner;
-import fr.quamedex.patv_mobile.com.ble.DfuService;
 import fr.quamedex.patv_mobile.com.ble.TestSingletons;
 import fr.quamedex.patv_mobile.server.PlatformServer;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-
-import no.nordicsemi.android.dfu.DfuBaseService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -63,7 +56,7 @@ public class BeaconScreensTest extends ScreensTestBase {
             0x02, 0x01, 0x06,
             0x03, 0x03, (byte) 0xAA, (byte) 0xFE,
             0x08, 0x09, 'i', 'B', 'K', 'S', '1', '0', '5'}, 62);
-    private static final String ADDRESS = "AA:BB:CC:DD:EE:01";
+    static final String ADDRESS = "AA:BB:CC:DD:EE:01";
 
     /** The platform's geocoder has no network here: one address for any point. */
     @Implements(Geocoder.class)
@@ -77,7 +70,7 @@ public class BeaconScreensTest extends ScreensTestBase {
     }
 
     /** A beacon advertising close by, seen by the app's scanner (started fresh for this test). */
-    private void beaconNearby() throws Exception {
+    static void beaconNearby() throws Exception {
         TestSingletons.reset();
         shadowOf(App.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -169,22 +162,6 @@ public class BeaconScreensTest extends ScreensTestBase {
         // enabled again once the history holds a fix newer than the one shown
         waitFor(locateNow::isEnabled);
         assertEquals(map.getString(R.string.locateNow), locateNow.getText().toString());
-    }
-
-    @Test
-    public void dfuScreenStartsTheUpdateOfTheNearbyDeviceAndGivesUpWithoutAnswer() throws Exception {
-        beaconNearby();
-        BleDfuActivity dfu = Robolectric.buildActivity(BleDfuActivity.class, new Intent().putExtra("dfu", ADDRESS)).setup().get();
-
-        waitFor(() -> shadowOf(App.getInstance()).peekNextStartedService() != null);
-        Intent update = shadowOf(App.getInstance()).getNextStartedService();
-        assertEquals(DfuService.class.getName(), update.getComponent().getClassName());
-        assertEquals(ADDRESS, update.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
-
-        // no progress from the device: the 120 s watchdog, then 2 s of "update failed"
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(122));
-        assertTrue(dfu.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(dfu).getResultCode());
     }
 
     /** The stand-in's stored beacons. */
