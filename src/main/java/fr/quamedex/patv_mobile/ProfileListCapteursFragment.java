@@ -1,10 +1,10 @@
 package fr.quamedex.patv_mobile;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,10 +13,12 @@ import android.view.ViewGroup;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import fr.quamedex.patv_mobile.Custom_Views.ProfileNotifListAdapter;
+import fr.quamedex.patv_mobile.Models.App;
 import fr.quamedex.patv_mobile.http_requests.WebConstants;
 import fr.quamedex.patv_mobile.http_requests.WebRequest;
 
-import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -36,7 +38,7 @@ public class ProfileListCapteursFragment extends Fragment {
     private ProfileActivity mThisActivity;
     public static LinearLayoutManager mLayoutManager;
 
-    public static ArrayList<JSONObject> notifications;
+    public static LinkedHashMap<String, JSONObject> notifications;
 
     public ProfileListCapteursFragment() {
         // Required empty public constructor
@@ -59,7 +61,7 @@ public class ProfileListCapteursFragment extends Fragment {
         mThisActivity = (ProfileActivity) getActivity();
 
         if (mSavedInstanceState == null) {
-            notifications = new ArrayList<>();
+            notifications = new LinkedHashMap<>();
         }
 
         mLayoutManager = new LinearLayoutManager(getActivity());
@@ -131,7 +133,7 @@ public class ProfileListCapteursFragment extends Fragment {
 
                             for (int i = 0; i < notificationsArray.length(); i++) {
                                 try {
-                                    notifications.add(notificationsArray.getJSONObject(i));
+                                    notifications.put(String.valueOf(notifications.size()), notificationsArray.getJSONObject(i));
                                     // Only rows that parse move the offset.
                                     mOffsetCapteurs++;
                                 } catch (JSONException e) {
