@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -40,7 +39,6 @@ import fr.quamedex.patv_mobile.Models.Utilitaires;
 import fr.quamedex.patv_mobile.R;
 import fr.quamedex.patv_mobile.com.ble.BLE_Scanner;
 import fr.quamedex.patv_mobile.com.ble.BeaconScanTest;
-import fr.quamedex.patv_mobile.com.ble.DfuService;
 import fr.quamedex.patv_mobile.com.ble.TestSingletons;
 import fr.quamedex.patv_mobile.com.requesters.BeaconConfigurationTest;
 import fr.quamedex.patv_mobile.server.PlatformServer;
@@ -55,8 +53,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import no.nordicsemi.android.dfu.DfuBaseService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -81,7 +77,7 @@ public class BeaconScreensTest extends ScreensTestBase {
             0x02, 0x01, 0x06,
             0x03, 0x03, (byte) 0xAA, (byte) 0xFE,
             0x08, 0x09, 'i', 'B', 'K', 'S', '1', '0', '5'}, 62);
-    private static final String ADDRESS = "AA:BB:CC:DD:EE:01";
+    static final String ADDRESS = "AA:BB:CC:DD:EE:01";
     private static final Location PHONE = new Location("gps");
 
     static {
@@ -101,7 +97,7 @@ public class BeaconScreensTest extends ScreensTestBase {
     }
 
     /** Bluetooth on, with BLE and its permissions; the BLE singletons fresh for this test. */
-    private BluetoothAdapter bluetoothOn() throws Exception {
+    private static BluetoothAdapter bluetoothOn() throws Exception {
         TestSingletons.reset();
         shadowOf(App.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -120,7 +116,7 @@ public class BeaconScreensTest extends ScreensTestBase {
     }
 
     /** A beacon advertising close by, seen by the app's scanner (started fresh for this test). */
-    private void beaconNearby() throws Exception {
+    static void beaconNearby() throws Exception {
         bluetoothOn();
         BLE_Scanner.getInstance().startBLEScanDevices();
         advertise(ADDRESS, ADVERT, -45);
@@ -259,22 +255,6 @@ public class BeaconScreensTest extends ScreensTestBase {
             return locateNow.isEnabled();
         });
         assertEquals(map.getString(R.string.locateNow), locateNow.getText().toString());
-    }
-
-    @Test
-    public void dfuScreenStartsTheUpdateOfTheNearbyDeviceAndGivesUpWithoutAnswer() throws Exception {
-        beaconNearby();
-        BleDfuActivity dfu = Robolectric.buildActivity(BleDfuActivity.class, new Intent().putExtra("dfu", ADDRESS)).setup().get();
-
-        waitFor(() -> shadowOf(App.getInstance()).peekNextStartedService() != null);
-        Intent update = shadowOf(App.getInstance()).getNextStartedService();
-        assertEquals(DfuService.class.getName(), update.getComponent().getClassName());
-        assertEquals(ADDRESS, update.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
-
-        // no progress from the device: the 120 s watchdog, then 2 s of "update failed"
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(122));
-        assertTrue(dfu.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(dfu).getResultCode());
     }
 
     // ---------------------------------------------------------------- rules and error paths
