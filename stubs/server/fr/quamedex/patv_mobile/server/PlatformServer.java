@@ -553,7 +553,10 @@ public class PlatformServer {
             case 19: {
                 Map<String, JSONArray> groups = new HashMap<>();
                 JSONArray list = new JSONArray();
-                for (JSONObject audio : audioMessages) {
+                // newest first, as the app lists them as they come
+                List<JSONObject> newestFirst = new ArrayList<>(audioMessages);
+                newestFirst.sort((a, b) -> b.optString("uploadedAt").compareTo(a.optString("uploadedAt")));
+                for (JSONObject audio : newestFirst) {
                     if (audio.getString("cared_id").equals(params.getString("cared_id"))) {
                         String transmitterId = audio.getString("transmitterId");
                         if (!groups.containsKey(transmitterId)) {

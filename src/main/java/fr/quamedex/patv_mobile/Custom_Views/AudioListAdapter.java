@@ -169,6 +169,7 @@ public class AudioListAdapter extends SectionedRecyclerViewAdapter {
                 });
             } catch (IOException e) {
                 Log.e("error player", "prepare() failed");
+                stopPlaying();
             }
         }
 

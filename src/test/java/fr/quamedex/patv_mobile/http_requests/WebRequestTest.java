@@ -168,10 +168,10 @@ public class WebRequestTest {
         JSONObject group = list.getJSONArray("photoList").getJSONObject(0);
         assertEquals("202", group.getString("mediaModule_id"));
         JSONArray photos = group.getJSONArray("photos");
-        assertEquals(2, photos.length());
+        assertEquals(3, photos.length());
 
         ByteArrayOutputStream served = new ByteArrayOutputStream();
-        try (InputStream in = new URL(photos.getJSONObject(1).getString("uri")).openStream()) {
+        try (InputStream in = new URL(photos.getJSONObject(2).getString("uri")).openStream()) {
             in.transferTo(served);
         }
         Bitmap received = BitmapFactory.decodeByteArray(served.toByteArray(), 0, served.size());
