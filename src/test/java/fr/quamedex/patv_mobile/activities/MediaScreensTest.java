@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -24,9 +25,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import fr.quamedex.patv_mobile.Models.App;
+import fr.quamedex.patv_mobile.Models.ImagePicker;
 import fr.quamedex.patv_mobile.R;
 import fr.quamedex.patv_mobile.http_requests.WebConstants;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -65,10 +68,19 @@ public class MediaScreensTest extends ScreensTestBase {
         waitFor(() -> !loading.isShowing() && list.getAdapter().getItemCount() == rows && list.getChildCount() == rows);
     }
 
-    /** Long press on a row, then the button of the question it asks. */
-    private static void longPressAndConfirm(View row) {
-        row.performLongClick();
+    /** The positive button of the question last asked. */
+    private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** A picture of that size in the phone's gallery, as the picker returns it. */
+    private static Uri picture(int width, int height) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY), "png", png);
+        Uri picked = Uri.parse("content://media/external/images/media/" + width);
+        shadowOf(App.getInstance().getContentResolver()).registerInputStreamSupplier(picked,
+                () -> new ByteArrayInputStream(png.toByteArray()));
+        return picked;
     }
 
     /** Long press on a photo, then that entry of its menu. */
@@ -106,7 +118,8 @@ public class MediaScreensTest extends ScreensTestBase {
         assertEquals(2000, progress(list, 1).getMax());
 
         for (int left = 1; left >= 0; left--) {
-            longPressAndConfirm(list.getChildAt(0).findViewById(R.id.container));
+            list.getChildAt(0).findViewById(R.id.container).performLongClick();
+            confirm();
             waitForRows(list, left);
         }
         assertEquals(View.VISIBLE, audio.findViewById(R.id.holder).getVisibility());
@@ -182,7 +195,7 @@ public class MediaScreensTest extends ScreensTestBase {
 
         for (int left = 1; left >= 0; left--) {
             photoMenu(grid.getChildAt(0), 1);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            confirm();
             waitForRows(grid, left);
         }
         assertEquals(View.VISIBLE, photos.findViewById(R.id.holder).getVisibility());
@@ -192,11 +205,7 @@ public class MediaScreensTest extends ScreensTestBase {
 
     @Test
     public void aPickedPhotoIsShownThenDroppedOrSent() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(App.getInstance().getContentResolver()).registerInputStreamSupplier(picked,
-                () -> new ByteArrayInputStream(png.toByteArray()));
+        Uri picked = picture(40, 30);
         ActivityController<PhotosListActivity> screen = Robolectric.buildActivity(PhotosListActivity.class).setup();
         PhotosListActivity photos = screen.get();
         RecyclerView grid = photos.findViewById(R.id.list);
@@ -236,5 +245,13 @@ public class MediaScreensTest extends ScreensTestBase {
         ShadowMediaPlayer.addMediaInfo(newest, new ShadowMediaPlayer.MediaInfo(3000, 0));
         list.getChildAt(0).findViewById(R.id.container).performClick();
         assertEquals(View.VISIBLE, progress(list, 0).getVisibility());
+    }
+
+    @Test
+    public void aLargePickedPictureIsReadSubsampledToAtMost2048Pixels() throws Exception {
+        Bitmap read = ImagePicker.getImageFromResult(App.getInstance(), Activity.RESULT_OK,
+                new Intent().setData(picture(4000, 3000)));
+        assertEquals(2000, read.getWidth());
+        assertEquals(1500, read.getHeight());
     }
 }
