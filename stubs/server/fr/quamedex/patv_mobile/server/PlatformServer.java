@@ -431,6 +431,9 @@ public class PlatformServer {
                 notification.put("issuer_id", params.getString("from_id"));
                 notification.put("issuer_label", params.getString("from_label"));
                 notification.put("message", params.optString("message"));
+                // a follow-up book note's addressee; absent keys stay absent
+                notification.put("addressee_id", params.opt("addressee_id"));
+                notification.put("addressee_label", params.opt("addressee_label"));
                 notifications.add(notification);
                 answer.put("notification", notification);
                 break;
