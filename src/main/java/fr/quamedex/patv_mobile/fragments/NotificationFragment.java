@@ -67,13 +67,14 @@ public class NotificationFragment extends Fragment {
         if (getArguments() != null) {
             mParam1 = getArguments().getInt(ARG_PARAM1);
         }
-        // This cast throws ClassCastException if the fragment is attached to any other activity.
-        mThisActivity = (NotificationActivity) getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // This cast throws ClassCastException if the fragment is attached to any other activity.
+        // Taken here: the retained fragment outlives a recreated host.
+        mThisActivity = (NotificationActivity) getActivity();
         View view = inflater.inflate(R.layout.activity_new_notification, container, false);
         // R.id.preciser is hidden in the shared layout and shown only for this fragment.
         view.findViewById(R.id.preciser).setVisibility(View.VISIBLE);

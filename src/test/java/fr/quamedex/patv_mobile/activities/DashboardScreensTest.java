@@ -1,9 +1,11 @@
 package fr.quamedex.patv_mobile.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,12 +19,14 @@ import fr.quamedex.patv_mobile.server.PlatformServer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.os.Looper;
 
@@ -90,12 +94,17 @@ public class DashboardScreensTest extends ScreensTestBase {
     }
 
     @Test
-    public void aLocalizableDeviceAddsTheMapRowAndNoMediaDeviceGivesNoPhotos() throws Exception {
+    public void aLocalizableDeviceAddsTheMapRowAndNoMediaDeviceGivesNoPhotosOrText() throws Exception {
         signIn("claire.martin@exemple.fr", "aidant1");
+        stored("notifications").add(new JSONObject().put("id", "900").put("cared_id", "112").put("type", "CAVAPAS")
+                .put("created_at", "2020-01-01T10:00:00.000Z").put("issuer_id", "101").put("issuer_label", "Claire Martin"));
         // Henri: a Luna Mobile and a smoke detector
         CaredDashboardActivity dashboard = openDashboard("112", "Henri", "Leroy");
         ListView list = dashboard.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter().getCount() == 6);
+        ImageView smiley = dashboard.findViewById(R.id.smiley);
+        waitFor(() -> list.getAdapter().getCount() == 6 && smiley.getVisibility() == View.VISIBLE);
+        // one bad note, no good one
+        assertEquals(R.drawable.smiley2, shownResource(smiley));
 
         assertEquals(MapActivity.class.getName(), click(dashboard, list, 5).getComponent().getClassName());
         Intent photos = click(dashboard, list, 3);
@@ -154,5 +163,27 @@ public class DashboardScreensTest extends ScreensTestBase {
         // Jeanne's Luna Media
         assertEquals("202", messages.get(0).getString("mediaModule_id"));
         assertEquals("Bonne journée !", messages.get(0).getString("message"));
+    }
+
+    @Test
+    public void aTextRefusedByThePlatformLeavesTheScreenOpen() throws Exception {
+        signIn("claire.martin@exemple.fr", "aidant1");
+        // Henri has no Luna Media to show it
+        TextActivity text = Robolectric.buildActivity(TextActivity.class,
+                new Intent(Intent.ACTION_MAIN).putExtra("idAide", "112")).setup().get();
+        ((EditText) text.findViewById(R.id.editTextMessage)).setText("Bonne journée !");
+        text.findViewById(R.id.buttonEnvoyer).performClick();
+
+        ArrayList<View> shown = new ArrayList<>();
+        waitFor(() -> {
+            Dialog popup = ShadowDialog.getLatestDialog();
+            if (popup != null && popup.isShowing()) {
+                popup.getWindow().getDecorView().findViewsWithText(shown, text.getString(R.string.errorInternetNotAvailable), View.FIND_VIEWS_WITH_TEXT);
+            }
+            return !shown.isEmpty();
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(InfoManager.POPUP_DURATION));
+        assertFalse(text.isFinishing());
+        assertEquals("Bonne journée !", ((EditText) text.findViewById(R.id.editTextMessage)).getText().toString());
     }
 }

@@ -88,7 +88,9 @@ public class FollowUpScreensTest extends ScreensTestBase {
         assertTrue(text(first, R.id.notifDateTextView).startsWith("Claire Martin, Le "));
         assertEquals(View.GONE, first.findViewById(R.id.addresseeTextView).getVisibility());
         assertEquals(R.drawable.smiley1, shadowOf(((ImageView) first.findViewById(R.id.notifImageView)).getDrawable()).getCreatedFromResId());
-        assertEquals("Destinataire : Claire Martin", text(list.getChildAt(1), R.id.addresseeTextView));
+        View second = list.getChildAt(1);
+        assertEquals(View.VISIBLE, second.findViewById(R.id.addresseeTextView).getVisibility());
+        assertEquals("Destinataire : Claire Martin", text(second, R.id.addresseeTextView));
 
         followUp.findViewById(R.id.followUpButton).performClick();
         // Only the caregivers' own notes stay: CAVA, MORBAD, SOMBON and the follow-up book entry
@@ -227,6 +229,17 @@ public class FollowUpScreensTest extends ScreensTestBase {
         JSONObject posted = feed("111");
         assertEquals("Docteur Morel", posted.getString("addressee_label"));
         assertFalse(posted.has("addressee_id"));
+    }
+
+    @Test
+    public void aQuickNoteSentAfterTheScreenTurnedStillClosesIt() throws Exception {
+        ActivityController<NotificationActivity> screen = Robolectric.buildActivity(NotificationActivity.class,
+                new Intent(Intent.ACTION_MAIN).putExtra("id", R.id.itemBad)).setup();
+        // the list fragment is retained: it must answer to the new screen, not the destroyed one
+        screen.recreate();
+        ((ListView) screen.get().findViewById(R.id.list)).performItemClick(null, 0, 0);
+        waitUntilClosed(screen.get());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
     }
 
     @Test
