@@ -1,8 +1,9 @@
 /*
  * Stand-in for ImageViewer of the stfalcon "frescoimageviewer" library
  * (com.github.stfalcon:frescoimageviewer), which is not served to this build. It has only what
- * PhotosListActivity calls: a full-screen dialog showing the images with Fresco in a ViewPager,
- * opened at the start position, swiped from image to image, the overlay view on top, and closed
+ * PhotosListActivity calls: a full-screen dialog showing the images in a ViewPager, loaded with
+ * the app's Volley ImageLoader (Fresco's native pipeline does not load everywhere), opened at the
+ * start position, swiped from image to image, the overlay view on top, and closed
  * by onDismiss() or the back key.
  */
 package com.stfalcon.frescoimageviewer;
@@ -18,8 +19,9 @@ import android.widget.FrameLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.facebook.drawee.drawable.ScalingUtils;
-import com.facebook.drawee.view.SimpleDraweeView;
+import com.android.volley.toolbox.NetworkImageView;
+
+import fr.quamedex.patv_mobile.Models.App;
 
 import java.util.List;
 
@@ -110,9 +112,8 @@ public class ImageViewer {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             T image = builder.images.get(position);
-            SimpleDraweeView view = new SimpleDraweeView(container.getContext());
-            view.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
-            view.setImageURI(builder.formatter.format(image));
+            NetworkImageView view = new NetworkImageView(container.getContext());
+            view.setImageUrl(builder.formatter.format(image), App.getInstance().getImageLoader());
             container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return view;
         }

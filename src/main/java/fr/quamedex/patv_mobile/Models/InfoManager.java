@@ -95,7 +95,8 @@ public class InfoManager {
             textView.setTextColor(Color.WHITE);
             textView.setGravity(Gravity.CENTER);
             textView.setPadding(0, padding / 2, 0, 0);
-            content.addView(textView);
+            // Its own width, not the parent's: a matching width would keep the box at its minimum.
+            content.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         final Dialog dialog = new Dialog(activity);

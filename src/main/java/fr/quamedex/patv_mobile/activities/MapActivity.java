@@ -662,6 +662,9 @@ public class MapActivity extends BaseActivity implements
             }
         });
 
+        // What was loaded before the map got ready (the history's updateUI found no map) is drawn now.
+        updateUI();
+
         // The GPS_REQ dialog cannot be cancelled, so both of its answers end in initMap(). "No"
         // calls it directly, and "Yes" calls it through onActivityResult after the settings
         // screen.

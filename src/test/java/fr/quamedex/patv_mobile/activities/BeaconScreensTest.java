@@ -31,6 +31,13 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.internal.maps.zzi;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+
 import fr.quamedex.patv_mobile.Models.App;
 import fr.quamedex.patv_mobile.Models.ConnectedObject;
 import fr.quamedex.patv_mobile.Models.DataManager;
@@ -44,6 +51,7 @@ import fr.quamedex.patv_mobile.com.requesters.BeaconConfigurationTest;
 import fr.quamedex.patv_mobile.server.PlatformServer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -237,6 +245,10 @@ public class BeaconScreensTest extends ScreensTestBase {
         waitFor(() -> info.getText().toString().equals("Place Bellecour, 69002 Lyon"));
         assertEquals(map.getString(R.string.latestPosition), ((TextView) map.findViewById(R.id.locationTitle)).getText().toString());
         assertEquals(shownTime("L5"), time.getText().toString());
+        // Google's map gets ready after the history came: its fixes and the geofences are drawn
+        List<String> drawn = new ArrayList<>();
+        map.onMapReady(recordingMap(drawn));
+        assertTrue(drawn.contains("addMarker") && drawn.contains("addPolygon"));
         // the alerts filter: its latest is the alarm of L3
         String alarmTime = shownTime("L3");
         ((RadioButton) map.findViewById(R.id.alertsButton)).performClick();
@@ -378,6 +390,24 @@ public class BeaconScreensTest extends ScreensTestBase {
                 new JSONObject().put("id", "112").put("first_name", "Henri").put("last_name", "Leroy").toString())).setup();
         waitFor(() -> !CaredDashboardActivity.connectedObjects.isEmpty());
         return Robolectric.buildActivity(MapActivity.class).setup();
+    }
+
+    /** Google's map (which never calls back here) over delegates that record each call's name. */
+    private static GoogleMap recordingMap(List<String> calls) {
+        CameraUpdateFactory.zza(recorder(ICameraUpdateFactoryDelegate.class, calls));
+        BitmapDescriptorFactory.zza(recorder(zzi.class, calls));
+        return new GoogleMap(recorder(IGoogleMapDelegate.class, calls));
+    }
+
+    /** Records the call and answers with another recorder, or a zero. */
+    private static <T> T recorder(Class<T> type, List<String> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            calls.add(method.getName());
+            Class<?> answer = method.getReturnType();
+            Object zero = answer == boolean.class ? (Object) false : answer == int.class ? (Object) 0
+                    : answer == float.class ? (Object) 0f : null;
+            return answer.isInterface() ? recorder(answer, calls) : zero;
+        }));
     }
 
     /** The display of a stored fix's time. */

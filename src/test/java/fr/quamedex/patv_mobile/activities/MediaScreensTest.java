@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -182,7 +183,15 @@ public class MediaScreensTest extends ScreensTestBase {
 
         grid.getChildAt(1).performClick();
         ViewGroup viewer = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
-        assertEquals(1, ((ViewPager) ((ViewGroup) viewer.getChildAt(0)).getChildAt(0)).getCurrentItem());
+        ViewPager pager = (ViewPager) ((ViewGroup) viewer.getChildAt(0)).getChildAt(0);
+        assertEquals(1, pager.getCurrentItem());
+        // both pictures are drawn from their addresses (the image loader hands them on after 100 ms)
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return pager.getChildCount() == 2
+                    && ((ImageView) pager.getChildAt(0)).getDrawable() instanceof BitmapDrawable
+                    && ((ImageView) pager.getChildAt(1)).getDrawable() instanceof BitmapDrawable;
+        });
         ShadowDialog.getLatestDialog().dismiss();
 
         // the second photo has no caption yet: add one, cut at 50 characters (21)
