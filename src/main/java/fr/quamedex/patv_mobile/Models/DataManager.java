@@ -83,11 +83,15 @@ public class DataManager {
      * devicesCacheList may still be null here, so it is checked before it is cleared.
      */
     public void clearAllLists(){
-        devicesList.clear();
+        synchronized (devicesList) {
+            devicesList.clear();
+        }
         if (devicesCacheList != null) {
             devicesCacheList.clear();
         }
-        nearbyBluetoothDevices.clear();
+        synchronized (nearbyBluetoothDevices) {
+            nearbyBluetoothDevices.clear();
+        }
     }
 
     /**

@@ -47,7 +47,7 @@ public class AddresseeActivity extends BaseActivity
 
     private CaregiverSetAdapter mListAdapter;
 
-    public static Context mContext = null;
+    public Context mContext = null;
     public static JSONObject mAide = null;
     public static String idAide, labelAide;
 
@@ -176,8 +176,7 @@ public class AddresseeActivity extends BaseActivity
                                     startActivityForResult(intent, NOTIFICATION_ACTIVITY);
                                     AddresseeActivity.this.overridePendingTransition(R.anim.slide_in,
                                             R.anim.slide_out);
-                                    // Hidden rather than dismissed.
-                                    dialog.hide();
+                                    dialog.dismiss();
                                 }
                             }
                         });
@@ -205,6 +204,8 @@ public class AddresseeActivity extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
+        // Without the profile (as onCreate, e.g. after a process restore) there is nothing to load.
+        if (mAide == null) return;
         // Update activity content
         try {
             // Shows the caregivers already cached on the profile right away, before the server

@@ -422,7 +422,7 @@ public class CaredDashboardActivity extends BaseActivity {
 
                 // Devices the model cannot read are left out, as DevicesActivity does.
                 connectedObjects.clear();
-                for (int i = 0; i < mDevices.length(); i++) {
+                for (int i = 0; mDevices != null && i < mDevices.length(); i++) {
                     try {
                         connectedObjects.add(new ConnectedObject(mDevices.optJSONObject(i)));
                     } catch (Exception e) { }
@@ -480,7 +480,7 @@ public class CaredDashboardActivity extends BaseActivity {
 
                 mListAdapter.notifyDataSetChanged();
 
-                for (int i = 0; i < caregiverSet.length(); i++) {
+                for (int i = 0; caregiverSet != null && i < caregiverSet.length(); i++) {
                     JSONObject jsonObject = caregiverSet.optJSONObject(i);
                     if (jsonObject != null) {
                         ImageLoader imageLoader = App.getInstance().getImageLoader();

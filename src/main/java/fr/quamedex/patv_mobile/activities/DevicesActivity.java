@@ -77,7 +77,8 @@ public class DevicesActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-
+        // Without the profile (as onCreate, e.g. after a process restore) there is nothing to load.
+        if (mAide == null) return;
 
         try {
             if (mAide.optJSONArray("devices") != null) {
@@ -117,7 +118,7 @@ public class DevicesActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 connectedObjects.clear();
-                for (int i = 0; i < tab.length(); i++) {
+                for (int i = 0; tab != null && i < tab.length(); i++) {
                     JSONObject object = tab.optJSONObject(i);
                     if (object != null) {
                         try {

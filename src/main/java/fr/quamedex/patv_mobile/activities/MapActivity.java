@@ -324,6 +324,10 @@ public class MapActivity extends BaseActivity implements
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
+                        // No fix is awaited any more: "locate now" can be tried again.
+                        lastGpsLocationBeforeRequest = null;
+                        locateNowButton.setEnabled(true);
+                        locateNowButton.setText(getString(R.string.locateNow));
                     }
                 });
 
@@ -378,6 +382,10 @@ public class MapActivity extends BaseActivity implements
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
+                        // No fix is awaited any more: "locate now" can be tried again.
+                        lastGpsLocationBeforeRequest = null;
+                        locateNowButton.setEnabled(true);
+                        locateNowButton.setText(getString(R.string.locateNow));
                     }
                 });
 
@@ -662,6 +670,9 @@ public class MapActivity extends BaseActivity implements
             }
         });
 
+        mMap.setOnMyLocationButtonClickListener(this);
+        mMap.setOnMyLocationChangeListener(this);
+
         // What was loaded before the map got ready (the history's updateUI found no map) is drawn now.
         updateUI();
 
@@ -840,6 +851,14 @@ public class MapActivity extends BaseActivity implements
                     public void onClick(DialogInterface dialog, int which) {
                         InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                         mgr.hideSoftInputFromWindow(descritionEditText.getWindowToken(), 0);
+                        // OK is offered again.
+                        updateLocationInfoLabels();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        updateLocationInfoLabels();
                     }
                 })
                 .setPositiveButton(R.string.add, new AlertDialog.OnClickListener() {
@@ -855,12 +874,14 @@ public class MapActivity extends BaseActivity implements
                         device.getBeaconData().setType(Beacon.BeaconData.BeaconType.eddystone);
 
                         // A selected point takes priority over the last one. This is the same
-                        // order updateLocationInfoLabels uses.
+                        // order updateLocationInfoLabels uses. A point the geocoder found no address
+                        // for is sent with its coordinates and an empty address.
+                        ConnectedObject.GpsLocation location = selectedLocation != null ? selectedLocation : lastLocation;
                         Address address = selectedLocation != null ? selectedLocationAddress : lastLocationAddress;
 
-                        device.getBeaconData().setLatitude(address.getLatitude());
-                        device.getBeaconData().setLongitude(address.getLongitude());
-                        device.getBeaconData().setAddress(address.getAddressLine(0));
+                        device.getBeaconData().setLatitude(location.getCoordinates().latitude);
+                        device.getBeaconData().setLongitude(location.getCoordinates().longitude);
+                        device.getBeaconData().setAddress(address != null ? address.getAddressLine(0) : "");
 
                         // Busy stays shown until onProductEvent handles event type 1.
                         showBusy(true);
@@ -1050,7 +1071,7 @@ public class MapActivity extends BaseActivity implements
             markerOptions.icon(markerOpt.getIcon());
             markerOptions.title(markerOpt.getTitle());
             markerOptions.anchor(markerOpt.getAnchorU(), markerOpt.getAnchorV());
-            markerOptions.zIndex(markerOptions.getZIndex());
+            markerOptions.zIndex(markerOpt.getZIndex());
             super.onBeforeClusterItemRendered(item, markerOptions);
         }
     }
@@ -1074,7 +1095,7 @@ public class MapActivity extends BaseActivity implements
                 e.printStackTrace();
             }
 
-            if (!addresses.isEmpty()) {
+            if (addresses != null && !addresses.isEmpty()) {
                 for (Address address: addresses) {
                     // Only an address with at least one line is accepted, so getAddressLine(0) has
                     // a line to show. Its coordinates are replaced with the location's own, and
@@ -1119,7 +1140,7 @@ public class MapActivity extends BaseActivity implements
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (!addresses.isEmpty()) {
+            if (addresses != null && !addresses.isEmpty()) {
                 for (Address address: addresses) {
                     if (address.getMaxAddressLineIndex() >= 0) {
                         address.setLatitude(location.getCoordinates().latitude);

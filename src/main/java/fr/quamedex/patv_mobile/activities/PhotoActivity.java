@@ -17,7 +17,8 @@ import fr.quamedex.patv_mobile.R;
 import fr.quamedex.patv_mobile.http_requests.MultipartRequest;
 import fr.quamedex.patv_mobile.http_requests.WebConstants;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -56,11 +57,11 @@ public class PhotoActivity extends BaseActivity {
 
         mPhotoView = (ImageView)findViewById(R.id.photo);
         mBitmap = null;
-        try {
+        try (InputStream in = openFileInput("temp")) {
             // A missing file only logs the exception. A missing or undecodable file leaves mBitmap
             // null and the view empty.
-            mBitmap = BitmapFactory.decodeStream(openFileInput("temp"));
-        } catch (FileNotFoundException e) {
+            mBitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         if (mBitmap != null) {

@@ -37,6 +37,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
 
 import fr.quamedex.patv_mobile.Models.App;
 import fr.quamedex.patv_mobile.Models.ConnectedObject;
@@ -93,11 +94,16 @@ public class BeaconScreensTest extends ScreensTestBase {
         PHONE.setLongitude(4.8320);
     }
 
-    /** The platform's geocoder has no network here: one address for any point. */
+    /** The platform's geocoder has no network here: one address for any point, or no match (null) when told. */
     @Implements(Geocoder.class)
     public static class GeocoderAtBellecour {
+        static boolean noMatch;
+
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            if (noMatch) {
+                return null;
+            }
             Address address = new Address(Locale.FRANCE);
             address.setAddressLine(0, "Place Bellecour, 69002 Lyon");
             return Collections.singletonList(address);
@@ -323,12 +329,71 @@ public class BeaconScreensTest extends ScreensTestBase {
     public void okIsOfferedAgainAfterTheRoomIsCancelled() throws Exception {
         beaconNearby();
         MapActivity map = placeTheBeacon();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         View okButton = map.findViewById(R.id.okButton);
-        // the my-location button: the phone's position again
-        map.onMyLocationChange(PHONE);
-        waitFor(() -> okButton.getVisibility() == View.VISIBLE);
-        assertTrue(okButton.isEnabled());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(okButton.getVisibility() == View.VISIBLE && okButton.isEnabled());
+        // the back key
+        okButton.performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(okButton.getVisibility() == View.VISIBLE && okButton.isEnabled());
+    }
+
+    @Test
+    public void aBeaconIsPlacedWhereTheGeocoderFindsNoAddress() throws Exception {
+        signIn("claire.martin@exemple.fr", "aidant1");
+        beaconNearby();
+        GeocoderAtBellecour.noMatch = true;
+        try {
+            MapActivity map = Robolectric.buildActivity(MapActivity.class, new Intent().putExtra("beacon", ADDRESS)).setup().get();
+            List<String> calls = new ArrayList<>();
+            map.onMapReady(recordingMap(calls));
+            // the map hands the my-location button and the phone's moves over
+            assertTrue(calls.contains("setOnMyLocationButtonClickListener") && calls.contains("setOnMyLocationChangeListener"));
+            View okButton = map.findViewById(R.id.okButton);
+            map.onMyLocationChange(PHONE);
+            waitFor(() -> okButton.getVisibility() == View.VISIBLE);
+            // a point chosen by a long click, with no address either
+            TextView title = map.findViewById(R.id.locationTitle);
+            map.onMapLongClick(new LatLng(45.76, 4.84));
+            waitFor(() -> title.getText().toString().equals(map.getString(R.string.selectedPosition)));
+            assertEquals("", ((TextView) map.findViewById(R.id.locationInfo)).getText().toString());
+
+            okButton.performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.editText)).setText("Salon");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            List<?> registered = serverBeacons();
+            waitFor(() -> registered.size() == 2);
+            JSONObject beacon = (JSONObject) registered.get(1);
+            assertEquals(45.76, beacon.getDouble("LATITUDE"), 1e-9);
+            assertEquals("", beacon.getString("ADDRESS"));
+        } finally {
+            GeocoderAtBellecour.noMatch = false;
+        }
+    }
+
+    @Test
+    public void locateNowIsOfferedAgainWhenAPollOrItsRequestFails() throws Exception {
+        ActivityController<MapActivity> controller = trackingMap(new ArrayList<>(), new AtomicInteger());
+        TextView locateNow = controller.get().findViewById(R.id.locateNowButton);
+        ConnectedObject device = CaredDashboardActivity.connectedObjects.stream().filter(ConnectedObject::isLocalizable).findFirst().get();
+        waitFor(() -> device.getGpsLocations() != null);
+        List<?> before = device.getGpsLocations();
+        locateNow.performClick();
+        // the first poll after the request: nothing newer; the platform is gone for the next one
+        waitFor(() -> device.getGpsLocations() != before);
+        server.stop();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            return locateNow.isEnabled();
+        });
+        // still gone: the request itself fails
+        locateNow.performClick();
+        assertFalse(locateNow.isEnabled());
+        waitFor(locateNow::isEnabled);
+        assertEquals(controller.get().getString(R.string.locateNow), locateNow.getText().toString());
     }
 
     @Test

@@ -143,6 +143,28 @@ public class DashboardScreensTest extends ScreensTestBase {
     }
 
     @Test
+    public void answersWithoutTheirListsAndAScreenRestoredWithoutThePersonKeepTheScreensOpen() throws Exception {
+        signIn("claire.martin@exemple.fr", "aidant1");
+        CaredDashboardActivity dashboard;
+        synchronized (server) {
+            dashboard = openDashboard("111", "Jeanne", "Dupont");
+            answer("/api/devices", new JSONObject());
+            answer("/api/caregivers", new JSONObject());
+        }
+        // no devices: the two first rows only
+        assertEquals(2, ((ListView) dashboard.findViewById(R.id.list)).getAdapter().getCount());
+        DevicesActivity devices;
+        synchronized (server) {
+            devices = Robolectric.buildActivity(DevicesActivity.class).setup().get();
+            answer("/api/devices", new JSONObject());
+        }
+        assertEquals(0, ((ListView) devices.findViewById(R.id.listView)).getAdapter().getCount());
+        // the app's process restored on the devices screen: the dashboard's person is not loaded
+        CaredDashboardActivity.mAide = null;
+        Robolectric.buildActivity(DevicesActivity.class).setup();
+    }
+
+    @Test
     public void textMessageIsSentAndTheScreenCloses() throws Exception {
         signIn("claire.martin@exemple.fr", "aidant1");
         TextActivity text = Robolectric.buildActivity(TextActivity.class,

@@ -232,6 +232,13 @@ public class FollowUpScreensTest extends ScreensTestBase {
     }
 
     @Test
+    public void addresseesRestoredWithoutThePersonOfferOnlyAnother() {
+        CaredDashboardActivity.mAide = null;
+        AddresseeActivity addressee = Robolectric.buildActivity(AddresseeActivity.class).setup().get();
+        assertEquals(1, ((ListView) addressee.findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
+    @Test
     public void aQuickNoteSentAfterTheScreenTurnedStillClosesIt() throws Exception {
         ActivityController<NotificationActivity> screen = Robolectric.buildActivity(NotificationActivity.class,
                 new Intent(Intent.ACTION_MAIN).putExtra("id", R.id.itemBad)).setup();

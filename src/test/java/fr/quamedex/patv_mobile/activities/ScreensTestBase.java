@@ -4,16 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonRequest;
 
 import fr.quamedex.patv_mobile.Models.App;
 import fr.quamedex.patv_mobile.http_requests.WebConstants;
 import fr.quamedex.patv_mobile.http_requests.WebRequest;
 import fr.quamedex.patv_mobile.server.PlatformServer;
 
+import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -54,6 +59,21 @@ public abstract class ScreensTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Answers the app's pending request to the path with this body in the platform's place: the
+     * platform holds its answer while the test holds it (synchronized on the server).
+     */
+    protected static void answer(String path, JSONObject body) throws Exception {
+        List<Request<?>> pending = new ArrayList<>();
+        // only looked through: a cancelled request drops its listener
+        App.getInstance().getRequestQueue().cancelAll(request -> request.getUrl().contains(path) && !pending.add(request));
+        Method deliver = JsonRequest.class.getDeclaredMethod("deliverResponse", Object.class);
+        deliver.setAccessible(true);
+        deliver.invoke(pending.get(0), body);
+        // the platform's own answer is not delivered
+        pending.get(0).cancel();
     }
 
     /**
