@@ -262,6 +262,7 @@ public class BLEScannerActivity extends BaseActivity {
                         }
                         if (product.getCommunicationData().bluetoothMode == CommunicationData.BluetoothMode.DFU) {
                             holder.nameTextView.setText(String.format("%s (%s)",product.getGeneralData().getName(), product.getManufacturerData().getBleAddress()));
+                            holder.nameTextView.setTextColor(textColor);
                         } else {
                             holder.nameTextView.setText(product.getGeneralData().getName());
                             holder.nameTextView.setTextColor(textColor);

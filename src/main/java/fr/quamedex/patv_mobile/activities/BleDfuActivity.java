@@ -55,12 +55,11 @@ public class BleDfuActivity extends BaseActivity {
         mDfuHandler = new Handler() {
             @Override
             public void handleMessage(Message message) {
-                // Notifications are dropped while the activity is not resumed or once a final
+                // Notifications are handled while the screen is off too, and dropped once a final
                 // result is set. This stops late steps from re-arming the timeout or rescheduling
                 // endDfu.
                 if (
                         mThisActivity != null &&
-                                isResumed &&
                                 mResultCode != RESULT_DFU_BLE_ERROR &&
                                 mResultCode != Activity.RESULT_OK
                         ) {
@@ -195,7 +194,7 @@ public class BleDfuActivity extends BaseActivity {
         // activity.
         mEndDfuHandler.removeCallbacksAndMessages(null);
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
         }
         App.getInstance().ongoingDFU = false;
 
@@ -280,9 +279,12 @@ public class BleDfuActivity extends BaseActivity {
             mProduct.getManufacturerData().setBleAddress(macaddressGood);
             setmBlDfu(new BLDFU(App.getInstance(), this, mProduct, mDfuHandler, customPath, customUri));
         } catch (Exception e) {
+            // A start that throws fails at once, as a failed step does.
+            mResultCode = RESULT_DFU_BLE_ERROR;
+            updateProgressTitle(getString(R.string.updateFailed));
+            mEndDfuHandler.postDelayed(mEndDfuRunnable, 2000);
         }
-        // Armed even when BLDFU construction throws, so a start that never notifies still ends
-        // after 120 s.
+        // A start that never notifies still ends after 120 s.
         mEndDfuHandler.postDelayed(mTimeoutRunnable, 120000);
     }
 

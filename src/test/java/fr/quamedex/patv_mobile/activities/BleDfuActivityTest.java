@@ -132,4 +132,32 @@ public class BleDfuActivityTest extends ScreensTestBase {
         assertTrue(dfu.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(dfu).getResultCode());
     }
+
+    @Test
+    public void updateCompletesWhileTheScreenIsOff() throws Exception {
+        openDfu();
+        controller.pause().stop();
+        // a report every 100 s holds off the 120 s watchdog
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+        nordicProgress(50, 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+        assertFalse(dfu.isFinishing());
+
+        nordicProgress(DfuBaseService.PROGRESS_COMPLETED, 1, 1);
+        waitFor(() -> dfu.getString(R.string.updateCompleted).equals(shadowOf(dialog).getMessage()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Activity.RESULT_OK, shadowOf(dfu).getResultCode());
+    }
+
+    @Test
+    public void errorFromTheAbortedUpdateIsIgnored() throws Exception {
+        openDfu();
+        // the watchdog ends the screen, which aborts the update
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(122));
+        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent(DfuBaseService.BROADCAST_ERROR)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, ADDRESS)
+                .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_DEVICE_DISCONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(dfu).getResultCode());
+    }
 }

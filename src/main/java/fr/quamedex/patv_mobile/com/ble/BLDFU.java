@@ -146,13 +146,16 @@ public class BLDFU extends Thread {
 
     /**
      * Pending handler work is dropped first so no queued launch or scan runs after the abort. Then
-     * the DFU service is stopped and EventBus is unregistered.
+     * the progress listener is removed, the DFU service is stopped, EventBus is unregistered and
+     * the thread is stopped.
      */
     public void finish() {
         if (mBLDFUHandler != null) {
             mBLDFUHandler.removeCallbacksAndMessages(null);
             mBLDFUHandler = null;
         }
+
+        DfuServiceListenerHelper.unregisterProgressListener(App.getInstance(), mDfuUpdateReceiver);
 
         if (DFUController!=null) {
             DFUController.abort();
@@ -164,6 +167,10 @@ public class BLDFU extends Thread {
         App.getInstance().stopService(new Intent(mContext, DfuService.class));
 
         EventBus.getDefault().unregister(this);
+
+        if (mWaitHandle != null) {
+            mWaitHandle.offer(Event.Stop);
+        }
     }
 
     @Override

@@ -190,11 +190,11 @@ public class BLEUtilitaires {
 
                 if (advertisedData[index] == 0x16) { //chunk "Service Data"
 
-                    // Copies chunckLength bytes starting right after the type byte. If that runs
-                    // past the end, the exception is caught before the add and the list comes back
-                    // empty.
-                    byte[] lDataBytesValues = new byte[chunckLength];
-                    for (int i = 0; i < chunckLength; i++) {
+                    // Copies the chunckLength - 1 bytes that follow the type byte (the length counts
+                    // the type byte). If that runs past the end, the exception is caught before the
+                    // add and the list comes back empty.
+                    byte[] lDataBytesValues = new byte[chunckLength - 1];
+                    for (int i = 0; i < chunckLength - 1; i++) {
                         lDataBytesValues[i] = advertisedData[index + 1 + i];
 
                     }

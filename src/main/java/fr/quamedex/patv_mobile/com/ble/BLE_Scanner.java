@@ -51,7 +51,7 @@ public class BLE_Scanner {
 
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothManager mBluetoothManager;
-    private Boolean isScanning;
+    private volatile Boolean isScanning;
     private Handler handler;
     private Runnable mRunnableRestart;
 
@@ -113,12 +113,15 @@ public class BLE_Scanner {
 
                 @Override
                 public void onScanFailed(final int pErreurCode) {
-                    // isScanning is cleared first, so the stop step of the restart skips stopScan.
+                    // isScanning is cleared first, so the stop step of the restart skips stopScan,
+                    // unless the scan failed because it is already running: that one is stopped.
                     // The queue is then emptied and a restart posted, which starts a new scan
                     // after SCAN_PAUSE.
                     super.onScanFailed(pErreurCode);
                     // redémarrer le scan
-                    isScanning = false;
+                    if (pErreurCode != SCAN_FAILED_ALREADY_STARTED) {
+                        isScanning = false;
+                    }
 
                     // Annule un eventuel runnable en attente
                     handler.removeCallbacksAndMessages(null);
@@ -570,8 +573,8 @@ public class BLE_Scanner {
             isStateChanged = true;
         }
 
-        // If the object has no device yet or is not flagged by Bluetooth, only the device
-        // reference is stored. The by-Bluetooth flag is set only when both already hold.
+        // If the object has no device yet or is not flagged by Bluetooth, the device is stored,
+        // which also flags it reachable by Bluetooth; otherwise the flag is set again.
         if (connectedObject.getCommunicationData().getBluetoothDevice() == null || !connectedObject.getCommunicationData().isByBluetooth()) {
             connectedObject.getCommunicationData().setBluetoothDevice(devicesAttente.mBLEDevice);
         } else {

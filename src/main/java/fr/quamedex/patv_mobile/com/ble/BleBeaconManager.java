@@ -148,10 +148,11 @@ public class BleBeaconManager {
                 @Override
                 public void onCharacteristicWrite (BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
-                    // Any write completion, whatever its status, logs the frame at the head of the
-                    // queue and then advances the queue. The head is the request that was just
-                    // written.
+                    // Any write completion logs the frame at the head of the queue; a failed one is
+                    // then reported as a request failure, a successful one advances the queue. The
+                    // head is the request that was just written.
                     super.onCharacteristicWrite(gatt, characteristic, status);
+                    mTimeoutHandler.removeCallbacks(mRequestTimeoutRunnable);
                     JSONArray newData = new JSONArray();
                     try {
                         JSONObject o = mRequestArray.getJSONObject(0);
@@ -168,6 +169,10 @@ public class BleBeaconManager {
                     }
                     catch (JSONException e) {
                         e.printStackTrace();
+                    }
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
+                        mTimeoutHandler.post(mRequestTimeoutRunnable);
+                        return;
                     }
 
                     // Drop the request just written from the queue
@@ -328,12 +333,12 @@ public class BleBeaconManager {
     private Handler mRunningHandler = new Handler(mContext.getMainLooper());
 
     /**
-     * Any existing connection is ended before a new one starts. A null object, or one without a
-     * device, immediately reports BLE_MANAGER_CONNECT_TIMEOUT_2 through the previously stored
-     * connected object.
+     * Any existing or pending connection is ended before a new one starts. A null object, or one
+     * without a device, immediately reports BLE_MANAGER_CONNECT_TIMEOUT_2 through the previously
+     * stored connected object, if there is one.
      */
     public void connect(ConnectedObject c) {
-        if(this.isConnected() == true) {
+        if(this.isConnected() == true || this.state.equals("CONNECTING")) {
             if(mBluetoothGatt != null) {
                 this.endConnection();
             }
@@ -429,6 +434,9 @@ public class BleBeaconManager {
     }
 
     private void connectSecondTimeoutOccurred() {
+        if(mConnectedObject == null) {
+            return;
+        }
         BluetoothBeaconRequester r = (BluetoothBeaconRequester)mConnectedObject.getRequester();
         r.onBluetoothEvent(new BluetoothEvent(mConnectedObject, BLE_MANAGER_CONNECT_TIMEOUT_2));
     }
@@ -443,8 +451,10 @@ public class BleBeaconManager {
         r.onBluetoothEvent(new BluetoothEvent(mConnectedObject, BLE_MANAGER_REQUEST_TIMEOUT));
     }
 
-    // Writes the frame of the first queued request to its service/characteristic
+    // Writes the frame of the first queued request to its service/characteristic. The request
+    // timeout is armed first, so a request that is refused or never acknowledged is reported.
     private boolean doWriteCharacteristic() {
+        mTimeoutHandler.postDelayed(mRequestTimeoutRunnable, TIMEOUT_VALUE_REQUEST);
         JSONObject data = mRequestArray.optJSONObject(0);
         if (data != null) {
             try {

@@ -368,6 +368,7 @@ public class BleManager {
                     byte[] m = mRequestArray.get(0);
                     Log.e("BLE", "BleManager out : "+Utilitaires.toHexa(m));
                     mRequestArray.remove(0);
+                    mTimeoutHandler.removeCallbacks(mRequestTimeoutRunnable);
                     // Commands 0x89 and 0x83 get a 60 second timeout
                     if((m[0] == (byte)0x89) || (m[0] == (byte)0x83))
                     {
@@ -391,11 +392,15 @@ public class BleManager {
                 public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
                     // Only notifications from the answer characteristic are handled.
                     if (characteristic.getUuid().compareTo(uuidWrite) == 0) {
-                        mRunningHandler.post(new Runnable() {
-                            public void run() {
-                                mBluetoothGatt.readCharacteristic(characteristic);
-                            }
-                        });
+                        // Read back only after the last request, so the read never holds the
+                        // stack while the next request is written.
+                        if (mRequestArray.isEmpty()) {
+                            mRunningHandler.post(new Runnable() {
+                                public void run() {
+                                    mBluetoothGatt.readCharacteristic(characteristic);
+                                }
+                            });
+                        }
                         byte[] m = characteristic.getValue();
                         mTempAnswerArray.add(m);
                         Log.e("BLE", "BleManager in  : "+Utilitaires.toHexa(m));
@@ -440,9 +445,9 @@ public class BleManager {
     public void connect(ConnectedObject connectedObject) {
         boolean success = true;
 
-        // Ends any live link first; endConnection schedules the device's removal, which a new
-        // connection cancels.
-        if (isConnected() && mBluetoothGatt != null) {
+        // Ends any live or pending link first; endConnection schedules the device's removal, which
+        // a new connection cancels.
+        if ((isConnected() || state.equals("CONNECTING")) && mBluetoothGatt != null) {
             endConnection();
         }
         if (connectedObject == null) {
@@ -581,9 +586,11 @@ public class BleManager {
     }
     /**
      * Writes the queue head to the request characteristic. Requires a non-empty queue. Returns
-     * false if a characteristic is missing or the stack refuses; callers do not retry.
+     * false if a characteristic is missing or the stack refuses; callers do not retry, and the
+     * request timeout armed here reports it. The acknowledgement re-arms it for the answer.
      */
     private boolean doWriteCharacteristic() {
+        mTimeoutHandler.postDelayed(mRequestTimeoutRunnable, TIMEOUT_VALUE_REQUEST);
         return mBgcRead != null && mBgcRead.setValue(mRequestArray.get(0)) && mBluetoothGatt.writeCharacteristic(mBgcRead);
     }
 

@@ -810,7 +810,7 @@ public class FrameManager
                 case Pgm:
                     return "pgm";
                 case Thr:
-                    return "thr)";
+                    return "thr";
                 case Tech:
                     return "tech";
                 case Sstat:

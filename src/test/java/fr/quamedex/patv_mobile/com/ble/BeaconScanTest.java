@@ -91,6 +91,30 @@ public class BeaconScanTest {
         assertFalse(beacon.getCommunicationData().isByBluetooth());
     }
 
+    @Test
+    public void serviceDataAtTheEndOfTheRecordGivesTheUid() {
+        byte[] record = new byte[40];
+        System.arraycopy(ADVERT, 0, record, 0, 7);   // flags, UUID list
+        System.arraycopy(ADVERT, 31, record, 7, 9);  // name
+        System.arraycopy(ADVERT, 7, record, 16, 24); // service data, last, with no padding after it
+        scanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                new ScanResult(device, ScanRecord.parseFromBytes(record), -45, 0));
+
+        Beacon beacon = (Beacon) DataManager.getInstance().getNearbyBluetoothDevicesList().get(0);
+        assertEquals("00112233445566778899AABBCCDDEEFF", beacon.getBeaconData().getUuid());
+    }
+
+    @Test
+    public void scanFailedAsAlreadyStartedIsStoppedBeforeItRestarts() throws Exception {
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        scanCallback.onScanFailed(ScanCallback.SCAN_FAILED_ALREADY_STARTED);
+        long end = System.currentTimeMillis() + 5000;
+        while (TestSingletons.isScanning() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue(scanner.getScanCallbacks().isEmpty());
+    }
+
     private static byte[] bytes(int... values) {
         byte[] result = new byte[values.length];
         for (int i = 0; i < values.length; i++) {

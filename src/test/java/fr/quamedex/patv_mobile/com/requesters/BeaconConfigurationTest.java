@@ -3,6 +3,7 @@ package fr.quamedex.patv_mobile.com.requesters;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +17,7 @@ import android.os.Looper;
 
 import fr.quamedex.patv_mobile.Models.App;
 import fr.quamedex.patv_mobile.Models.Beacon;
+import fr.quamedex.patv_mobile.com.ble.BleBeaconManager;
 import fr.quamedex.patv_mobile.com.ble.TestSingletons;
 import fr.quamedex.patv_mobile.com.events.ProductEvent;
 
@@ -81,18 +83,25 @@ public class BeaconConfigurationTest {
         return service.getCharacteristic(UUID.fromString(String.format(CONFIG, id)));
     }
 
+    /** configure(), then the beacon takes the connection; writeResult 0 accepts the writes. */
+    private BluetoothGatt configureAndConnect(BluetoothGattService service, int writeResult) {
+        beacon.configure();
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).setRssi(-55);
+        shadowOf(gatt).setWriteCharacteristicResult(writeResult);
+        shadowOf(gatt).notifyConnection(device.getAddress());
+        return gatt;
+    }
+
     @Test
     public void configureWritesTheUidSlotThenReportsConfigured() {
         BluetoothGattService service = configurationService();
         BluetoothGattCharacteristic activeSlot = characteristic(service, "2");
         BluetoothGattCharacteristic slotData = characteristic(service, "a");
 
-        beacon.configure();
-        shadowOf(Looper.getMainLooper()).idle();
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).setRssi(-55);
-        shadowOf(gatt).notifyConnection(device.getAddress());
+        configureAndConnect(service, BluetoothGatt.GATT_SUCCESS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         assertArrayEquals(new byte[]{0}, activeSlot.getValue());
@@ -111,5 +120,58 @@ public class BeaconConfigurationTest {
         assertEquals(1, events.size());
         assertEquals(1, events.get(0).type);
         assertEquals(Requester.PHASE_CONNECTION, events.get(0).bundle.getInt("phase"));
+    }
+
+    @Test
+    public void refusedWriteIsAnErrorAfter20s() {
+        configureAndConnect(configurationService(), BluetoothGatt.GATT_FAILURE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+
+        assertEquals(1, events.size());
+        assertEquals(1, events.get(0).type);
+        assertEquals(Requester.PHASE_REQUESTS, events.get(0).bundle.getInt("phase"));
+    }
+
+    @Test
+    public void writeFailedByTheBeaconIsAnError() {
+        BluetoothGattService service = configurationService();
+        // the first write is held, then the beacon answers it with a failure
+        BluetoothGatt gatt = configureAndConnect(service, BluetoothGatt.GATT_FAILURE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+        shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, characteristic(service, "2"),
+                BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(1, events.size());
+        assertEquals(1, events.get(0).type);
+    }
+
+    @Test
+    public void connectWithNoObjectBeforeAnyIsHarmless() {
+        BleBeaconManager.getInstance().connect(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void configureAgainWhileConnectingClosesTheFirstLink() {
+        beacon.configure();
+        shadowOf(Looper.getMainLooper()).idle();
+        beacon.configure();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(device).getBluetoothGatts().size());
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
+    public void identifyAgainWhileConnectingClosesTheFirstLink() {
+        BluetoothRequester requester = new BluetoothRequester(beacon);
+        requester.identification();
+        shadowOf(Looper.getMainLooper()).idle();
+        requester.identification();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(device).getBluetoothGatts().size());
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
     }
 }
