@@ -26,8 +26,8 @@ public class AccountFragment extends Fragment {
 
     private MainActivity mActivity;
     private JSONObject mUser = null;
-    private static TextView mTextView;
-    private static CircularImageView mImageView;
+    private TextView mTextView;
+    private CircularImageView mImageView;
     private TextView privacyTextView;
 
     @Override

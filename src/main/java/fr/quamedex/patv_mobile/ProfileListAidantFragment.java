@@ -31,12 +31,13 @@ import org.json.JSONObject;
  */
 public class ProfileListAidantFragment extends Fragment {
 
-    public static RecyclerView mListView;
-    public static ProfileNotifListAdapter mAdapter;
+    public RecyclerView mListView;
+    public ProfileNotifListAdapter mAdapter;
     public static int mOffsetAidants;
     public static Bundle mSavedInstanceState;
     private ProfileActivity mThisActivity;
-    public static LinearLayoutManager mLayoutManager;
+    public LinearLayoutManager mLayoutManager;
+    private boolean isLoading;
 
     public static LinkedHashMap<String, JSONObject> notifications;
 
@@ -89,10 +90,10 @@ public class ProfileListAidantFragment extends Fragment {
 
                 Log.e("RecyclerView", "VisibleItemCount : " + visibleItemCount + " ,firstVisibleItem : " + firstVisibleItem + " ,lastInScreen : " + lastInScreen + " ,totalItemCount : " + totalItemCount);
 
-                // Fires only when the visible end is exactly 10 rows short of the end and every
-                // loaded row came from responses. For example, with 25 rows, 5 visible from row 10
-                // gives 15 = 25 - 10.
-                if (lastInScreen == totalItemCount-10 && totalItemCount == mOffsetAidants) {
+                // Fires once the visible end is 10 rows or fewer from the end, no page is pending
+                // and every loaded row came from responses. For example, with 25 rows, 5 visible
+                // from row 10 gives 15 = 25 - 10.
+                if (!isLoading && lastInScreen >= totalItemCount-10 && totalItemCount == mOffsetAidants) {
                     requestNotifications();
                 }
             }
@@ -144,6 +145,7 @@ public class ProfileListAidantFragment extends Fragment {
                             }
                         }
 
+                        isLoading = false;
                         mAdapter.notifyDataSetChanged();
 
                         // After the first page, the view goes back to the top.
@@ -155,7 +157,7 @@ public class ProfileListAidantFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        isLoading = false;
                     }
                 });
         HashMap<String, String> headers = new HashMap<>();
@@ -173,6 +175,7 @@ public class ProfileListAidantFragment extends Fragment {
 
         }
         webRequest.addParams(params);
+        isLoading = true;
         App.getInstance().addToRequestQueue(webRequest);
     }
 }

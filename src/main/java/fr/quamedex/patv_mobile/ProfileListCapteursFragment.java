@@ -37,6 +37,7 @@ public class ProfileListCapteursFragment extends Fragment {
     public static Bundle mSavedInstanceState;
     private ProfileActivity mThisActivity;
     public static LinearLayoutManager mLayoutManager;
+    private boolean isLoading;
 
     public static LinkedHashMap<String, JSONObject> notifications;
 
@@ -89,10 +90,10 @@ public class ProfileListCapteursFragment extends Fragment {
 
                 Log.e("RecyclerView", "VisibleItemCount : " + visibleItemCount + " ,firstVisibleItem : " + firstVisibleItem + " ,lastInScreen : " + lastInScreen + " ,totalItemCount : " + totalItemCount);
 
-                // Fires only when the visible end is exactly 10 rows short of the end and the row
-                // count equals mOffsetCapteurs. For example, with 25 rows, 5 visible from row 10
-                // gives 15 = 25 - 10.
-                if (lastInScreen == totalItemCount-10 && totalItemCount == mOffsetCapteurs) {
+                // Fires once the visible end is 10 rows or fewer from the end, no page is pending
+                // and the row count equals mOffsetCapteurs. For example, with 25 rows, 5 visible
+                // from row 10 gives 15 = 25 - 10.
+                if (!isLoading && lastInScreen >= totalItemCount-10 && totalItemCount == mOffsetCapteurs) {
                     requestNotifications();
                 }
             }
@@ -142,6 +143,7 @@ public class ProfileListCapteursFragment extends Fragment {
                             }
                         }
 
+                        isLoading = false;
                         mAdapter.notifyDataSetChanged();
                         if (mOffsetCapteurs <= 25) {
                             mLayoutManager.scrollToPosition(0);
@@ -151,7 +153,7 @@ public class ProfileListCapteursFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        isLoading = false;
                     }
                 });
         HashMap<String, String> headers = new HashMap<>();
@@ -168,8 +170,7 @@ public class ProfileListCapteursFragment extends Fragment {
 
         }
         webRequest.addParams(params);
+        isLoading = true;
         App.getInstance().addToRequestQueue(webRequest);
-        // The offset grows by the page size once the request is queued, before any response.
-        mOffsetCapteurs += 25;
     }
 }

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import fr.quamedex.patv_mobile.Models.App;
 import fr.quamedex.patv_mobile.R;
 import fr.quamedex.patv_mobile.activities.AudioListActivity;
 
@@ -170,6 +171,7 @@ public class AudioListAdapter extends SectionedRecyclerViewAdapter {
             } catch (IOException e) {
                 Log.e("error player", "prepare() failed");
                 stopPlaying();
+                App.getInstance().getInfoManager().showPopupCross(context, context.getString(R.string.errorInternetNotAvailable));
             }
         }
 
@@ -265,6 +267,10 @@ public class AudioListAdapter extends SectionedRecyclerViewAdapter {
             }
             final String audioUri = uri;
 
+            // A holder rebound while it plays stops first, so no sound goes on behind a stopped row.
+            if (itemViewHolder == playingItem) {
+                itemViewHolder.stopPlaying();
+            }
             itemViewHolder.state = "STOP";
             itemViewHolder.buttonLogo.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.play_record));
 
@@ -321,8 +327,8 @@ public class AudioListAdapter extends SectionedRecyclerViewAdapter {
                 public boolean onLongClick(View view) {
 
                     context.onItemLongClick(audioJson);
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Consumed, so the click does not toggle playback as well.
+                    return true;
                 }
             });
 
@@ -331,7 +337,7 @@ public class AudioListAdapter extends SectionedRecyclerViewAdapter {
                 public boolean onLongClick(View view) {
 
                     context.onItemLongClick(audioJson);
-                    return false;
+                    return true;
                 }
             });
         }

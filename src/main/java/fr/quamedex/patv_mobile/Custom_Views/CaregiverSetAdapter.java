@@ -56,6 +56,8 @@ public class CaregiverSetAdapter extends ArrayAdapter<JSONObject> {
             holder = (Holder) convertView.getTag();
         }
 
+        // A recycled row no longer waits for the avatar of the caregiver it showed before.
+        if (holder.avatarRequest != null) holder.avatarRequest.cancelRequest();
         // the last row is the "other" entry
         if (position == getCount() - 1) {
             holder.ivIcon.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.avatar_default));
@@ -66,7 +68,7 @@ public class CaregiverSetAdapter extends ArrayAdapter<JSONObject> {
             String name = caregiver.optString("first_name") + " " + caregiver.optString("last_name");
             String caregiverId = caregiver.optString("id");
             // Shows the default avatar while the image loads and if the load fails.
-            App.getInstance().getImageLoader().get(WebConstants.getAvatarUrl(mActivity, caregiverId), ImageLoader.getImageListener(
+            holder.avatarRequest = App.getInstance().getImageLoader().get(WebConstants.getAvatarUrl(mActivity, caregiverId), ImageLoader.getImageListener(
                     holder.ivIcon,
                     R.drawable.avatar_default,
                     R.drawable.avatar_default));
@@ -80,5 +82,6 @@ public class CaregiverSetAdapter extends ArrayAdapter<JSONObject> {
         CircularImageView ivIcon;
         TextView tvTitle;
         TextView tvDate;
+        ImageLoader.ImageContainer avatarRequest;
     }
 }

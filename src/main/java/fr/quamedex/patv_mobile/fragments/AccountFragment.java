@@ -48,8 +48,8 @@ public class AccountFragment extends Fragment {
 
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
-    private static TextView mTextView;
-    private static CircularImageView mImageView;
+    private TextView mTextView;
+    private CircularImageView mImageView;
 
     private RecyclerView mListView;
 
@@ -57,7 +57,7 @@ public class AccountFragment extends Fragment {
 
     private MainActivity mActivity;
 
-    private JSONObject mUser = null;
+    private JSONObject mUser = new JSONObject();
 
     private BeaconsListAdapter mListAdapter;
 
@@ -78,7 +78,7 @@ public class AccountFragment extends Fragment {
         mActivity = (MainActivity)getActivity();
 
         try {
-            // If the stored value is empty or missing, parsing fails and mUser stays null.
+            // If the stored value is empty or missing, parsing fails and mUser stays empty.
             mUser = new JSONObject(mActivity.getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.user", ""));
         }
         catch (JSONException e) {

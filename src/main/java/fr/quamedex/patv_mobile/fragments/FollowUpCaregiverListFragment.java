@@ -61,7 +61,8 @@ public class FollowUpCaregiverListFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        mSavedInstanceState = savedInstanceState;
+        // A restore after the process was killed has lost the static map: it starts afresh.
+        mSavedInstanceState = notifications == null ? null : savedInstanceState;
         mThisActivity = ((FollowUpActivity) getActivity());
 
         // The map is made only on a fresh start. On restore, the static map keeps the items that
@@ -94,11 +95,11 @@ public class FollowUpCaregiverListFragment extends Fragment {
                 int pastVisibleItems = mLayoutManager.findFirstVisibleItemPosition();
 
                 // Paging starts only once a full first page of 25 is loaded and no request is
-                // pending. It fires when the last visible position is exactly 5 before the end.
+                // pending. It fires once the last visible position is 5 or fewer before the end.
                 // With 50 items, 10 visible and the first visible at 35: 10 + 35 = 45 = 50 - 5, so
                 // it asks for offset 50, limit 25.
                 if (!isLoading && notifications.size() >= 25) {
-                    if ((visibleItemCount + pastVisibleItems) == totalItemCount - 5) {
+                    if ((visibleItemCount + pastVisibleItems) >= totalItemCount - 5) {
                         requestNotifications(notifications.size(), 25);
                     }
                 }
@@ -157,6 +158,7 @@ public class FollowUpCaregiverListFragment extends Fragment {
      * forced on only when there is nothing to show yet.
      */
     private void requestNotifications(final int offset, int limit) {
+        final String filter = requestFilter;
         if (notifications.isEmpty() && !swipeLayout.isRefreshing()) {
             swipeLayout.setRefreshing(true);
         }
@@ -171,10 +173,10 @@ public class FollowUpCaregiverListFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if (notifArray != null && notifArray.length() > 0) {
+                    if (notifArray != null && notifArray.length() > 0 && filter.equals(requestFilter)) {
                         // A first-page reply replaces the list only when it holds at least one
                         // notification. An empty reply to a refresh leaves the current items in
-                        // place.
+                        // place. A reply for a filter the user has since left is dropped.
                         if (offset == 0 && !notifications.isEmpty()) {
                             notifications.clear();
                             mAdapter.notifyDataSetChanged();

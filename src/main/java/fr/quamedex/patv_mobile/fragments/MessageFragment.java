@@ -36,8 +36,8 @@ public class MessageFragment extends Fragment {
     private String addresseeId;
     private String addresseeName;
 
-    private static Button mButtonEnvoyer;
-    private static EditText mEditTextMessage;
+    private Button mButtonEnvoyer;
+    private EditText mEditTextMessage;
     private NotificationActivity mActivity;
 
     private LinearLayout addresseeLayout;

@@ -103,6 +103,15 @@ public class AccountScreensTest extends ScreensTestBase {
     }
 
     @Test
+    public void theAccountPageOpensWithNoStoredUser() throws Exception {
+        signIn("claire.martin@exemple.fr", "aidant1");
+        App.getInstance().getSharedPreferences("PATV_Mobile_prefs", 0).edit().remove("fr.quamedex.patv_mobile.user").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals("", ((TextView) accountPage(main).findViewById(R.id.username)).getText().toString());
+    }
+
+    @Test
     public void anExpiredSessionAsksToSignInAgain() throws Exception {
         signIn("claire.martin@exemple.fr", "aidant1");
         App.getInstance().setUserToken("expired");

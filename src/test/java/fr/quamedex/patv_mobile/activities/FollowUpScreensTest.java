@@ -1,5 +1,6 @@
 package fr.quamedex.patv_mobile.activities;
 
+import static fr.quamedex.patv_mobile.activities.StartScreensTest.hasAvatar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,14 +23,22 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import fr.quamedex.patv_mobile.Models.App;
 import fr.quamedex.patv_mobile.Models.InfoManager;
+import fr.quamedex.patv_mobile.ProfileActivity;
+import fr.quamedex.patv_mobile.ProfileListAidantFragment;
 import fr.quamedex.patv_mobile.R;
 import fr.quamedex.patv_mobile.fragments.FollowUpCaregiverListFragment;
+import fr.quamedex.patv_mobile.fragments.MessageFragment;
+import fr.quamedex.patv_mobile.http_requests.WebRequest;
 import fr.quamedex.patv_mobile.server.PlatformServer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -66,6 +76,15 @@ public class FollowUpScreensTest extends ScreensTestBase {
         Field field = PlatformServer.class.getDeclaredField("notifications");
         field.setAccessible(true);
         return (List<JSONObject>) field.get(server);
+    }
+
+    /** That many caregivers' notes for Jeanne, older than the seeded ones. */
+    private void addNotes(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            platformNotifications().add(new JSONObject().put("id", "9" + i).put("cared_id", "111").put("type", "CAVA")
+                    .put("created_at", String.format("2020-01-01T10:%02d:00.000Z", i))
+                    .put("issuer_id", "101").put("issuer_label", "Claire Martin").put("message", "Note " + i));
+        }
     }
 
     private static String text(View row, int id) {
@@ -107,12 +126,8 @@ public class FollowUpScreensTest extends ScreensTestBase {
 
     @Test
     public void scrollingNearTheEndLoadsTheNextPageAndPullingReloads() throws Exception {
+        addNotes(30);
         List<JSONObject> stored = platformNotifications();
-        for (int i = 0; i < 30; i++) {
-            stored.add(new JSONObject().put("id", "9" + i).put("cared_id", "111").put("type", "CAVA")
-                    .put("created_at", String.format("2020-01-01T10:%02d:00.000Z", i))
-                    .put("issuer_id", "101").put("issuer_label", "Claire Martin").put("message", "Note " + i));
-        }
         FollowUpActivity followUp = Robolectric.buildActivity(FollowUpActivity.class).setup().get();
         RecyclerView list = followUp.findViewById(android.R.id.list);
         waitFor(() -> feedSize() == 25 && list.getChildCount() > 0);
@@ -129,6 +144,74 @@ public class FollowUpScreensTest extends ScreensTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(followUp.findViewById(R.id.pullToRefreshContainer))).onRefresh();
         waitFor(() -> FollowUpCaregiverListFragment.notifications.keySet().iterator().next().equals("999"));
         assertEquals(25, feedSize());
+    }
+
+    @Test
+    public void aFlingToTheLastRowLoadsTheNextPage() throws Exception {
+        addNotes(30);
+        FollowUpActivity followUp = Robolectric.buildActivity(FollowUpActivity.class).setup().get();
+        RecyclerView list = followUp.findViewById(android.R.id.list);
+        waitFor(() -> feedSize() == 25 && list.getChildCount() > 0);
+
+        // one fling lands on the last row, past the row that asks for the next page
+        list.scrollBy(0, 100000);
+        waitFor(() -> feedSize() == 36);
+    }
+
+    @Test
+    public void aLateReplyForTheFilterLeftIsDropped() throws Exception {
+        FollowUpActivity followUp = Robolectric.buildActivity(FollowUpActivity.class).setup().get();
+        waitFor(() -> feedSize() == 6);
+        // a note the platform is slow to send holds back the follow-up filter's reply
+        CountDownLatch slow = new CountDownLatch(1);
+        platformNotifications().add(new JSONObject().put("id", "990").put("cared_id", "111").put("type", "CAVA")
+                .put("created_at", "2020-01-01T10:00:00.000Z").put("message", new Object() {
+                    @Override
+                    public String toString() {
+                        try {
+                            slow.await(10, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) { }
+                        return "Note";
+                    }
+                }));
+        int[] answered = {0};
+        App.getInstance().getRequestQueue().addRequestFinishedListener(request -> answered[0] += WebRequest.class.isInstance(request) ? 1 : 0);
+
+        followUp.findViewById(R.id.followUpButton).performClick();
+        followUp.findViewById(R.id.alertsButton).performClick();
+        waitFor(() -> feedSize() == 2);
+        slow.countDown();
+        waitFor(() -> answered[0] == 2);
+        assertEquals(2, feedSize());
+    }
+
+    @Test
+    public void aFeedRestoredAfterTheAppWasKilledLoadsAgain() throws Exception {
+        ActivityController<FollowUpActivity> before = Robolectric.buildActivity(FollowUpActivity.class).setup();
+        waitFor(() -> feedSize() == 6);
+        Bundle state = new Bundle();
+        before.pause().saveInstanceState(state).stop();
+        // a new process: the static list is gone
+        FollowUpCaregiverListFragment.notifications = null;
+
+        RecyclerView list = Robolectric.buildActivity(FollowUpActivity.class).setup(state).get().findViewById(android.R.id.list);
+        waitFor(() -> feedSize() == 6 && list.getChildCount() > 1);
+    }
+
+    @Test
+    public void theOldFollowUpListAsksEachPageOnce() throws Exception {
+        addNotes(30);
+        RecyclerView list = Robolectric.buildActivity(ProfileActivity.class).setup().get().findViewById(android.R.id.list);
+        waitFor(() -> ProfileListAidantFragment.notifications.size() == 25 && list.getChildCount() > 0);
+
+        // slowly past the row that asks for the next page, before it came
+        for (int i = 0; i < 100; i++) {
+            list.scrollBy(0, 30);
+        }
+        waitFor(() -> ProfileListAidantFragment.notifications.size() >= 36);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(36, ProfileListAidantFragment.notifications.size());
     }
 
     @Test
@@ -203,6 +286,30 @@ public class FollowUpScreensTest extends ScreensTestBase {
         assertEquals("Rendez-vous chez le dentiste lundi", posted.getString("message"));
         assertEquals("102", posted.getString("addressee_id"));
         assertEquals("Paul Bernard", posted.getString("addressee_label"));
+    }
+
+    @Test
+    public void aReusedCaregiverRowShowsNoAvatarThatCameLate() throws Exception {
+        AddresseeActivity addressee = Robolectric.buildActivity(AddresseeActivity.class).setup().get();
+        ListView caregivers = addressee.findViewById(R.id.listView);
+        waitFor(() -> caregivers.getAdapter().getCount() == 3);
+
+        // Paul's row is reused for "other" before his avatar came
+        View row = caregivers.getAdapter().getView(1, null, caregivers);
+        View paul = caregivers.getAdapter().getView(1, null, caregivers);
+        caregivers.getAdapter().getView(2, row, caregivers);
+        waitFor(() -> hasAvatar(paul));
+        assertFalse(hasAvatar(row));
+    }
+
+    @Test
+    public void aClosedMessageFormKeepsNoViewOfIt() throws Exception {
+        Robolectric.buildActivity(NotificationActivity.class, new Intent(Intent.ACTION_MAIN)
+                .putExtra("id", R.id.itemFollowUpBook)).setup().pause().stop().destroy();
+        for (Field field : MessageFragment.class.getDeclaredFields()) {
+            field.setAccessible(true);
+            assertFalse(field.getName(), Modifier.isStatic(field.getModifiers()) && field.get(null) instanceof View);
+        }
     }
 
     @Test

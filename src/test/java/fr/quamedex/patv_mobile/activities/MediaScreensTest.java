@@ -1,5 +1,6 @@
 package fr.quamedex.patv_mobile.activities;
 
+import static fr.quamedex.patv_mobile.activities.StartScreensTest.showing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import fr.quamedex.patv_mobile.Custom_Views.AudioListAdapter;
 import fr.quamedex.patv_mobile.Models.App;
 import fr.quamedex.patv_mobile.Models.ImagePicker;
 import fr.quamedex.patv_mobile.R;
@@ -126,6 +128,20 @@ public class MediaScreensTest extends ScreensTestBase {
         assertEquals(View.VISIBLE, audio.findViewById(R.id.holder).getVisibility());
         assertEquals(audio.getString(R.string.noAudioMessageToPlay),
                 ((TextView) audio.findViewById(R.id.holder_textView)).getText().toString());
+    }
+
+    @Test
+    public void aPlayingRowBoundAgainStopsItsSound() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(WebConstants.getDomain() + "/media/audio/audio-seed-2.wav"),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AudioListActivity audio = Robolectric.buildActivity(AudioListActivity.class, LUNA).setup().get();
+        RecyclerView list = audio.findViewById(R.id.list);
+        waitForRows(list, 2);
+        list.getChildAt(0).findViewById(R.id.container).performClick();
+
+        // the list binds the row again, as after a reload, while it plays
+        ((AudioListAdapter) list.getAdapter()).bindViewHolder(list.getChildViewHolder(list.getChildAt(0)), 0);
+        assertEquals(View.INVISIBLE, progress(list, 0).getVisibility());
     }
 
     @Test
@@ -249,6 +265,7 @@ public class MediaScreensTest extends ScreensTestBase {
         waitForRows(list, 2);
         list.getChildAt(0).findViewById(R.id.container).performClick();
         assertEquals(View.INVISIBLE, progress(list, 0).getVisibility());
+        assertEquals(1, showing(audio, audio.getString(R.string.errorInternetNotAvailable)).size());
 
         ShadowMediaPlayer.resetStaticState();
         ShadowMediaPlayer.addMediaInfo(newest, new ShadowMediaPlayer.MediaInfo(3000, 0));
