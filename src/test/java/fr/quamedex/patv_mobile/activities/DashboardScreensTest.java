@@ -69,7 +69,8 @@ public class DashboardScreensTest extends ScreensTestBase {
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return list.getAdapter().getCount() == 5 && smiley.getVisibility() == View.VISIBLE
-                    && shownResource(avatar) != R.drawable.avatar_default;
+                    && shownResource(avatar) != R.drawable.avatar_default
+                    && list.getAdapter().getView(0, null, list).findViewById(R.id.dateTextView).getVisibility() == View.VISIBLE;
         });
         // The faded header leaves the other @color/primary backgrounds (action bars) whole.
         assertEquals(255, dashboard.getDrawable(R.color.primary).getAlpha());
