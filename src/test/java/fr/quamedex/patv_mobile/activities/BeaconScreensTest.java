@@ -376,14 +376,9 @@ public class BeaconScreensTest extends ScreensTestBase {
 
     @Test
     public void locateNowIsOfferedAgainWhenAPollOrItsRequestFails() throws Exception {
-        ActivityController<MapActivity> controller = trackingMap(new ArrayList<>(), new AtomicInteger());
+        ActivityController<MapActivity> controller = locatingAfterTheFirstPoll(new ArrayList<>(), new AtomicInteger());
         TextView locateNow = controller.get().findViewById(R.id.locateNowButton);
-        ConnectedObject device = CaredDashboardActivity.connectedObjects.stream().filter(ConnectedObject::isLocalizable).findFirst().get();
-        waitFor(() -> device.getGpsLocations() != null);
-        List<?> before = device.getGpsLocations();
-        locateNow.performClick();
-        // the first poll after the request: nothing newer; the platform is gone for the next one
-        waitFor(() -> device.getGpsLocations() != before);
+        // the platform is gone for the next poll
         server.stop();
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -400,14 +395,8 @@ public class BeaconScreensTest extends ScreensTestBase {
     public void locatingStopsPollingWhileTheMapIsAwayAndResumesOnReturn() throws Exception {
         List<JSONObject> parked = new ArrayList<>();
         AtomicInteger polls = new AtomicInteger();
-        ActivityController<MapActivity> controller = trackingMap(parked, polls);
+        ActivityController<MapActivity> controller = locatingAfterTheFirstPoll(parked, polls);
         TextView locateNow = controller.get().findViewById(R.id.locateNowButton);
-        ConnectedObject device = CaredDashboardActivity.connectedObjects.stream().filter(ConnectedObject::isLocalizable).findFirst().get();
-        waitFor(() -> device.getGpsLocations() != null);
-        List<?> before = device.getGpsLocations();
-        locateNow.performClick();
-        // the first poll after the request has come back: nothing newer, the next one is due in 10 s
-        waitFor(() -> device.getGpsLocations() != before);
 
         controller.pause().stop();
         history().addAll(parked);
@@ -455,6 +444,17 @@ public class BeaconScreensTest extends ScreensTestBase {
                 new JSONObject().put("id", "112").put("first_name", "Henri").put("last_name", "Leroy").toString())).setup();
         waitFor(() -> !CaredDashboardActivity.connectedObjects.isEmpty());
         return Robolectric.buildActivity(MapActivity.class).setup();
+    }
+
+    /** The tracking map after "locate now": the first poll has come back with nothing newer, the next one is due in 10 s. */
+    private ActivityController<MapActivity> locatingAfterTheFirstPoll(List<JSONObject> parked, AtomicInteger polls) throws Exception {
+        ActivityController<MapActivity> controller = trackingMap(parked, polls);
+        ConnectedObject device = CaredDashboardActivity.connectedObjects.stream().filter(ConnectedObject::isLocalizable).findFirst().get();
+        waitFor(() -> device.getGpsLocations() != null);
+        List<?> before = device.getGpsLocations();
+        controller.get().findViewById(R.id.locateNowButton).performClick();
+        waitFor(() -> device.getGpsLocations() != before);
+        return controller;
     }
 
     /** Google's map (which never calls back here) over delegates that record each call's name. */
