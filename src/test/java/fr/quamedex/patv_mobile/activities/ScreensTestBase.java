@@ -67,8 +67,10 @@ public abstract class ScreensTestBase {
      */
     protected static void answer(String path, JSONObject body) throws Exception {
         List<Request<?>> pending = new ArrayList<>();
-        // only looked through: a cancelled request drops its listener
-        App.getInstance().getRequestQueue().cancelAll(request -> request.getUrl().contains(path) && !pending.add(request));
+        // only looked through: a cancelled request drops its listener (and one answered here stays
+        // queued, cancelled, until the platform's answer comes)
+        App.getInstance().getRequestQueue().cancelAll(request -> !request.isCanceled() && request.getUrl().contains(path)
+                && !pending.add(request));
         Method deliver = JsonRequest.class.getDeclaredMethod("deliverResponse", Object.class);
         deliver.setAccessible(true);
         deliver.invoke(pending.get(0), body);
