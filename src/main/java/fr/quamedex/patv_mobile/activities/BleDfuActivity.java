@@ -279,10 +279,8 @@ public class BleDfuActivity extends BaseActivity {
             mProduct.getManufacturerData().setBleAddress(macaddressGood);
             setmBlDfu(new BLDFU(App.getInstance(), this, mProduct, mDfuHandler, customPath, customUri));
         } catch (Exception e) {
-            // A start that throws fails at once, as a failed step does.
-            mResultCode = RESULT_DFU_BLE_ERROR;
-            updateProgressTitle(getString(R.string.updateFailed));
-            mEndDfuHandler.postDelayed(mEndDfuRunnable, 2000);
+            // A start that throws is reported as a failed step (no result flag).
+            mDfuHandler.sendEmptyMessage(0);
         }
         // A start that never notifies still ends after 120 s.
         mEndDfuHandler.postDelayed(mTimeoutRunnable, 120000);
