@@ -110,14 +110,9 @@ public class BeaconScreensTest extends ScreensTestBase {
         }
     }
 
-    /** Bluetooth on, with BLE and its permissions; the BLE singletons fresh for this test. */
+    /** Bluetooth on, with the scan and connect permissions. */
     private static BluetoothAdapter bluetoothOn() throws Exception {
-        TestSingletons.reset();
-        shadowOf(App.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        return adapter;
+        return TestSingletons.bluetoothOn(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     }
 
     /** One advert received by the app's running scan. */

@@ -12,10 +12,8 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import fr.quamedex.patv_mobile.Models.App;
 import fr.quamedex.patv_mobile.Models.Beacon;
 import fr.quamedex.patv_mobile.Models.DataManager;
 
@@ -46,11 +44,7 @@ public class BeaconScanTest {
 
     @Before
     public void startScanning() throws Exception {
-        TestSingletons.reset();
-        shadowOf(App.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
+        BluetoothAdapter adapter = TestSingletons.bluetoothOn(Manifest.permission.BLUETOOTH_SCAN);
         device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01");
 
         BLE_Scanner.getInstance().startBLEScanDevices();

@@ -1,7 +1,12 @@
 package fr.quamedex.patv_mobile.com.ble;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 
+import fr.quamedex.patv_mobile.Models.App;
 import fr.quamedex.patv_mobile.Models.DataManager;
 
 import java.lang.reflect.Field;
@@ -26,6 +31,16 @@ public class TestSingletons {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    /** Bluetooth on, with BLE and these permissions; the BLE singletons fresh for this test. */
+    public static BluetoothAdapter bluetoothOn(String... permissions) throws Exception {
+        reset();
+        shadowOf(App.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(App.getInstance()).grantPermissions(permissions);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        return adapter;
     }
 
     public static boolean isScanning() {

@@ -12,10 +12,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import fr.quamedex.patv_mobile.Models.App;
 import fr.quamedex.patv_mobile.Models.Beacon;
 import fr.quamedex.patv_mobile.com.ble.BleBeaconManager;
 import fr.quamedex.patv_mobile.com.ble.TestSingletons;
@@ -50,11 +48,7 @@ public class BeaconConfigurationTest {
 
     @Before
     public void nearbyBeacon() throws Exception {
-        TestSingletons.reset();
-        shadowOf(App.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
+        BluetoothAdapter adapter = TestSingletons.bluetoothOn(Manifest.permission.BLUETOOTH_CONNECT);
         device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02");
 
         beacon = new Beacon(null);
