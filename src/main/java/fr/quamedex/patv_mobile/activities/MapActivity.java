@@ -294,8 +294,8 @@ public class MapActivity extends BaseActivity implements
                                     cyclicRefreshLocationsHandler.postDelayed(refreshLocationsRunnable, 10000);
                                 }
                                 else {
-                                    ConnectedObject.GpsLocation lastLocation = connectedObject.getGpsLocations().get(connectedObject.getGpsLocations().size() - 1);
-                                    if (lastGpsLocationBeforeRequest.getRemoteIdentifier().equals(lastLocation.getRemoteIdentifier())) {
+                                    ConnectedObject.GpsLocation newestLocation = connectedObject.getGpsLocations().get(connectedObject.getGpsLocations().size() - 1);
+                                    if (lastGpsLocationBeforeRequest.getRemoteIdentifier().equals(newestLocation.getRemoteIdentifier())) {
                                         cyclicRefreshLocationsHandler.postDelayed(refreshLocationsRunnable, 10000);
                                     }
                                     else {
