@@ -981,9 +981,9 @@ public class MapActivity extends BaseActivity implements
                 public void onComplete(@NonNull Task<Location> task) {
                     if (task.isSuccessful()) {
                         // Set the map's camera position to the current location of the device.
-                        Location mLastKnownLocation = task.getResult();
-                        if (mLastKnownLocation != null) {
-                            onMyLocationChange(mLastKnownLocation);
+                        Location lastKnownLocation = task.getResult();
+                        if (lastKnownLocation != null) {
+                            onMyLocationChange(lastKnownLocation);
                         }
                     }
                 }
