@@ -835,8 +835,8 @@ public class MapActivity extends BaseActivity implements
 
     private void showBeaconLocationPopup(final Beacon device) {
 
-        final View rename = getLayoutInflater().inflate(R.layout.simple_edittext_layout, new LinearLayout(mThisActivity), false);
-        final EditText descritionEditText = ((EditText)rename.findViewById(R.id.editText));
+        final View descriptionView = getLayoutInflater().inflate(R.layout.simple_edittext_layout, new LinearLayout(mThisActivity), false);
+        final EditText descritionEditText = ((EditText)descriptionView.findViewById(R.id.editText));
 
         descritionEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         descritionEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -845,7 +845,7 @@ public class MapActivity extends BaseActivity implements
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.addABeacon);
         builder.setMessage(R.string.fillInADescriptionOfTheLocationWhereTheBeaconWillBeInstalled)
-                .setView(rename)
+                .setView(descriptionView)
                 .setNegativeButton(R.string.cancel, new AlertDialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
