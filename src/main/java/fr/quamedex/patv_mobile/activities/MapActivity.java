@@ -836,11 +836,11 @@ public class MapActivity extends BaseActivity implements
     private void showBeaconLocationPopup(final Beacon device) {
 
         final View descriptionView = getLayoutInflater().inflate(R.layout.simple_edittext_layout, new LinearLayout(mThisActivity), false);
-        final EditText descritionEditText = ((EditText)descriptionView.findViewById(R.id.editText));
+        final EditText descriptionEditText = ((EditText)descriptionView.findViewById(R.id.editText));
 
-        descritionEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        descritionEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-        descritionEditText.setFocusable(true);
+        descriptionEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        descriptionEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        descriptionEditText.setFocusable(true);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.addABeacon);
@@ -850,7 +850,7 @@ public class MapActivity extends BaseActivity implements
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        mgr.hideSoftInputFromWindow(descritionEditText.getWindowToken(), 0);
+                        mgr.hideSoftInputFromWindow(descriptionEditText.getWindowToken(), 0);
                         // OK is offered again.
                         updateLocationInfoLabels();
                     }
@@ -864,7 +864,7 @@ public class MapActivity extends BaseActivity implements
                 .setPositiveButton(R.string.add, new AlertDialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String description = descritionEditText.getText().toString();
+                        String description = descriptionEditText.getText().toString();
                         device.getBeaconData().setRoom(description);
 
                         // Each submission generates a new UUID, so re-adding the same beacon gets
@@ -932,7 +932,7 @@ public class MapActivity extends BaseActivity implements
 
 
                         InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        mgr.hideSoftInputFromWindow(descritionEditText.getWindowToken(), 0);
+                        mgr.hideSoftInputFromWindow(descriptionEditText.getWindowToken(), 0);
                     }
                 });
         final AlertDialog aDlg = builder.show();
@@ -944,7 +944,7 @@ public class MapActivity extends BaseActivity implements
         // Add starts disabled and is enabled only while the description is non-empty, so the room
         // is never sent blank.
         aDlg.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-        descritionEditText.addTextChangedListener(new TextWatcher() {
+        descriptionEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
@@ -957,7 +957,7 @@ public class MapActivity extends BaseActivity implements
             public void afterTextChanged(Editable editable) {
                 final AlertDialog dialog = (AlertDialog) aDlg;
                 Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                String input = descritionEditText.getText().toString();
+                String input = descriptionEditText.getText().toString();
                 if (input.length() == 0) {
                     okButton.setEnabled(false);
                 }
