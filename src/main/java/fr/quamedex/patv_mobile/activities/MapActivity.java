@@ -955,8 +955,7 @@ public class MapActivity extends BaseActivity implements
 
             @Override
             public void afterTextChanged(Editable editable) {
-                final AlertDialog dialog = (AlertDialog) aDlg;
-                Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button okButton = aDlg.getButton(AlertDialog.BUTTON_POSITIVE);
                 String input = descriptionEditText.getText().toString();
                 if (input.length() == 0) {
                     okButton.setEnabled(false);
