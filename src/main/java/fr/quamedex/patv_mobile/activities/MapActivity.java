@@ -955,13 +955,13 @@ public class MapActivity extends BaseActivity implements
 
             @Override
             public void afterTextChanged(Editable editable) {
-                Button okButton = aDlg.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button addButton = aDlg.getButton(AlertDialog.BUTTON_POSITIVE);
                 String input = descriptionEditText.getText().toString();
                 if (input.length() == 0) {
-                    okButton.setEnabled(false);
+                    addButton.setEnabled(false);
                 }
                 else {
-                    okButton.setEnabled(true);
+                    addButton.setEnabled(true);
                 }
             }
         });
