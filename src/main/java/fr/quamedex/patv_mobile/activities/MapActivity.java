@@ -160,7 +160,7 @@ public class MapActivity extends BaseActivity implements
             }
         });
 
-        okButton = (Button)findViewById(R.id.okButton);
+        okButton = findViewById(R.id.okButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -836,7 +836,7 @@ public class MapActivity extends BaseActivity implements
     private void showBeaconLocationPopup(final Beacon device) {
 
         final View descriptionView = getLayoutInflater().inflate(R.layout.simple_edittext_layout, new LinearLayout(mThisActivity), false);
-        final EditText descriptionEditText = ((EditText)descriptionView.findViewById(R.id.editText));
+        final EditText descriptionEditText = descriptionView.findViewById(R.id.editText);
 
         descriptionEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         descriptionEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
