@@ -370,11 +370,11 @@ public class PhotosListActivity extends BaseActivity {
         AlertDialog alertDialog = builder.show();
 
         // Dialog buttons exist only after show(), so their colours are set afterwards.
-        Button nbutton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        nbutton.setTextColor(ContextCompat.getColor(mThisActivity,R.color.primary_red));
+        Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        positiveButton.setTextColor(ContextCompat.getColor(mThisActivity,R.color.primary_red));
 
-        Button pbutton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        pbutton.setTextColor(ContextCompat.getColor(mThisActivity,R.color.primary));
+        Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        negativeButton.setTextColor(ContextCompat.getColor(mThisActivity,R.color.primary));
     }
 
     private void showPhotoAnnotationPopup(final JSONObject photoJson) {
@@ -435,11 +435,11 @@ public class PhotosListActivity extends BaseActivity {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
 
-        Button nbutton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        nbutton.setTextColor(ContextCompat.getColor(mThisActivity,R.color.primary));
+        Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        positiveButton.setTextColor(ContextCompat.getColor(mThisActivity,R.color.primary));
 
-        Button pbutton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        pbutton.setTextColor(ContextCompat.getColor(mThisActivity,R.color.primary));
+        Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        negativeButton.setTextColor(ContextCompat.getColor(mThisActivity,R.color.primary));
         //********************** End Alert EditText
     }
 
