@@ -387,10 +387,10 @@ public class PhotosListActivity extends BaseActivity {
         LinearLayout parentEditTextLayout = new LinearLayout(App.getInstance());
         // The parent supplies layout params only; attachToRoot is false, so the inflated view is
         // not added to it.
-        View editText = editTextInflater.inflate(R.layout.name_popup, parentEditTextLayout, false);
+        View popupView = editTextInflater.inflate(R.layout.name_popup, parentEditTextLayout, false);
 
-        TextView messageTextView = editText.findViewById(R.id.messageTextView);
-        final EditText editText1 = editText.findViewById(R.id.editText);
+        TextView messageTextView = popupView.findViewById(R.id.messageTextView);
+        final EditText annotationEditText = popupView.findViewById(R.id.editText);
 
         int okText;
 
@@ -401,14 +401,14 @@ public class PhotosListActivity extends BaseActivity {
             okText = R.string.add;
         } else {
             alert.setTitle(getString(R.string.editTheAnnotation));
-            editText1.setText(photoJson.optString("annotation", ""));
+            annotationEditText.setText(photoJson.optString("annotation", ""));
             okText = R.string.edit;
         }
 
         // Annotations are capped at 50 characters while typing.
-        editText1.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
+        annotationEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
 
-        alert.setView(editText);
+        alert.setView(popupView);
 
         alert.setPositiveButton(okText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -416,8 +416,8 @@ public class PhotosListActivity extends BaseActivity {
                 // visible.
                 InputMethodManager imm = (InputMethodManager) getSystemService(
                         Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(editText1.getWindowToken(), 0);
-                addPhotoAnnotation(photoJson, editText1.getText().toString());
+                imm.hideSoftInputFromWindow(annotationEditText.getWindowToken(), 0);
+                addPhotoAnnotation(photoJson, annotationEditText.getText().toString());
             }
         });
         alert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -425,7 +425,7 @@ public class PhotosListActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(
                         Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(editText1.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(annotationEditText.getWindowToken(), 0);
             }
         });
 
