@@ -357,13 +357,13 @@ public class PhotosListActivity extends BaseActivity {
         builder.setMessage(getString(R.string.areYouSureYouWantToDeleteThePhoto));
         builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 deleteCaredUserPhoto(photoJson);
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
 
