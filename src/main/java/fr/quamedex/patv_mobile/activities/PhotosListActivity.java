@@ -492,10 +492,10 @@ public class PhotosListActivity extends BaseActivity {
             }
         });
 
-        HashMap<String, String> mHeaders = new HashMap<>();
+        HashMap<String, String> headers = new HashMap<>();
         // The stored token is sent as-is as the Authorization header, or "" when none is stored.
-        mHeaders.put("Authorization", getSharedPreferences("PATV_Mobile_prefs",0).getString("fr.quamedex.patv_mobile.token", ""));
-        request.addHeaders(mHeaders);
+        headers.put("Authorization", getSharedPreferences("PATV_Mobile_prefs",0).getString("fr.quamedex.patv_mobile.token", ""));
+        request.addHeaders(headers);
 
         JSONObject params = new JSONObject();
 
@@ -530,9 +530,9 @@ public class PhotosListActivity extends BaseActivity {
             }
         });
 
-        HashMap<String, String> mHeaders = new HashMap<>();
-        mHeaders.put("Authorization", getSharedPreferences("PATV_Mobile_prefs",0).getString("fr.quamedex.patv_mobile.token", ""));
-        request.addHeaders(mHeaders);
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("Authorization", getSharedPreferences("PATV_Mobile_prefs",0).getString("fr.quamedex.patv_mobile.token", ""));
+        request.addHeaders(headers);
 
         JSONObject params = new JSONObject();
 
@@ -571,9 +571,9 @@ public class PhotosListActivity extends BaseActivity {
             }
         });
 
-        HashMap<String, String> mHeaders = new HashMap<>();
-        mHeaders.put("Authorization", getSharedPreferences("PATV_Mobile_prefs",0).getString("fr.quamedex.patv_mobile.token", ""));
-        request.addHeaders(mHeaders);
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("Authorization", getSharedPreferences("PATV_Mobile_prefs",0).getString("fr.quamedex.patv_mobile.token", ""));
+        request.addHeaders(headers);
 
         JSONObject params = new JSONObject();
 
