@@ -494,7 +494,7 @@ public class PhotosListActivity extends BaseActivity {
 
         HashMap<String, String> headers = new HashMap<>();
         // The stored token is sent as-is as the Authorization header, or "" when none is stored.
-        headers.put("Authorization", getSharedPreferences("PATV_Mobile_prefs",0).getString("fr.quamedex.patv_mobile.token", ""));
+        headers.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
         request.addHeaders(headers);
 
         JSONObject params = new JSONObject();
@@ -531,7 +531,7 @@ public class PhotosListActivity extends BaseActivity {
         });
 
         HashMap<String, String> headers = new HashMap<>();
-        headers.put("Authorization", getSharedPreferences("PATV_Mobile_prefs",0).getString("fr.quamedex.patv_mobile.token", ""));
+        headers.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
         request.addHeaders(headers);
 
         JSONObject params = new JSONObject();
@@ -572,7 +572,7 @@ public class PhotosListActivity extends BaseActivity {
         });
 
         HashMap<String, String> headers = new HashMap<>();
-        headers.put("Authorization", getSharedPreferences("PATV_Mobile_prefs",0).getString("fr.quamedex.patv_mobile.token", ""));
+        headers.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
         request.addHeaders(headers);
 
         JSONObject params = new JSONObject();
