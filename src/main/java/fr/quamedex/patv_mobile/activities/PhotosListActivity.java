@@ -200,8 +200,8 @@ public class PhotosListActivity extends BaseActivity {
     /**
      * true shows the empty-state holder with the "no photo" text; false hides it.
      */
-    public void showHolderView(Boolean bool) {
-        if (bool == true) {
+    public void showHolderView(Boolean show) {
+        if (show == true) {
             holder.setVisibility(View.VISIBLE);
             holderTextView.setText(R.string.noPhotoToDisplay);
         } else {
