@@ -246,8 +246,8 @@ public class PhotosListActivity extends BaseActivity {
             }
         }
 
-        RelativeLayout view = new RelativeLayout(mThisActivity);
-        view.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout overlayView = new RelativeLayout(mThisActivity);
+        overlayView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //This prevents dismissing the dialog
@@ -255,10 +255,10 @@ public class PhotosListActivity extends BaseActivity {
         });
         ImageView closeButton = new ImageView(mThisActivity);
 
-        Drawable myIcon = ContextCompat.getDrawable(mThisActivity, R.drawable.cross);
+        Drawable closeIcon = ContextCompat.getDrawable(mThisActivity, R.drawable.cross);
         // mutate() gives this drawable its own state, so the white tint does not change other uses
         // of R.drawable.cross.
-        myIcon.mutate().setColorFilter(ContextCompat.getColor(mThisActivity, android.R.color.white), PorterDuff.Mode.SRC_ATOP);
+        closeIcon.mutate().setColorFilter(ContextCompat.getColor(mThisActivity, android.R.color.white), PorterDuff.Mode.SRC_ATOP);
 
         // A 24dp close icon with a 16dp margin on every side, both converted to pixels for the
         // current density.
@@ -269,8 +269,8 @@ public class PhotosListActivity extends BaseActivity {
         imageParams.setMargins(imageMargin, imageMargin, imageMargin, imageMargin);
         closeButton.setLayoutParams(imageParams);
 
-        closeButton.setImageDrawable(myIcon);
-        view.addView(closeButton);
+        closeButton.setImageDrawable(closeIcon);
+        overlayView.addView(closeButton);
 
         final ImageViewer imageViewer = new ImageViewer.Builder<>(mThisActivity, photoList)
                 .setFormatter(new ImageViewer.Formatter<JSONObject>() {
@@ -280,7 +280,7 @@ public class PhotosListActivity extends BaseActivity {
                         // becomes "".
                         return customImage.optString("uri", "");
                     }
-                }).setStartPosition(index).setOverlayView(view).show();
+                }).setStartPosition(index).setOverlayView(overlayView).show();
 
         // The listener is attached after show() because it needs the viewer instance that show()
         // returns.
