@@ -220,7 +220,7 @@ public class PhotosListActivity extends BaseActivity {
 
         if (photosJsonArray != null) {
             index = 0;
-            int k = 0;
+            int position = 0;
             for (int i = 0; i < photosJsonArray.length(); i++) {
                 JSONObject object = photosJsonArray.optJSONObject(i);
                 if (object != null) {
@@ -235,10 +235,10 @@ public class PhotosListActivity extends BaseActivity {
                                 // Example: with groups of 2 and 3 photos, tapping the first photo
                                 // of the second group gives index 2.
                                 if (subObject.optString("uri", "").equals(photoJson.optString("uri", ""))){
-                                    index = k;
+                                    index = position;
                                 }
                                 photoList.add(subObject);
-                                k++;
+                                position++;
                             }
                         }
                     }
