@@ -59,10 +59,10 @@ public class AudioActivity extends BaseActivity {
         // Each recording overwrites the previous one in the app's private files.
         mAudioFile = new File(getFilesDir(), "audio_message.m4a");
 
-        mRecordButton = (ImageView) findViewById(R.id.recordButton);
-        mPlayButton = (ImageView) findViewById(R.id.playButton);
-        mStatusTextView = (TextView) findViewById(R.id.statusTextView);
-        mSendLayout = (LinearLayout) findViewById(R.id.sendLayout);
+        mRecordButton = findViewById(R.id.recordButton);
+        mPlayButton = findViewById(R.id.playButton);
+        mStatusTextView = findViewById(R.id.statusTextView);
+        mSendLayout = findViewById(R.id.sendLayout);
 
         mRecordButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -23,7 +23,7 @@ public class NoMediaActivity extends BaseActivity {
             label = getIntent().getExtras().getString("label", "");
         }
 
-        TextView textView = (TextView) findViewById(R.id.noMediaTextView);
+        TextView textView = findViewById(R.id.noMediaTextView);
         if (error.equals("photo")) {
             setTitle(R.string.pictures);
             textView.setText(getString(R.string.noMediaForPictures, label));

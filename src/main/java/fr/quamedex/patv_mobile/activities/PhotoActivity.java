@@ -40,8 +40,8 @@ public class PhotoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_photo);
-        mSendLayout = (LinearLayout)findViewById(R.id.sendLayout);
-        mDeleteLayout = (LinearLayout)findViewById(R.id.deleteLayout);
+        mSendLayout = findViewById(R.id.sendLayout);
+        mDeleteLayout = findViewById(R.id.deleteLayout);
         mSendLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -55,7 +55,7 @@ public class PhotoActivity extends BaseActivity {
             }
         });
 
-        mPhotoView = (ImageView)findViewById(R.id.photo);
+        mPhotoView = findViewById(R.id.photo);
         mBitmap = null;
         try (InputStream in = openFileInput("temp")) {
             // A missing file only logs the exception. A missing or undecodable file leaves mBitmap

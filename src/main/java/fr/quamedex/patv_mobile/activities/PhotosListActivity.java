@@ -98,11 +98,11 @@ public class PhotosListActivity extends BaseActivity {
         // from onResume.
         photosJson = new JSONObject();
 
-        holder = (LinearLayout) findViewById(R.id.holder);
-        holderPicto = (ImageView) findViewById(R.id.holder_imageView);
-        holderTextView = (TextView) findViewById(R.id.holder_textView);
+        holder = findViewById(R.id.holder);
+        holderPicto = findViewById(R.id.holder_imageView);
+        holderTextView = findViewById(R.id.holder_textView);
 
-        mListView = (RecyclerView) findViewById(R.id.list);
+        mListView = findViewById(R.id.list);
         // The column count is computed once, from the screen, when the activity is created.
         mListView.setLayoutManager(new GridLayoutManager(this, calculateNoOfColumns(PhotosListActivity.this)));
         mListAdapter = new PhotosListAdapter(PhotosListActivity.this, photosJson, mListView);
@@ -138,7 +138,7 @@ public class PhotosListActivity extends BaseActivity {
             }
         }
 
-        mButtonLayout = (RelativeLayout) findViewById(R.id.bottomButtonLayout);
+        mButtonLayout = findViewById(R.id.bottomButtonLayout);
         mButtonLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent chooseImageIntent = ImagePicker.getPickImageIntent(mContext);
