@@ -31,13 +31,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows a fixed list of notification choices for the group given by mParam1 and sends the one
+ * Shows a fixed list of notification choices for the group given by mItemId and sends the one
  * tapped to the care group. The host must be a NotificationActivity.
  */
 public class NotificationFragment extends Fragment {
 
-    private static final String ARG_PARAM1 = "param1";
-    private int mParam1;
+    private static final String ARG_ITEM_ID = "param1";
+    private int mItemId;
     private NotificationActivity mThisActivity;
     private ListView mListView;
     private CustomListAdapter mListAdapter;
@@ -48,13 +48,13 @@ public class NotificationFragment extends Fragment {
     }
 
     /**
-     * param1 must be one of R.id.itemBad, R.id.itemGood or R.id.itemAbs. Any other value gives an
+     * itemId must be one of R.id.itemBad, R.id.itemGood or R.id.itemAbs. Any other value gives an
      * empty list.
      */
-    public static NotificationFragment newInstance(int param1) {
+    public static NotificationFragment newInstance(int itemId) {
         NotificationFragment fragment = new NotificationFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, param1);
+        args.putInt(ARG_ITEM_ID, itemId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -65,7 +65,7 @@ public class NotificationFragment extends Fragment {
         setRetainInstance(true);
 
         if (getArguments() != null) {
-            mParam1 = getArguments().getInt(ARG_PARAM1);
+            mItemId = getArguments().getInt(ARG_ITEM_ID);
         }
     }
 
@@ -87,7 +87,7 @@ public class NotificationFragment extends Fragment {
                 // Positions here must match the labels in getView and the counts in getCount. A
                 // row added in one place and not the others sends the wrong type or nothing.
                 // Positions with no case do nothing.
-                switch (mParam1) {
+                switch (mItemId) {
                     case R.id.itemBad:
                         switch (position) {
                             case 0:
@@ -173,7 +173,7 @@ public class NotificationFragment extends Fragment {
          */
         @Override
         public int getCount() {
-            switch (mParam1) {
+            switch (mItemId) {
                 case R.id.itemBad: return 6;
                 case R.id.itemGood: return 6;
                 case R.id.itemAbs: return 2;
@@ -200,7 +200,7 @@ public class NotificationFragment extends Fragment {
             // bind.
             h.ivIcon.setVisibility(View.GONE);
             h.tvText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-            switch (mParam1) {
+            switch (mItemId) {
                 case R.id.itemBad:
                     switch (position) {
                         case 0:
