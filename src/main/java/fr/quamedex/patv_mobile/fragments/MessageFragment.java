@@ -28,11 +28,11 @@ import fr.quamedex.patv_mobile.http_requests.WebConstants;
  */
 public class MessageFragment extends Fragment {
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-    private static final String ARG_PARAM3 = "param3";
+    private static final String ARG_ITEM_ID = "param1";
+    private static final String ARG_ADDRESSEE_ID = "param2";
+    private static final String ARG_ADDRESSEE_NAME = "param3";
 
-    private int id;
+    private int itemId;
     private String addresseeId;
     private String addresseeName;
 
@@ -51,15 +51,15 @@ public class MessageFragment extends Fragment {
     }
 
     /**
-     * id is compared with R.id.itemFollowUpBook. The values go into arguments so they survive
+     * itemId is compared with R.id.itemFollowUpBook. The values go into arguments so they survive
      * recreation.
      */
-    public static MessageFragment newInstance(int id, String addresseeId, String addresseeName) {
+    public static MessageFragment newInstance(int itemId, String addresseeId, String addresseeName) {
         MessageFragment fragment = new MessageFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, id);
-        args.putString(ARG_PARAM2, addresseeId);
-        args.putString(ARG_PARAM3, addresseeName);
+        args.putInt(ARG_ITEM_ID, itemId);
+        args.putString(ARG_ADDRESSEE_ID, addresseeId);
+        args.putString(ARG_ADDRESSEE_NAME, addresseeName);
         fragment.setArguments(args);
         return fragment;
     }
@@ -68,11 +68,11 @@ public class MessageFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        // Without arguments, id stays 0 and the names stay null, so the header stays hidden.
+        // Without arguments, itemId stays 0 and the names stay null, so the header stays hidden.
         if (getArguments() != null) {
-            id = getArguments().getInt(ARG_PARAM1);
-            addresseeId = getArguments().getString(ARG_PARAM2);
-            addresseeName = getArguments().getString(ARG_PARAM3);
+            itemId = getArguments().getInt(ARG_ITEM_ID);
+            addresseeId = getArguments().getString(ARG_ADDRESSEE_ID);
+            addresseeName = getArguments().getString(ARG_ADDRESSEE_NAME);
         }
     }
 
@@ -99,7 +99,7 @@ public class MessageFragment extends Fragment {
 
         // The header needs both the follow-up book id and a name. An addressee id alone is not
         // enough.
-        if (this.id == R.id.itemFollowUpBook && this.addresseeName != null) {
+        if (this.itemId == R.id.itemFollowUpBook && this.addresseeName != null) {
             addresseeTextView.setText(this.addresseeName);
 
             if (this.addresseeId != null) {
