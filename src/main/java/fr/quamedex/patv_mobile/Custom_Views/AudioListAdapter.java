@@ -72,7 +72,7 @@ public class AudioListAdapter extends SectionedRecyclerViewAdapter {
                     // message. Entries that are not objects are skipped.
                     if (!transmitterId.isEmpty() && messages != null) {
                         if (messages.length() > 0) {
-                            HomeGridSection section = new HomeGridSection(transmitterId, messages);
+                            TransmitterSection section = new TransmitterSection(transmitterId, messages);
                             this.addSection(transmitterId, section);
                         }
                     }
@@ -226,12 +226,12 @@ public class AudioListAdapter extends SectionedRecyclerViewAdapter {
         }
     }
 
-    class HomeGridSection extends Section {
+    class TransmitterSection extends Section {
 
         String title;
         JSONArray audioMessages;
 
-        public HomeGridSection(String title, JSONArray audioMessages) {
+        public TransmitterSection(String title, JSONArray audioMessages) {
             super(R.layout.custom_audio_listitem);
 
             this.title = title;
