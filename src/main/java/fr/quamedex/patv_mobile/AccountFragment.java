@@ -76,9 +76,9 @@ public class AccountFragment extends Fragment {
         // Inflate the layout for this fragment
         View vi = inflater.inflate(R.layout.account_fragment, container, false);
         // By ID we can use each component which id is assigned in the layout xml file
-        mTextView = (TextView)vi.findViewById(R.id.username);
-        mImageView = (CircularImageView)vi.findViewById(R.id.imageView);
-        privacyTextView = (TextView)vi.findViewById(R.id.privacyTextView);
+        mTextView = vi.findViewById(R.id.username);
+        mImageView = vi.findViewById(R.id.imageView);
+        privacyTextView = vi.findViewById(R.id.privacyTextView);
 
         return vi;
     }

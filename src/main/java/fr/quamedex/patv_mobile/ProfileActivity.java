@@ -96,7 +96,7 @@ public class ProfileActivity extends BaseActivity {
 
         actionBar.setTitle(getString(R.string.followUp));
 
-        mButtonLayout = (RelativeLayout) findViewById(R.id.bottomButtonLayout);
+        mButtonLayout = findViewById(R.id.bottomButtonLayout);
         mButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,12 +107,12 @@ public class ProfileActivity extends BaseActivity {
         });
 
         // Get the ViewPager and set it's PagerAdapter so that it can display items
-        mViewPager = (ViewPager) findViewById(R.id.pagerProfile);
+        mViewPager = findViewById(R.id.pagerProfile);
         mNotifPagerAdapter = new NotifPagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mNotifPagerAdapter);
 
         // Give the SlidingTabLayout the ViewPager
-        mSlidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+        mSlidingTabLayout = findViewById(R.id.sliding_tabs);
         // The tab strip is hidden but still fully configured, because updateSlidingTabs reads its
         // tab views.
         mSlidingTabLayout.setVisibility(View.GONE);
@@ -167,11 +167,11 @@ public class ProfileActivity extends BaseActivity {
      */
     private void updateSlidingTabs(int pos) {
         for (int i = 0; i < mNotifPagerAdapter.getCount(); i++) {
-            LinearLayout contentView = (LinearLayout) ((LinearLayout) mSlidingTabLayout.getChildAt(0)).getChildAt(i).findViewById(R.id.content);
+            LinearLayout contentView = ((LinearLayout) mSlidingTabLayout.getChildAt(0)).getChildAt(i).findViewById(R.id.content);
             contentView.setAlpha(i == pos ? (float) 0.4 : (float) 0.2);
 
-            ImageView leftShadowView = (ImageView) ((LinearLayout) mSlidingTabLayout.getChildAt(0)).getChildAt(i).findViewById(R.id.leftShadowView);
-            ImageView rightShadowView = (ImageView) ((LinearLayout) mSlidingTabLayout.getChildAt(0)).getChildAt(i).findViewById(R.id.rightShadowView);
+            ImageView leftShadowView = ((LinearLayout) mSlidingTabLayout.getChildAt(0)).getChildAt(i).findViewById(R.id.leftShadowView);
+            ImageView rightShadowView = ((LinearLayout) mSlidingTabLayout.getChildAt(0)).getChildAt(i).findViewById(R.id.rightShadowView);
             leftShadowView.setVisibility(i == pos + 1 ? View.VISIBLE : View.GONE);
             rightShadowView.setVisibility(i == pos - 1 ? View.VISIBLE : View.GONE);
         }

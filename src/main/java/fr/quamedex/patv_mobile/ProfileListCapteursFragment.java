@@ -77,7 +77,7 @@ public class ProfileListCapteursFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.list_profile_fragment, container, false);
-        mListView = (RecyclerView) v.findViewById(android.R.id.list);
+        mListView = v.findViewById(android.R.id.list);
         mListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

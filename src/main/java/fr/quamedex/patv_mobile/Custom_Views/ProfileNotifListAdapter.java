@@ -173,13 +173,13 @@ public class ProfileNotifListAdapter extends RecyclerView.Adapter<ProfileNotifLi
 
         public Holder(View itemView) {
             super(itemView);
-            ivNotif = (ImageView) itemView.findViewById(R.id.notifImageView);
-            tvDate = (TextView) itemView.findViewById(R.id.notifDateTextView);
-            tvAddressee = (TextView) itemView.findViewById(R.id.addresseeTextView);
-            tvTitle = (TextView) itemView.findViewById(R.id.notifTextView);
-            llButtons = (LinearLayout) itemView.findViewById(R.id.layoutbuttons);
-            bAccept = (Button) itemView.findViewById(R.id.buttonAccept);
-            bRefuse = (Button) itemView.findViewById(R.id.buttonRefuse);
+            ivNotif = itemView.findViewById(R.id.notifImageView);
+            tvDate = itemView.findViewById(R.id.notifDateTextView);
+            tvAddressee = itemView.findViewById(R.id.addresseeTextView);
+            tvTitle = itemView.findViewById(R.id.notifTextView);
+            llButtons = itemView.findViewById(R.id.layoutbuttons);
+            bAccept = itemView.findViewById(R.id.buttonAccept);
+            bRefuse = itemView.findViewById(R.id.buttonRefuse);
         }
     }
 

@@ -129,11 +129,11 @@ public class AccountFragment extends Fragment {
 
         final View v = inflater.inflate(R.layout.account_fragment, container, false);
 
-        mTextView   =  ((TextView) v.findViewById(R.id.username));
-        mImageView  =  ((CircularImageView) v.findViewById(R.id.imageView));
-        privacyTextView = ((TextView) v.findViewById(R.id.privacyTextView));
+        mTextView   =  v.findViewById(R.id.username);
+        mImageView  =  v.findViewById(R.id.imageView);
+        privacyTextView = v.findViewById(R.id.privacyTextView);
 
-        mListView = (RecyclerView)v.findViewById(R.id.recyclerView);
+        mListView = v.findViewById(R.id.recyclerView);
 
         return v;
     }
@@ -256,11 +256,11 @@ public class AccountFragment extends Fragment {
             public ItemViewHolder(View itemView) {
                 super(itemView);
 
-                ivConnectedObject = (ImageView) itemView.findViewById(R.id.productImageView);
-                ivAlert = (ImageView) itemView.findViewById(R.id.alertImageView);
-                tvTitle = (TextView) itemView.findViewById(R.id.titleTextView);
-                tvStatus = (TextView) itemView.findViewById(R.id.infoTextView);
-                container = (LinearLayout) itemView.findViewById(R.id.container);
+                ivConnectedObject = itemView.findViewById(R.id.productImageView);
+                ivAlert = itemView.findViewById(R.id.alertImageView);
+                tvTitle = itemView.findViewById(R.id.titleTextView);
+                tvStatus = itemView.findViewById(R.id.infoTextView);
+                container = itemView.findViewById(R.id.container);
 
                 // mutate() gives this drawable its own state, so the gray filter doesn't tint
                 // other uses of action_arrow.
@@ -282,7 +282,7 @@ public class AccountFragment extends Fragment {
             public HeaderViewHolder(View view) {
                 super(view);
 
-                tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+                tvTitle = view.findViewById(R.id.tvTitle);
 
             }
         }

@@ -78,7 +78,7 @@ public class NotificationFragment extends Fragment {
         View view = inflater.inflate(R.layout.activity_new_notification, container, false);
         // R.id.preciser is hidden in the shared layout and shown only for this fragment.
         view.findViewById(R.id.preciser).setVisibility(View.VISIBLE);
-        mListView = (ListView)view.findViewById(R.id.list);
+        mListView = view.findViewById(R.id.list);
         mListAdapter = new CustomListAdapter(mThisActivity,  R.layout.new_notification_item);
         mListView.setAdapter(mListAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -189,8 +189,8 @@ public class NotificationFragment extends Fragment {
                 LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
                 h = new Holder();
                 convertView = inflater.inflate(R.layout.new_notification_item, parent, false);
-                h.ivIcon = (ImageView) convertView.findViewById(R.id.icon);
-                h.tvText = (TextView) convertView.findViewById(R.id.text);
+                h.ivIcon = convertView.findViewById(R.id.icon);
+                h.tvText = convertView.findViewById(R.id.text);
                 convertView.setTag(h);
             } else {
                 h = (Holder) convertView.getTag();
