@@ -205,16 +205,13 @@ public class ProfileActivity extends BaseActivity {
                 // while the count is 1.
                 switch (position) {
                     case 0:
-                        Fragment f0 = new ProfileListAidantFragment();
-                        fragments[position] = f0;
+                        fragments[position] = new ProfileListAidantFragment();
                         break;
                     case 1:
-                        Fragment f1 = new ProfileListCapteursFragment();
-                        fragments[position] = f1;
+                        fragments[position] = new ProfileListCapteursFragment();
                         break;
                     default:
-                        Fragment f = new Fragment();
-                        fragments[position] = f;
+                        fragments[position] = new Fragment();
                         break;
                 }
             }

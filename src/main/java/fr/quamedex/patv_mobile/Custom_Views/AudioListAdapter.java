@@ -344,8 +344,6 @@ public class AudioListAdapter extends SectionedRecyclerViewAdapter {
 
         @Override
         public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
-
-            HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
         }
     }
 

@@ -326,8 +326,6 @@ public class AccountFragment extends Fragment {
 
             @Override
             public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
-                AccountFragment.BeaconsListAdapter.HeaderViewHolder headerHolder = (AccountFragment.BeaconsListAdapter.HeaderViewHolder) holder;
-
             }
 
             @Override
