@@ -96,7 +96,7 @@ public class AccountFragment extends Fragment {
 
                 // no divider for section view types 1 and 0
                 if(mListAdapter.getSectionItemViewType(parent.getChildAdapterPosition(view)) == 1
-                        || mListAdapter.getSectionItemViewType(parent.getChildAdapterPosition(view)) == 0)
+                        || mListAdapter.getSectionItemViewType(parent.getChildAdapterPosition(view)) == SectionedRecyclerViewAdapter.VIEW_TYPE_HEADER)
                 {
                     return;
                 }
