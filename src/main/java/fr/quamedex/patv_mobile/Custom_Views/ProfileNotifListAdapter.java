@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class ProfileNotifListAdapter extends RecyclerView.Adapter<ProfileNotifListAdapter.Holder> {
 
-    private LinkedHashMap<String, JSONObject> mResultArray;
+    private LinkedHashMap<String, JSONObject> mNotifications;
     private Context mContext;
     /**
      * 1 selects the "createdAt" format with Accept/Refuse buttons. Any other value selects the
@@ -44,9 +44,9 @@ public class ProfileNotifListAdapter extends RecyclerView.Adapter<ProfileNotifLi
         }
     };
 
-    public ProfileNotifListAdapter(Context context, LinkedHashMap<String, JSONObject> resultArray, int type) {
+    public ProfileNotifListAdapter(Context context, LinkedHashMap<String, JSONObject> notifications, int type) {
         super();
-        mResultArray = resultArray;
+        mNotifications = notifications;
         mContext = context;
         mType = type;
     }
@@ -61,7 +61,7 @@ public class ProfileNotifListAdapter extends RecyclerView.Adapter<ProfileNotifLi
 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
-        JSONObject jsonObject = new ArrayList<>(mResultArray.values()).get(position);
+        JSONObject jsonObject = new ArrayList<>(mNotifications.values()).get(position);
         if(jsonObject != null){
             String notifType = "";
             try {
@@ -156,7 +156,7 @@ public class ProfileNotifListAdapter extends RecyclerView.Adapter<ProfileNotifLi
 
     @Override
     public int getItemCount() {
-        return mResultArray.size();
+        return mNotifications.size();
     }
 
     /**
