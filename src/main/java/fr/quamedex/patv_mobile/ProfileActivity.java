@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen for one cared person, picked in NewProfileActivity, with a pager of notification lists.
+ * Screen for one cared person, picked in CaredDashboardActivity, with a pager of notification lists.
  * Most state is static, so the fragments and the adapter can read it without holding this
  * instance.
  */
@@ -64,7 +64,7 @@ public class ProfileActivity extends BaseActivity {
             notificationsService = new ArrayList<>();
         }
 
-        // The id and label come from the profile chosen on NewProfileActivity. If no profile is
+        // The id and label come from the profile chosen on CaredDashboardActivity. If no profile is
         // set there, both keep whatever they last held.
         mAide = CaredDashboardActivity.mAide;
         if (mAide != null) {
