@@ -21,9 +21,9 @@ public class SplashscreenActivity extends Activity {
             if (!"".equals(mUser) && !"".equals(mToken))
                 nextActivityClass = MainActivity.class;
 
-            Intent mainActivityIntent = new Intent(mContext, nextActivityClass);
+            Intent nextActivityIntent = new Intent(mContext, nextActivityClass);
 
-            startActivity(mainActivityIntent);
+            startActivity(nextActivityIntent);
             overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
             // Finishing removes the splash from the back stack.
             finish();
