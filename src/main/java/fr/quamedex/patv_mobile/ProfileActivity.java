@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen for one cared person, picked in NewProfileActivity, with a pager of notification lists.
+ * Screen for one cared person, picked in CaredDashboardActivity, with a pager of notification lists.
  * Most state is static, so the fragments and the adapter can read it without holding this
  * instance.
  */
@@ -64,7 +64,7 @@ public class ProfileActivity extends BaseActivity {
             notificationsService = new ArrayList<>();
         }
 
-        // The id and label come from the profile chosen on NewProfileActivity. If no profile is
+        // The id and label come from the profile chosen on CaredDashboardActivity. If no profile is
         // set there, both keep whatever they last held.
         mAide = CaredDashboardActivity.mAide;
         if (mAide != null) {
@@ -96,7 +96,7 @@ public class ProfileActivity extends BaseActivity {
 
         actionBar.setTitle(getString(R.string.followUp));
 
-        mButtonLayout = (RelativeLayout) findViewById(R.id.bottomButtonLayout);
+        mButtonLayout = findViewById(R.id.bottomButtonLayout);
         mButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,12 +107,12 @@ public class ProfileActivity extends BaseActivity {
         });
 
         // Get the ViewPager and set it's PagerAdapter so that it can display items
-        mViewPager = (ViewPager) findViewById(R.id.pagerProfile);
+        mViewPager = findViewById(R.id.pagerProfile);
         mNotifPagerAdapter = new NotifPagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mNotifPagerAdapter);
 
         // Give the SlidingTabLayout the ViewPager
-        mSlidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+        mSlidingTabLayout = findViewById(R.id.sliding_tabs);
         // The tab strip is hidden but still fully configured, because updateSlidingTabs reads its
         // tab views.
         mSlidingTabLayout.setVisibility(View.GONE);
@@ -167,11 +167,11 @@ public class ProfileActivity extends BaseActivity {
      */
     private void updateSlidingTabs(int pos) {
         for (int i = 0; i < mNotifPagerAdapter.getCount(); i++) {
-            LinearLayout contentView = (LinearLayout) ((LinearLayout) mSlidingTabLayout.getChildAt(0)).getChildAt(i).findViewById(R.id.content);
+            LinearLayout contentView = ((LinearLayout) mSlidingTabLayout.getChildAt(0)).getChildAt(i).findViewById(R.id.content);
             contentView.setAlpha(i == pos ? (float) 0.4 : (float) 0.2);
 
-            ImageView leftShadowView = (ImageView) ((LinearLayout) mSlidingTabLayout.getChildAt(0)).getChildAt(i).findViewById(R.id.leftShadowView);
-            ImageView rightShadowView = (ImageView) ((LinearLayout) mSlidingTabLayout.getChildAt(0)).getChildAt(i).findViewById(R.id.rightShadowView);
+            ImageView leftShadowView = ((LinearLayout) mSlidingTabLayout.getChildAt(0)).getChildAt(i).findViewById(R.id.leftShadowView);
+            ImageView rightShadowView = ((LinearLayout) mSlidingTabLayout.getChildAt(0)).getChildAt(i).findViewById(R.id.rightShadowView);
             leftShadowView.setVisibility(i == pos + 1 ? View.VISIBLE : View.GONE);
             rightShadowView.setVisibility(i == pos - 1 ? View.VISIBLE : View.GONE);
         }
@@ -205,16 +205,13 @@ public class ProfileActivity extends BaseActivity {
                 // while the count is 1.
                 switch (position) {
                     case 0:
-                        Fragment f0 = new ProfileListAidantFragment();
-                        fragments[position] = f0;
+                        fragments[position] = new ProfileListAidantFragment();
                         break;
                     case 1:
-                        Fragment f1 = new ProfileListCapteursFragment();
-                        fragments[position] = f1;
+                        fragments[position] = new ProfileListCapteursFragment();
                         break;
                     default:
-                        Fragment f = new Fragment();
-                        fragments[position] = f;
+                        fragments[position] = new Fragment();
                         break;
                 }
             }
