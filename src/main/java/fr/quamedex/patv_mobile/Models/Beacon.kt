@@ -1,6 +1,5 @@
 package fr.quamedex.patv_mobile.Models
 
-import android.content.Context
 import android.graphics.drawable.Drawable
 
 import androidx.core.content.ContextCompat
@@ -23,7 +22,7 @@ class Beacon(jsonRepresentation: JSONObject?) : ConnectedObject(jsonRepresentati
     override val imageUrl: String get()
             = WebConstants.getDomain() + "/images/default/beacon.png"
     override val image: Drawable? get()
-            = ContextCompat.getDrawable(App.getInstance() as Context, R.drawable.location_pin)
+            = ContextCompat.getDrawable(App.getInstance(), R.drawable.location_pin)
 
     /**
      * getString throws when UUID, TYPE or ROOM is absent, so any of those missing leaves

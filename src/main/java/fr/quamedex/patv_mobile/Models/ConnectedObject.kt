@@ -1,6 +1,5 @@
 package fr.quamedex.patv_mobile.Models
 
-import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.os.Bundle
@@ -269,13 +268,13 @@ open class ConnectedObject(open val jsonRepresentation: JSONObject?) {
          * none shares the ok picto and color, so only ko is shown differently.
          */
         val picto get() = when(this) {
-            ko -> ContextCompat.getDrawable(App.getInstance() as Context, R.drawable.supervision_ko)
-            else -> ContextCompat.getDrawable(App.getInstance() as Context, R.drawable.supervision_ok)
+            ko -> ContextCompat.getDrawable(App.getInstance(), R.drawable.supervision_ko)
+            else -> ContextCompat.getDrawable(App.getInstance(), R.drawable.supervision_ok)
         }
 
         val color get() = when(this) {
-            ko -> ContextCompat.getColor(App.getInstance() as Context, R.color.primary_orange)
-            else -> ContextCompat.getColor(App.getInstance() as Context, R.color.primary_green)
+            ko -> ContextCompat.getColor(App.getInstance(), R.color.primary_orange)
+            else -> ContextCompat.getColor(App.getInstance(), R.color.primary_green)
         }
     }
 
@@ -303,17 +302,17 @@ open class ConnectedObject(open val jsonRepresentation: JSONObject?) {
          * unknown is the only status shown in black.
          */
         val color get() = when(this) {
-            up -> ContextCompat.getColor(App.getInstance() as Context, R.color.primary_green)
-            off, rescue, down -> ContextCompat.getColor(App.getInstance() as Context, R.color.primary_orange)
+            up -> ContextCompat.getColor(App.getInstance(), R.color.primary_green)
+            off, rescue, down -> ContextCompat.getColor(App.getInstance(), R.color.primary_orange)
             else -> Color.BLACK
         }
         /**
          * unknown has no picto.
          */
         val picto get() = when(this) {
-            up -> ContextCompat.getDrawable(App.getInstance() as Context, R.drawable.technical_status_up)
-            off -> ContextCompat.getDrawable(App.getInstance() as Context, R.drawable.on_off)
-            rescue, down -> ContextCompat.getDrawable(App.getInstance() as Context, R.drawable.emergency_call_notification)
+            up -> ContextCompat.getDrawable(App.getInstance(), R.drawable.technical_status_up)
+            off -> ContextCompat.getDrawable(App.getInstance(), R.drawable.on_off)
+            rescue, down -> ContextCompat.getDrawable(App.getInstance(), R.drawable.emergency_call_notification)
             else -> null
         }
     }
@@ -379,7 +378,7 @@ open class ConnectedObject(open val jsonRepresentation: JSONObject?) {
          * Each field keeps its default unless its part of "area" parses.
          */
         var shape = Geofence.GeofenceShape.unknown
-        var color = ContextCompat.getColor(App.getInstance() as Context, R.color.primary)
+        var color = ContextCompat.getColor(App.getInstance(), R.color.primary)
         var bounds = ArrayList<LatLng>()
         var path = ArrayList<LatLng>()
         var radius: Double? = null
@@ -489,21 +488,21 @@ open class ConnectedObject(open val jsonRepresentation: JSONObject?) {
          * unknown has no picto. pluggedIn uses the same drawable for both orientations.
          */
         fun getPicto(vertical: Boolean) = when(this) {
-            charged -> ContextCompat.getDrawable(App.getInstance() as Context, if(vertical) R.drawable.vertical_battery_fully_charged else R.drawable.battery_fully_charged)
-            full -> ContextCompat.getDrawable(App.getInstance() as Context, if(vertical) R.drawable.vertical_battery_full else R.drawable.battery_full)
-            pluggedIn -> ContextCompat.getDrawable(App.getInstance() as Context, R.drawable.plugged)
-            middle -> ContextCompat.getDrawable(App.getInstance() as Context, if(vertical) R.drawable.vertical_battery_mid else R.drawable.battery_mid)
-            low ->  ContextCompat.getDrawable(App.getInstance() as Context, if(vertical) R.drawable.vertical_battery_low else R.drawable.battery_low)
-            critic, off -> ContextCompat.getDrawable(App.getInstance() as Context, if(vertical) R.drawable.vertical_battery_empty else R.drawable.battery_empty)
+            charged -> ContextCompat.getDrawable(App.getInstance(), if(vertical) R.drawable.vertical_battery_fully_charged else R.drawable.battery_fully_charged)
+            full -> ContextCompat.getDrawable(App.getInstance(), if(vertical) R.drawable.vertical_battery_full else R.drawable.battery_full)
+            pluggedIn -> ContextCompat.getDrawable(App.getInstance(), R.drawable.plugged)
+            middle -> ContextCompat.getDrawable(App.getInstance(), if(vertical) R.drawable.vertical_battery_mid else R.drawable.battery_mid)
+            low ->  ContextCompat.getDrawable(App.getInstance(), if(vertical) R.drawable.vertical_battery_low else R.drawable.battery_low)
+            critic, off -> ContextCompat.getDrawable(App.getInstance(), if(vertical) R.drawable.vertical_battery_empty else R.drawable.battery_empty)
             else -> null
         }
         /**
          * middle still counts as green. Only low is orange, and critic and off are red.
          */
         val color get() = when(this) {
-            charged, full, pluggedIn, middle -> ContextCompat.getColor(App.getInstance() as Context, R.color.primary_green)
-            low -> ContextCompat.getColor(App.getInstance() as Context, R.color.primary_orange)
-            critic, off -> ContextCompat.getColor(App.getInstance() as Context, R.color.primary_red)
+            charged, full, pluggedIn, middle -> ContextCompat.getColor(App.getInstance(), R.color.primary_green)
+            low -> ContextCompat.getColor(App.getInstance(), R.color.primary_orange)
+            critic, off -> ContextCompat.getColor(App.getInstance(), R.color.primary_red)
             else -> Color.BLACK
         }
     }
@@ -545,19 +544,19 @@ open class ConnectedObject(open val jsonRepresentation: JSONObject?) {
         }
 
         val picto get() = when(value){
-            in 0..9 -> ContextCompat.getDrawable(App.getInstance() as Context, R.drawable.signal_1)
-            in 10..14 -> ContextCompat.getDrawable(App.getInstance() as Context, R.drawable.signal_2)
-            in 15..19 -> ContextCompat.getDrawable(App.getInstance() as Context, R.drawable.signal_3)
-            else -> ContextCompat.getDrawable(App.getInstance() as Context, R.drawable.signal_4)
+            in 0..9 -> ContextCompat.getDrawable(App.getInstance(), R.drawable.signal_1)
+            in 10..14 -> ContextCompat.getDrawable(App.getInstance(), R.drawable.signal_2)
+            in 15..19 -> ContextCompat.getDrawable(App.getInstance(), R.drawable.signal_3)
+            else -> ContextCompat.getDrawable(App.getInstance(), R.drawable.signal_4)
         }
 
         /**
          * The color has three bands only, so 15 and above, and also negatives, are green.
          */
         val color get() = when(value){
-            in 0..9 -> ContextCompat.getColor(App.getInstance() as Context, R.color.primary_red)
-            in 10..14 -> ContextCompat.getColor(App.getInstance() as Context, R.color.primary_orange)
-            else -> ContextCompat.getColor(App.getInstance() as Context, R.color.primary_green)
+            in 0..9 -> ContextCompat.getColor(App.getInstance(), R.color.primary_red)
+            in 10..14 -> ContextCompat.getColor(App.getInstance(), R.color.primary_orange)
+            else -> ContextCompat.getColor(App.getInstance(), R.color.primary_green)
         }
     }
 
@@ -600,7 +599,7 @@ open class ConnectedObject(open val jsonRepresentation: JSONObject?) {
             return types
         }
         fun getPicture(small: Boolean) = when(this) {
-            beacon -> ContextCompat.getDrawable(App.getInstance() as Context, R.drawable.location_pin)
+            beacon -> ContextCompat.getDrawable(App.getInstance(), R.drawable.location_pin)
         }
     }
 

@@ -1,6 +1,5 @@
 package fr.quamedex.patv_mobile.Models
 
-import android.content.Context
 import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
 
@@ -117,13 +116,13 @@ enum class NotificationType(val platformRepresentation: String) {
                 R.drawable.autre
         }
 
-        val displayIcon = ContextCompat.getDrawable(App.getInstance() as Context, iconDrawableId)
+        val displayIcon = ContextCompat.getDrawable(App.getInstance(), iconDrawableId)
         // Emergency icons keep their own colours. Every other icon is tinted with the primary
         // colour. mutate() keeps the tint from spreading to other drawables that share the same
         // resource state.
         if (iconDrawableId != R.drawable.emergency_call_notification) {
             displayIcon?.mutate()?.setColorFilter(
-                    ContextCompat.getColor(App.getInstance() as Context, R.color.primary),
+                    ContextCompat.getColor(App.getInstance(), R.color.primary),
                     PorterDuff.Mode.SRC_ATOP)
         }
         return displayIcon
