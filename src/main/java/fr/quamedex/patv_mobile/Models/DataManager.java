@@ -182,9 +182,9 @@ public class DataManager {
      */
     public ConnectedObject getDevice(String serialNumber){
         synchronized(devicesList){
-            Iterator it = devicesList.iterator();
+            Iterator<ConnectedObject> it = devicesList.iterator();
             while (it.hasNext()){
-                ConnectedObject device = (ConnectedObject) it.next();
+                ConnectedObject device = it.next();
                 if (device.getManufacturerData().getSN().equals(serialNumber)){
                     return device;
                 }
@@ -195,10 +195,10 @@ public class DataManager {
 
     public ConnectedObject getDeviceWithPlatformId(String platformId){
         synchronized(devicesList){
-            Iterator it = devicesList.iterator();
+            Iterator<ConnectedObject> it = devicesList.iterator();
 
             while (it.hasNext()){
-                ConnectedObject device = (ConnectedObject) it.next();
+                ConnectedObject device = it.next();
                 if (device.getManufacturerData().getIdIJC().equals(platformId)){
                     return device;
                 }
