@@ -47,8 +47,8 @@ public class DataManager {
      */
     public DataManager(){
         devicesList = getAllConnectedObjectsInOrder();
-        for (ConnectedObject deviceMap : devicesList) {
-            deviceMap.getCommunicationData().setOffLine();
+        for (ConnectedObject device : devicesList) {
+            device.getCommunicationData().setOffLine();
         }
 
         nearbyBluetoothDevices = new ArrayList<>();
