@@ -594,7 +594,7 @@ open class ConnectedObject(open val jsonRepresentation: JSONObject?) {
         val types: ArrayList<Int> get() {
             var types = ArrayList<Int>()
             when(this) {
-                beacon -> types.add(1)
+                beacon -> types.add(CtesWFBL.MTYPE_BEACON)
             }
             return types
         }

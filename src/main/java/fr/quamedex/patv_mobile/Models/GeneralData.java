@@ -110,7 +110,7 @@ public class GeneralData {
         public static ArrayList<PowerSourceType> getAvailableSourceTypes(int productType) {
             ArrayList<PowerSourceType> availableSourceTypes = new ArrayList<PowerSourceType>();
             switch(productType){
-                case 0xB2:
+                case CtesWFBL.MTYPE_JORO:
                     availableSourceTypes.add(PowerSourceType.nineVolts);
                     availableSourceTypes.add(PowerSourceType.tripleA);
                 default: // Default, return empty list
@@ -314,7 +314,7 @@ public class GeneralData {
     public void setRssi(int rssi) {
         // Values outside 0..4 are dropped silently and the previous level is kept. This keeps
         // mRssi in the same range that RssiRawToLevel produces.
-        if(rssi >= 0 && rssi <= 4) {
+        if(rssi >= 0 && rssi <= CtesWFBL.MAX_RSSI_LEVEL) {
             this.mRssi = rssi;
         }
     }
