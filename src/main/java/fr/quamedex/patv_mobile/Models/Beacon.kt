@@ -90,7 +90,7 @@ class Beacon(jsonRepresentation: JSONObject?) : ConnectedObject(jsonRepresentati
     /**
      * Bluetooth is the only supported channel; any other beacon gets no requester.
      */
-    private fun getPrefferedRequester(): Requester? {
+    private fun getPreferredRequester(): Requester? {
         if (this.communicationData.isByBluetooth) {
             return BluetoothBeaconRequester(this)
         }
@@ -98,12 +98,12 @@ class Beacon(jsonRepresentation: JSONObject?) : ConnectedObject(jsonRepresentati
     }
 
     override fun configure() {
-        val prefferedRequester = getPrefferedRequester()
+        val preferredRequester = getPreferredRequester()
 
         // Without a requester, configure reports an error instead.
-        if (prefferedRequester != null) {
-            this.requester = prefferedRequester
-            prefferedRequester.configure()
+        if (preferredRequester != null) {
+            this.requester = preferredRequester
+            preferredRequester.configure()
         } else {
             this.notifyError()
         }

@@ -215,12 +215,12 @@ open class ConnectedObject(open val jsonRepresentation: JSONObject?) {
      * Each read builds a new BluetoothRequester. It is null unless the communication data says
      * Bluetooth.
      */
-    private val prefferedRequester: Requester? get() = if(communicationData.isByBluetooth()) BluetoothRequester(this) else null
+    private val preferredRequester: Requester? get() = if(communicationData.isByBluetooth()) BluetoothRequester(this) else null
 
     // ########### ACTIONS ###########
 
     fun identification() {
-        this.prefferedRequester?.let {
+        this.preferredRequester?.let {
             // The requester is stored before the call so that notifyError can later read its
             // phase.
             requester = it
