@@ -311,10 +311,10 @@ public class App extends MultiDexApplication{
             if(bluetoothManager != null){
 
                 // Checks if Bluetooth is supported on the device.
-                BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
+                BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
-                if(mBluetoothAdapter != null){
-                    result = mBluetoothAdapter.isEnabled();
+                if(bluetoothAdapter != null){
+                    result = bluetoothAdapter.isEnabled();
                 }
             }
         }
