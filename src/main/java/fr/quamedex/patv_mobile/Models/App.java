@@ -252,8 +252,7 @@ public class App extends MultiDexApplication{
         SharedPreferences prefs = getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE);
         // Returns "" rather than null when no token is stored. The other token getters follow the
         // same rule.
-        String token = prefs.getString("fr.quamedex.patv_mobile.token", "");
-        return token;
+        return prefs.getString("fr.quamedex.patv_mobile.token", "");
     }
 
     public void setUserToken(String token){
@@ -265,8 +264,7 @@ public class App extends MultiDexApplication{
     public String getAppToken(){
         // Return application token
         SharedPreferences prefs = getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE);
-        String token = prefs.getString("appToken", "");
-        return token;
+        return prefs.getString("appToken", "");
     }
 
     public void setAppToken(String token){
@@ -278,8 +276,7 @@ public class App extends MultiDexApplication{
     public String getFcmToken(){
         // Return Firebase Cloud Messaging token
         SharedPreferences prefs = getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE);
-        String token = prefs.getString("regId", "");
-        return token;
+        return prefs.getString("regId", "");
     }
 
     public void setFcmToken(String token){
