@@ -61,10 +61,8 @@ enum class NotificationType(val platformRepresentation: String) {
      * Builds a fresh drawable on every access.
      */
     val displayIcon: Drawable? get() {
-        var iconDrawableId = R.drawable.phone_call
-
         // Types with no case here, such as unknown and other, fall to the generic icon.
-        iconDrawableId = when (this) {
+        val iconDrawableId = when (this) {
             serviceRequired ->
                 R.drawable.notification_service_needed
             good ->
