@@ -1,6 +1,5 @@
 package fr.quamedex.patv_mobile.Models
 
-import android.content.Context
 import android.graphics.drawable.Drawable
 
 import androidx.core.content.ContextCompat
@@ -23,7 +22,7 @@ class Beacon(jsonRepresentation: JSONObject?) : ConnectedObject(jsonRepresentati
     override val imageUrl: String get()
             = WebConstants.getDomain() + "/images/default/beacon.png"
     override val image: Drawable? get()
-            = ContextCompat.getDrawable(App.getInstance() as Context, R.drawable.location_pin)
+            = ContextCompat.getDrawable(App.getInstance(), R.drawable.location_pin)
 
     /**
      * getString throws when UUID, TYPE or ROOM is absent, so any of those missing leaves
@@ -91,7 +90,7 @@ class Beacon(jsonRepresentation: JSONObject?) : ConnectedObject(jsonRepresentati
     /**
      * Bluetooth is the only supported channel; any other beacon gets no requester.
      */
-    private fun getPrefferedRequester(): Requester? {
+    private fun getPreferredRequester(): Requester? {
         if (this.communicationData.isByBluetooth) {
             return BluetoothBeaconRequester(this)
         }
@@ -99,12 +98,12 @@ class Beacon(jsonRepresentation: JSONObject?) : ConnectedObject(jsonRepresentati
     }
 
     override fun configure() {
-        val prefferedRequester = getPrefferedRequester()
+        val preferredRequester = getPreferredRequester()
 
         // Without a requester, configure reports an error instead.
-        if (prefferedRequester != null) {
-            this.requester = prefferedRequester
-            prefferedRequester.configure()
+        if (preferredRequester != null) {
+            this.requester = preferredRequester
+            preferredRequester.configure()
         } else {
             this.notifyError()
         }

@@ -1,6 +1,5 @@
 package fr.quamedex.patv_mobile.Models
 
-import android.content.Context
 import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
 
@@ -62,10 +61,8 @@ enum class NotificationType(val platformRepresentation: String) {
      * Builds a fresh drawable on every access.
      */
     val displayIcon: Drawable? get() {
-        var iconDrawableId = R.drawable.phone_call
-
         // Types with no case here, such as unknown and other, fall to the generic icon.
-        iconDrawableId = when (this) {
+        val iconDrawableId = when (this) {
             serviceRequired ->
                 R.drawable.notification_service_needed
             good ->
@@ -117,13 +114,13 @@ enum class NotificationType(val platformRepresentation: String) {
                 R.drawable.autre
         }
 
-        val displayIcon = ContextCompat.getDrawable(App.getInstance() as Context, iconDrawableId)
+        val displayIcon = ContextCompat.getDrawable(App.getInstance(), iconDrawableId)
         // Emergency icons keep their own colours. Every other icon is tinted with the primary
         // colour. mutate() keeps the tint from spreading to other drawables that share the same
         // resource state.
         if (iconDrawableId != R.drawable.emergency_call_notification) {
             displayIcon?.mutate()?.setColorFilter(
-                    ContextCompat.getColor(App.getInstance() as Context, R.color.primary),
+                    ContextCompat.getColor(App.getInstance(), R.color.primary),
                     PorterDuff.Mode.SRC_ATOP)
         }
         return displayIcon
