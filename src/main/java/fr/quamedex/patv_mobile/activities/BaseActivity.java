@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class BaseActivity extends AppCompatActivity {
 
     public BaseActivity mThisActivity;
-    protected AlertDialog mContinueCancelAlertDialog;
+    protected AlertDialog mBleTimeoutDialog;
 
     public boolean isResumed = false;
     public static final int BL_REQ = 4141;
@@ -52,7 +52,7 @@ public class BaseActivity extends AppCompatActivity {
         mThisActivity = this;
         // Created here so that onPause can always dismiss it, even if no timeout message was ever
         // shown.
-        mContinueCancelAlertDialog = new AlertDialog.Builder(this).create();
+        mBleTimeoutDialog = new AlertDialog.Builder(this).create();
     }
 
     /**
@@ -101,11 +101,11 @@ public class BaseActivity extends AppCompatActivity {
         // foreground.
         BleBeaconManager.getInstance().endConnection();
         App.getInstance().cancelPendingRequests("default");
-        mContinueCancelAlertDialog.dismiss();
+        mBleTimeoutDialog.dismiss();
         super.onPause();
     }
 
-    protected void showMsgBleTimeout2()
+    protected void showBleTimeoutMessage()
     {
         if (App.getInstance().getInfoManager() != null) App.getInstance().getInfoManager().hide();
 
@@ -122,9 +122,9 @@ public class BaseActivity extends AppCompatActivity {
         // The user cannot dismiss the dialog without pressing OK, so bleTimeoutStop always runs.
         builder.setCancelable(false);
 
-        mContinueCancelAlertDialog = builder.show();
+        mBleTimeoutDialog = builder.show();
         // Buttons exist only after show(), so the colour is applied afterwards.
-        mContinueCancelAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.primary));
+        mBleTimeoutDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.primary));
     }
 
     public void bleTimeoutStop()
@@ -262,8 +262,8 @@ public class BaseActivity extends AppCompatActivity {
         // Set first so that ensureBleIsAvailable does not launch the enable request again. The
         // result comes back with BL_REQ.
         App.getInstance().mJustAskedBTActivation = true;
-        Intent BTintent = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        startActivityForResult(BTintent, BL_REQ);
+        Intent enableBtIntent = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
+        startActivityForResult(enableBtIntent, BL_REQ);
     }
 
     protected void showBusy(boolean isShow) {
