@@ -146,8 +146,8 @@ public class AudioListActivity extends BaseActivity{
                 // Open the recorder only if the device has a microphone. Otherwise explain why
                 // nothing happens.
                 if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE)) {
-                    Intent mIntent = new Intent(mContext, AudioActivity.class);
-                    startActivityForResult(mIntent, AUDIO_ID);
+                    Intent intent = new Intent(mContext, AudioActivity.class);
+                    startActivityForResult(intent, AUDIO_ID);
                     overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 } else {
                     showNoMicroDialog();
@@ -215,7 +215,7 @@ public class AudioListActivity extends BaseActivity{
         showAudioMessageDeletionPopup(audioMessage);
     }
 
-    private void showAudioMessageDeletionPopup(final JSONObject audioJson){
+    private void showAudioMessageDeletionPopup(final JSONObject audioMessage){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mThisActivity);
         builder.setTitle(getString(R.string.deleteTheAudioMessage));
@@ -223,7 +223,7 @@ public class AudioListActivity extends BaseActivity{
         // Deletion happens only after the user confirms.
         builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                deleteCaredUserAudioMessage(audioJson);
+                deleteCaredUserAudioMessage(audioMessage);
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -242,7 +242,7 @@ public class AudioListActivity extends BaseActivity{
      * Sends request 20 for the file named in the message. On success the list is reloaded, and
      * that reload hides the progress indicator.
      */
-    private void deleteCaredUserAudioMessage(final JSONObject audioJson) {
+    private void deleteCaredUserAudioMessage(final JSONObject audioMessage) {
 
         App.getInstance().mInfoManager.showProgress(mThisActivity, getString(R.string.connecting));
 
@@ -267,7 +267,7 @@ public class AudioListActivity extends BaseActivity{
         try {
             // A JSONException here is ignored, and the params are sent as they stand.
             params.put("cared_id", idAide);
-            params.put("fileName", audioJson.optString("name"));
+            params.put("fileName", audioMessage.optString("name"));
         } catch (JSONException e) {}
         request.addParams(params);
 
