@@ -85,8 +85,8 @@ public class CaredDashboardActivity extends BaseActivity {
 
         setContentView(R.layout.activity_new_profile);
 
-        ActionBar ab = getSupportActionBar();
-        ab.setElevation(0);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setElevation(0);
 
         // The token check runs only when Play Services is available. Otherwise checkPlayServices
         // may show a dialog, and the token is not checked on this start.
@@ -161,7 +161,7 @@ public class CaredDashboardActivity extends BaseActivity {
             ImageLoader imageLoader = App.getInstance().getImageLoader();
             imageLoader.get(WebConstants.getAvatarUrl(mThisActivity, idAide), ImageLoader.getImageListener(mImageView, R.drawable.avatar_default, R.drawable.avatar_default));
         }
-        ab.setTitle(labelAide);
+        actionBar.setTitle(labelAide);
 
         mListView = (ListView) findViewById(R.id.list);
         mListAdapter = new CustomListAdapter(this, R.layout.new_notification_item);
@@ -467,7 +467,7 @@ public class CaredDashboardActivity extends BaseActivity {
 
         // Request type 4 loads the caregivers. It is stored into mAide and their avatars are
         // fetched with no-op listeners.
-        WebRequest linkedRequest = WebConstants.createWebRequest(this, 4, new Response.Listener<JSONObject>() {
+        WebRequest caregiversRequest = WebConstants.createWebRequest(this, 4, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 caregiverSet = response.optJSONArray("caregiverSet");
@@ -505,15 +505,15 @@ public class CaredDashboardActivity extends BaseActivity {
         SharedPreferences prefs4 = getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE);
         String mToken4 = prefs4.getString("fr.quamedex.patv_mobile.token", "");
         headers4.put("Authorization", mToken4);
-        linkedRequest.addHeaders(headers4);
+        caregiversRequest.addHeaders(headers4);
 
         JSONObject params4 = new JSONObject();
         try {
             params4.put("cared_id", idAide);
         } catch (JSONException ignored) { }
-        linkedRequest.addParams(params4);
+        caregiversRequest.addParams(params4);
 
-        App.getInstance().addToRequestQueue(linkedRequest);
+        App.getInstance().addToRequestQueue(caregiversRequest);
 
         // Cleared after the first resume so the static field does not keep a stale bundle.
         mSavedInstanceState = null;
