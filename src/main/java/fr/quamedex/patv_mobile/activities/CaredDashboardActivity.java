@@ -3,7 +3,6 @@ package fr.quamedex.patv_mobile.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -338,9 +337,7 @@ public class CaredDashboardActivity extends BaseActivity {
         // Each request reads the stored token and sends it as is in the Authorization header. The
         // value is an empty string when no token is stored.
         HashMap<String, String> headers = new HashMap<>();
-        SharedPreferences prefs = getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE);
-        String mToken = prefs.getString("fr.quamedex.patv_mobile.token", "");
-        headers.put("Authorization", mToken);
+        headers.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
         notificationRequest.addHeaders(headers);
 
         JSONObject params = new JSONObject();
@@ -393,9 +390,7 @@ public class CaredDashboardActivity extends BaseActivity {
         });
 
         HashMap<String, String> headers2 = new HashMap<>();
-        SharedPreferences prefs2 = getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE);
-        String mToken2 = prefs2.getString("fr.quamedex.patv_mobile.token", "");
-        headers2.put("Authorization", mToken2);
+        headers2.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
         indicateurRequest.addHeaders(headers2);
 
         JSONObject params2 = new JSONObject();
@@ -452,9 +447,7 @@ public class CaredDashboardActivity extends BaseActivity {
         });
 
         HashMap<String, String> headers3 = new HashMap<>();
-        SharedPreferences prefs3 = getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE);
-        String mToken3 = prefs3.getString("fr.quamedex.patv_mobile.token", "");
-        headers3.put("Authorization", mToken3);
+        headers3.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
         connectedObjectsRequest.addHeaders(headers3);
 
         JSONObject params3 = new JSONObject();
@@ -502,9 +495,7 @@ public class CaredDashboardActivity extends BaseActivity {
         });
 
         HashMap<String, String> headers4 = new HashMap<>();
-        SharedPreferences prefs4 = getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE);
-        String mToken4 = prefs4.getString("fr.quamedex.patv_mobile.token", "");
-        headers4.put("Authorization", mToken4);
+        headers4.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
         caregiversRequest.addHeaders(headers4);
 
         JSONObject params4 = new JSONObject();
