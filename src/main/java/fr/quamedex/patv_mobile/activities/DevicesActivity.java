@@ -107,7 +107,7 @@ public class DevicesActivity extends BaseActivity {
 
         // The response's "devices" array replaces the cached one in mAide, so the next resume
         // shows the refreshed list immediately.
-        WebRequest updateDevicesList = WebConstants.createWebRequest(this, 15, new Response.Listener<JSONObject>() {
+        WebRequest devicesRequest = WebConstants.createWebRequest(this, 15, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -142,7 +142,7 @@ public class DevicesActivity extends BaseActivity {
         HashMap<String, String> headerToken = new HashMap<>();
         // The stored token is sent as the raw Authorization value, or as "" when none is saved.
         headerToken.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
-        updateDevicesList.addHeaders(headerToken);
+        devicesRequest.addHeaders(headerToken);
         JSONObject params = new JSONObject();
         try {
             // With a null idAide, JSONObject.put removes the key, so the request carries no
@@ -151,8 +151,8 @@ public class DevicesActivity extends BaseActivity {
         } catch (JSONException e) {
 
         }
-        updateDevicesList.addParams(params);
-        App.getInstance().addToRequestQueue(updateDevicesList);
+        devicesRequest.addParams(params);
+        App.getInstance().addToRequestQueue(devicesRequest);
 
     }
 
