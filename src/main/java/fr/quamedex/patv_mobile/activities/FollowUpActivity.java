@@ -128,18 +128,18 @@ public class FollowUpActivity extends BaseActivity {
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int position, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 Display display = getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
                 int width = size.x;
-                int h = mButtonLayout.getHeight();
+                int buttonHeight = mButtonLayout.getHeight();
                 if (position == 0) {
                     mButtonLayout.setVisibility(View.VISIBLE);
                     // The button slides down in proportion to the scroll offset, e.g. an offset of
                     // half the screen width moves it by half its height. It is shown only while on
                     // page 0.
-                    mButtonLayout.setTranslationY((float) h * i2 / width);
+                    mButtonLayout.setTranslationY((float) buttonHeight * positionOffsetPixels / width);
                 } else {
                     mButtonLayout.setVisibility(View.GONE);
                 }
