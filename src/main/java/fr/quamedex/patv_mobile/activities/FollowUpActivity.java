@@ -204,11 +204,9 @@ public class FollowUpActivity extends BaseActivity {
             if (fragments[position] == null) {
                 // Any position other than 0 gets an empty plain Fragment.
                 if (position != 0) {
-                    Fragment newMsg = new Fragment();
-                    fragments[position] =newMsg;
+                    fragments[position] = new Fragment();
                 } else {
-                    FollowUpCaregiverListFragment caregiverListFragment = new FollowUpCaregiverListFragment();
-                    fragments[position] = caregiverListFragment;
+                    fragments[position] = new FollowUpCaregiverListFragment();
                 }
             }
             return fragments[position];
