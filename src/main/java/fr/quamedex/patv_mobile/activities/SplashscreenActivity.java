@@ -24,15 +24,15 @@ public class SplashscreenActivity extends Activity {
     Runnable mHideRunnable = new Runnable() {
         @Override
         public void run() {
-            Intent activity;
+            Intent intent;
             // Both values default to "" when absent, so a missing user or a missing token leads to
             // login.
             if (!mUser.equals("") && !mToken.equals("")) {
-                activity = new Intent(mContext, MainActivity.class);
+                intent = new Intent(mContext, MainActivity.class);
             } else {
-                activity = new Intent(mContext, LoginActivity.class);
+                intent = new Intent(mContext, LoginActivity.class);
             }
-            startActivity(activity);
+            startActivity(intent);
             overridePendingTransition(R.anim.slide_in, R.anim.slide_out); // Transition
             // Finishing removes the splash from the back stack, so Back does not return to it.
             finish();

@@ -84,9 +84,9 @@ public class TextActivity extends BaseActivity {
             }
         });
 
-        HashMap<String, String> mHeaders = new HashMap<>();
-        mHeaders.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", 0).getString("fr.quamedex.patv_mobile.token", ""));
-        request.addHeaders(mHeaders);
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", 0).getString("fr.quamedex.patv_mobile.token", ""));
+        request.addHeaders(headers);
 
         JSONObject params = new JSONObject();
 
