@@ -259,7 +259,7 @@ public class AudioListActivity extends BaseActivity{
         });
 
         HashMap<String, String> headers = new HashMap<>();
-        SharedPreferences settings = getSharedPreferences("PATV_Mobile_prefs", 0);
+        SharedPreferences settings = getSharedPreferences("PATV_Mobile_prefs", MODE_PRIVATE);
         headers.put("Authorization", settings.getString("fr.quamedex.patv_mobile.token", ""));
         request.addHeaders(headers);
 
@@ -299,7 +299,7 @@ public class AudioListActivity extends BaseActivity{
         });
 
         HashMap<String, String> headers = new HashMap<>();
-        SharedPreferences settings = getSharedPreferences("PATV_Mobile_prefs", 0);
+        SharedPreferences settings = getSharedPreferences("PATV_Mobile_prefs", MODE_PRIVATE);
         headers.put("Authorization", settings.getString("fr.quamedex.patv_mobile.token", ""));
         request.addHeaders(headers);
 

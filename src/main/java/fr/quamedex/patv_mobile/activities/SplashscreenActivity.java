@@ -51,7 +51,7 @@ public class SplashscreenActivity extends Activity {
         super.onCreate(savedInstanceState);
         mContext = this;
         setContentView(R.layout.activity_splashscreen);
-        sharedPref = getSharedPreferences("PATV_Mobile_prefs", 0);
+        sharedPref = getSharedPreferences("PATV_Mobile_prefs", MODE_PRIVATE);
         mUser = sharedPref.getString("fr.quamedex.patv_mobile.user", "");
         mToken = sharedPref.getString("fr.quamedex.patv_mobile.token", "");
     }

@@ -85,7 +85,7 @@ public class TextActivity extends BaseActivity {
         });
 
         HashMap<String, String> headers = new HashMap<>();
-        headers.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", 0).getString("fr.quamedex.patv_mobile.token", ""));
+        headers.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
         request.addHeaders(headers);
 
         JSONObject params = new JSONObject();
