@@ -246,9 +246,9 @@ public class AudioListActivity extends BaseActivity{
 
         App.getInstance().mInfoManager.showProgress(mThisActivity, getString(R.string.connecting));
 
-        WebRequest request = WebConstants.createWebRequest(this, 20, new Response.Listener<org.json.JSONObject>() {
+        WebRequest request = WebConstants.createWebRequest(this, 20, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(org.json.JSONObject response) {
+            public void onResponse(JSONObject response) {
                 getCaredUserAudioMessageList();
             }
         }, new Response.ErrorListener() {
@@ -263,7 +263,7 @@ public class AudioListActivity extends BaseActivity{
         headers.put("Authorization", settings.getString("fr.quamedex.patv_mobile.token", ""));
         request.addHeaders(headers);
 
-        org.json.JSONObject params = new org.json.JSONObject();
+        JSONObject params = new JSONObject();
         try {
             // A JSONException here is ignored, and the params are sent as they stand.
             params.put("cared_id", idAide);
@@ -303,7 +303,7 @@ public class AudioListActivity extends BaseActivity{
         headers.put("Authorization", settings.getString("fr.quamedex.patv_mobile.token", ""));
         request.addHeaders(headers);
 
-        org.json.JSONObject params = new org.json.JSONObject();
+        JSONObject params = new JSONObject();
         try {
             params.put("cared_id", idAide);
         } catch (JSONException e) {}
