@@ -63,7 +63,7 @@ public class AddresseeActivity extends BaseActivity
         caregiverSet = new ArrayList<>();
 
         // ListView items definitions
-        mListView = (ListView)this.findViewById(R.id.listView);
+        mListView = this.findViewById(R.id.listView);
         mListAdapter = new CaregiverSetAdapter(this, caregiverSet);
         mListView.setAdapter(mListAdapter);
 
@@ -131,7 +131,7 @@ public class AddresseeActivity extends BaseActivity
         ((TextView)popupView.findViewById(R.id.messageTextView)).setText(
                 getString(R.string.enterTheAddresseesName));
 
-        final EditText editText = (EditText)popupView.findViewById(R.id.editText);
+        final EditText editText = popupView.findViewById(R.id.editText);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle(getString(R.string.addressee));
@@ -160,7 +160,7 @@ public class AddresseeActivity extends BaseActivity
                                 // Check the field has been filled out
                                 if (editText.getText().toString().isEmpty())
                                 {
-                                    TextInputLayout wrapper = (TextInputLayout)popupView
+                                    TextInputLayout wrapper = popupView
                                             .findViewById(R.id.wrapper);
                                     // The error is shown and the dialog stays open until a name is
                                     // entered or the user cancels.

@@ -74,16 +74,16 @@ public class AudioListActivity extends BaseActivity{
         // onResume returns.
         audioJson = new JSONObject();
 
-        holder=(LinearLayout) findViewById(R.id.holder);
-        holderPicto=(ImageView)findViewById(R.id.holder_imageView);
-        holderTextView=(TextView)findViewById(R.id.holder_textView);
+        holder=findViewById(R.id.holder);
+        holderPicto=findViewById(R.id.holder_imageView);
+        holderTextView=findViewById(R.id.holder_textView);
         Drawable tintedDrawable = holderPicto.getDrawable();
         // mutate() keeps the tint on this drawable, so other views that load the same resource are
         // not tinted too.
         tintedDrawable.mutate();
         tintedDrawable.setColorFilter(ContextCompat.getColor(mThisActivity, R.color.holder_light_gray), PorterDuff.Mode.SRC_ATOP);
 
-        mListView = (RecyclerView)findViewById(R.id.list);
+        mListView = findViewById(R.id.list);
         mListView.setLayoutManager(new LinearLayoutManager(this));
         mListAdapter= new AudioListAdapter(this, audioJson, mListView);
         mListView.setAdapter(mListAdapter);
@@ -139,7 +139,7 @@ public class AudioListActivity extends BaseActivity{
             isLunaCompatible = savedInstanceState.getBoolean("isLunaCompatible", false);
         }
 
-        mButtonLayout = (RelativeLayout)findViewById(R.id.bottomButtonLayout);
+        mButtonLayout = findViewById(R.id.bottomButtonLayout);
         mButtonLayout.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -106,7 +106,7 @@ public class CaredDashboardActivity extends BaseActivity {
         caregiverSet = null;
         lastDate = "";
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.linear);
+        RelativeLayout layout = findViewById(R.id.linear);
         // mutate(): the colour drawable is shared with every @color/primary background, the action bars too.
         layout.getBackground().mutate().setAlpha(80);
 
@@ -151,7 +151,7 @@ public class CaredDashboardActivity extends BaseActivity {
             }
         }
 
-        mImageView = (CircularImageView) findViewById(R.id.profileImageView);
+        mImageView = findViewById(R.id.profileImageView);
         // An empty id shows the default avatar without a request. Otherwise avatar_default is both
         // the placeholder and the error image.
         if (idAide.isEmpty())
@@ -162,7 +162,7 @@ public class CaredDashboardActivity extends BaseActivity {
         }
         actionBar.setTitle(labelAide);
 
-        mListView = (ListView) findViewById(R.id.list);
+        mListView = findViewById(R.id.list);
         mListAdapter = new CustomListAdapter(this, R.layout.new_notification_item);
         mListView.setAdapter(mListAdapter);
 
@@ -281,8 +281,8 @@ public class CaredDashboardActivity extends BaseActivity {
             }
         });
 
-        smiley = (ImageView) findViewById(R.id.smiley);
-        humeur = (TextView) findViewById(R.id.humeur);
+        smiley = findViewById(R.id.smiley);
+        humeur = findViewById(R.id.humeur);
         if (mAide.optString("gender").equals("female"))
             humeur.setText(getString(R.string.herMood));
         else
@@ -579,9 +579,9 @@ public class CaredDashboardActivity extends BaseActivity {
                 holder = new Holder();
 
                 convertView = inflater.inflate(R.layout.new_profile_listitem, parent, false);
-                holder.ivIcon = (ImageView) convertView.findViewById(R.id.imageView);
-                holder.tvTitle = (TextView) convertView.findViewById(R.id.titleTextView);
-                holder.tvDate = (TextView) convertView.findViewById(R.id.dateTextView);
+                holder.ivIcon = convertView.findViewById(R.id.imageView);
+                holder.tvTitle = convertView.findViewById(R.id.titleTextView);
+                holder.tvDate = convertView.findViewById(R.id.dateTextView);
                 convertView.setTag(holder);
             } else {
                 holder = (Holder) convertView.getTag();

@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -90,7 +89,7 @@ public class FollowUpActivity extends BaseActivity {
 
         actionBar.setTitle(getString(R.string.notifications));
 
-        mButtonLayout = (RelativeLayout) findViewById(R.id.bottomButtonLayout);
+        mButtonLayout = findViewById(R.id.bottomButtonLayout);
         mButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,14 +100,14 @@ public class FollowUpActivity extends BaseActivity {
         });
 
 
-        mViewPager = (ViewPager) findViewById(R.id.pagerProfile);
+        mViewPager = findViewById(R.id.pagerProfile);
 
         mNotifPagerAdapter = new NotifPagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mNotifPagerAdapter);
 
         // Give the SlidingTabLayout the ViewPager, this must be done AFTER the ViewPager has had
         // it's PagerAdapter set.
-        mSlidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+        mSlidingTabLayout = findViewById(R.id.sliding_tabs);
         // The tabs are hidden because there is one page, but still wired so that updateSlidingTabs
         // can find the tab views.
         mSlidingTabLayout.setVisibility(View.GONE);
@@ -168,9 +167,9 @@ public class FollowUpActivity extends BaseActivity {
      */
     private void updateSlidingTabs(int position) {
         for (int i = 0; i < mNotifPagerAdapter.getCount(); i++) {
-            ((LinearLayout) ((LinearLayout) mSlidingTabLayout.getChildAt(0)).getChildAt(i).findViewById(R.id.content)).setAlpha((float) (i == position ? 0.4 : 0.2));
-            ((ImageView) ((LinearLayout) mSlidingTabLayout.getChildAt(0)).getChildAt(i).findViewById(R.id.leftShadowView)).setVisibility(i == position + 1 ? View.VISIBLE : View.GONE);
-            ((ImageView) ((LinearLayout) mSlidingTabLayout.getChildAt(0)).getChildAt(i).findViewById(R.id.rightShadowView)).setVisibility(i == position - 1 ? View.VISIBLE : View.GONE);
+            ((LinearLayout) mSlidingTabLayout.getChildAt(0)).getChildAt(i).findViewById(R.id.content).setAlpha((float) (i == position ? 0.4 : 0.2));
+            ((LinearLayout) mSlidingTabLayout.getChildAt(0)).getChildAt(i).findViewById(R.id.leftShadowView).setVisibility(i == position + 1 ? View.VISIBLE : View.GONE);
+            ((LinearLayout) mSlidingTabLayout.getChildAt(0)).getChildAt(i).findViewById(R.id.rightShadowView).setVisibility(i == position - 1 ? View.VISIBLE : View.GONE);
         }
     }
 

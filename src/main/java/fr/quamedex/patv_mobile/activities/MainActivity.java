@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
@@ -39,12 +38,12 @@ public class MainActivity extends BaseActivity implements ListFragment.ListFragm
 
         mContext = this;
 
-        mViewPager = (ViewPager) findViewById(R.id.pagerMain);
+        mViewPager = findViewById(R.id.pagerMain);
         mMainPagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mMainPagerAdapter);
 
         // Given the ViewPager only after the ViewPager has its adapter.
-        mSlidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+        mSlidingTabLayout = findViewById(R.id.sliding_tabs);
         mSlidingTabLayout.setCustomTabView(R.layout.custom_tab_view, R.id.textView, R.id.imageView);
         mSlidingTabLayout.setDistributeEvenly(true);
         mSlidingTabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
@@ -71,9 +70,9 @@ public class MainActivity extends BaseActivity implements ListFragment.ListFragm
     private void updateSlidingTabs(int position) {
         for (int i = 0; i < mMainPagerAdapter.getCount(); i++) {
             View tab = ((LinearLayout) mSlidingTabLayout.getChildAt(0)).getChildAt(i);
-            ((LinearLayout) tab.findViewById(R.id.content)).setAlpha((float) (i == position ? 0.4 : 0.2));
-            ((ImageView) tab.findViewById(R.id.leftShadowView)).setVisibility(i == position + 1 ? View.VISIBLE : View.GONE);
-            ((ImageView) tab.findViewById(R.id.rightShadowView)).setVisibility(i == position - 1 ? View.VISIBLE : View.GONE);
+            tab.findViewById(R.id.content).setAlpha((float) (i == position ? 0.4 : 0.2));
+            tab.findViewById(R.id.leftShadowView).setVisibility(i == position + 1 ? View.VISIBLE : View.GONE);
+            tab.findViewById(R.id.rightShadowView).setVisibility(i == position - 1 ? View.VISIBLE : View.GONE);
         }
     }
 

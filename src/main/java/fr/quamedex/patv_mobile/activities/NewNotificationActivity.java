@@ -38,7 +38,7 @@ public class NewNotificationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_notification);
 
-        mListView = (ListView) findViewById(R.id.list);
+        mListView = findViewById(R.id.list);
         mListAdapter = new CustomListAdapter(this, R.layout.new_notification_item);
         mListView.setAdapter(mListAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -92,8 +92,8 @@ public class NewNotificationActivity extends BaseActivity {
                 LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
                 h = new Holder();
                 convertView = inflater.inflate(R.layout.new_notification_item, parent, false);
-                h.ivIcon = (ImageView) convertView.findViewById(R.id.icon);
-                h.tvText = (TextView) convertView.findViewById(R.id.text);
+                h.ivIcon = convertView.findViewById(R.id.icon);
+                h.tvText = convertView.findViewById(R.id.text);
                 convertView.setTag(h);
             } else {
                 h = (Holder) convertView.getTag();

@@ -89,8 +89,8 @@ public class NotificationActivity extends BaseActivity implements MessageFragmen
     public void onMessageFragmentInteraction(Uri uri) { }
 
     private void wireMessageForm(View v) {
-        Button buttonEnvoyer = (Button) v.findViewById(R.id.buttonEnvoyer);
-        final EditText editTextMessage = (EditText) v.findViewById(R.id.editTextMessage);
+        Button buttonEnvoyer = v.findViewById(R.id.buttonEnvoyer);
+        final EditText editTextMessage = v.findViewById(R.id.editTextMessage);
         buttonEnvoyer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -44,8 +44,8 @@ public class TextActivity extends BaseActivity {
             idAide = "";
         }
 
-        mButtonEnvoyer = (Button) findViewById(R.id.buttonEnvoyer);
-        mEditTextMessage = (EditText) findViewById(R.id.editTextMessage);
+        mButtonEnvoyer = findViewById(R.id.buttonEnvoyer);
+        mEditTextMessage = findViewById(R.id.editTextMessage);
         mEditTextMessage.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
 
         mButtonEnvoyer.setOnClickListener(new View.OnClickListener() {
