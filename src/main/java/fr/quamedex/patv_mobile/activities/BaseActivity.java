@@ -300,7 +300,7 @@ public class BaseActivity extends AppCompatActivity {
         Intent intent = new Intent(BaseActivity.this, BleDfuActivity.class);
         // The "dfu" extra is left out when the device has no BLE address.
         if (dfuDeviceAddress != null) intent.putExtra("dfu", dfuDeviceAddress);
-        startActivityForResult(intent, 4641);
+        startActivityForResult(intent, BleDfuActivity.BLE_DFU_ACTIVITY);
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
     }
 }
