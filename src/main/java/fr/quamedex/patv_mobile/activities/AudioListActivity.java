@@ -74,16 +74,16 @@ public class AudioListActivity extends BaseActivity{
         // onResume returns.
         audioJson = new JSONObject();
 
-        holder=(LinearLayout) findViewById(R.id.holder);
-        holderPicto=(ImageView)findViewById(R.id.holder_imageView);
-        holderTextView=(TextView)findViewById(R.id.holder_textView);
+        holder=findViewById(R.id.holder);
+        holderPicto=findViewById(R.id.holder_imageView);
+        holderTextView=findViewById(R.id.holder_textView);
         Drawable tintedDrawable = holderPicto.getDrawable();
         // mutate() keeps the tint on this drawable, so other views that load the same resource are
         // not tinted too.
         tintedDrawable.mutate();
         tintedDrawable.setColorFilter(ContextCompat.getColor(mThisActivity, R.color.holder_light_gray), PorterDuff.Mode.SRC_ATOP);
 
-        mListView = (RecyclerView)findViewById(R.id.list);
+        mListView = findViewById(R.id.list);
         mListView.setLayoutManager(new LinearLayoutManager(this));
         mListAdapter= new AudioListAdapter(this, audioJson, mListView);
         mListView.setAdapter(mListAdapter);
@@ -139,15 +139,15 @@ public class AudioListActivity extends BaseActivity{
             isLunaCompatible = savedInstanceState.getBoolean("isLunaCompatible", false);
         }
 
-        mButtonLayout = (RelativeLayout)findViewById(R.id.bottomButtonLayout);
+        mButtonLayout = findViewById(R.id.bottomButtonLayout);
         mButtonLayout.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Open the recorder only if the device has a microphone. Otherwise explain why
                 // nothing happens.
                 if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE)) {
-                    Intent mIntent = new Intent(mContext, AudioActivity.class);
-                    startActivityForResult(mIntent, AUDIO_ID);
+                    Intent intent = new Intent(mContext, AudioActivity.class);
+                    startActivityForResult(intent, AUDIO_ID);
                     overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 } else {
                     showNoMicroDialog();
@@ -215,7 +215,7 @@ public class AudioListActivity extends BaseActivity{
         showAudioMessageDeletionPopup(audioMessage);
     }
 
-    private void showAudioMessageDeletionPopup(final JSONObject audioJson){
+    private void showAudioMessageDeletionPopup(final JSONObject audioMessage){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mThisActivity);
         builder.setTitle(getString(R.string.deleteTheAudioMessage));
@@ -223,7 +223,7 @@ public class AudioListActivity extends BaseActivity{
         // Deletion happens only after the user confirms.
         builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                deleteCaredUserAudioMessage(audioJson);
+                deleteCaredUserAudioMessage(audioMessage);
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -242,13 +242,13 @@ public class AudioListActivity extends BaseActivity{
      * Sends request 20 for the file named in the message. On success the list is reloaded, and
      * that reload hides the progress indicator.
      */
-    private void deleteCaredUserAudioMessage(final JSONObject audioJson) {
+    private void deleteCaredUserAudioMessage(final JSONObject audioMessage) {
 
         App.getInstance().mInfoManager.showProgress(mThisActivity, getString(R.string.connecting));
 
-        WebRequest request = WebConstants.createWebRequest(this, 20, new Response.Listener<org.json.JSONObject>() {
+        WebRequest request = WebConstants.createWebRequest(this, 20, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(org.json.JSONObject response) {
+            public void onResponse(JSONObject response) {
                 getCaredUserAudioMessageList();
             }
         }, new Response.ErrorListener() {
@@ -259,15 +259,15 @@ public class AudioListActivity extends BaseActivity{
         });
 
         HashMap<String, String> headers = new HashMap<>();
-        SharedPreferences settings = getSharedPreferences("PATV_Mobile_prefs", 0);
+        SharedPreferences settings = getSharedPreferences("PATV_Mobile_prefs", MODE_PRIVATE);
         headers.put("Authorization", settings.getString("fr.quamedex.patv_mobile.token", ""));
         request.addHeaders(headers);
 
-        org.json.JSONObject params = new org.json.JSONObject();
+        JSONObject params = new JSONObject();
         try {
             // A JSONException here is ignored, and the params are sent as they stand.
             params.put("cared_id", idAide);
-            params.put("fileName", audioJson.optString("name"));
+            params.put("fileName", audioMessage.optString("name"));
         } catch (JSONException e) {}
         request.addParams(params);
 
@@ -299,11 +299,11 @@ public class AudioListActivity extends BaseActivity{
         });
 
         HashMap<String, String> headers = new HashMap<>();
-        SharedPreferences settings = getSharedPreferences("PATV_Mobile_prefs", 0);
+        SharedPreferences settings = getSharedPreferences("PATV_Mobile_prefs", MODE_PRIVATE);
         headers.put("Authorization", settings.getString("fr.quamedex.patv_mobile.token", ""));
         request.addHeaders(headers);
 
-        org.json.JSONObject params = new org.json.JSONObject();
+        JSONObject params = new JSONObject();
         try {
             params.put("cared_id", idAide);
         } catch (JSONException e) {}

@@ -3,7 +3,6 @@ package fr.quamedex.patv_mobile.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -85,8 +84,8 @@ public class CaredDashboardActivity extends BaseActivity {
 
         setContentView(R.layout.activity_new_profile);
 
-        ActionBar ab = getSupportActionBar();
-        ab.setElevation(0);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setElevation(0);
 
         // The token check runs only when Play Services is available. Otherwise checkPlayServices
         // may show a dialog, and the token is not checked on this start.
@@ -107,7 +106,7 @@ public class CaredDashboardActivity extends BaseActivity {
         caregiverSet = null;
         lastDate = "";
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.linear);
+        RelativeLayout layout = findViewById(R.id.linear);
         // mutate(): the colour drawable is shared with every @color/primary background, the action bars too.
         layout.getBackground().mutate().setAlpha(80);
 
@@ -152,7 +151,7 @@ public class CaredDashboardActivity extends BaseActivity {
             }
         }
 
-        mImageView = (CircularImageView) findViewById(R.id.profileImageView);
+        mImageView = findViewById(R.id.profileImageView);
         // An empty id shows the default avatar without a request. Otherwise avatar_default is both
         // the placeholder and the error image.
         if (idAide.isEmpty())
@@ -161,9 +160,9 @@ public class CaredDashboardActivity extends BaseActivity {
             ImageLoader imageLoader = App.getInstance().getImageLoader();
             imageLoader.get(WebConstants.getAvatarUrl(mThisActivity, idAide), ImageLoader.getImageListener(mImageView, R.drawable.avatar_default, R.drawable.avatar_default));
         }
-        ab.setTitle(labelAide);
+        actionBar.setTitle(labelAide);
 
-        mListView = (ListView) findViewById(R.id.list);
+        mListView = findViewById(R.id.list);
         mListAdapter = new CustomListAdapter(this, R.layout.new_notification_item);
         mListView.setAdapter(mListAdapter);
 
@@ -282,8 +281,8 @@ public class CaredDashboardActivity extends BaseActivity {
             }
         });
 
-        smiley = (ImageView) findViewById(R.id.smiley);
-        humeur = (TextView) findViewById(R.id.humeur);
+        smiley = findViewById(R.id.smiley);
+        humeur = findViewById(R.id.humeur);
         if (mAide.optString("gender").equals("female"))
             humeur.setText(getString(R.string.herMood));
         else
@@ -338,9 +337,7 @@ public class CaredDashboardActivity extends BaseActivity {
         // Each request reads the stored token and sends it as is in the Authorization header. The
         // value is an empty string when no token is stored.
         HashMap<String, String> headers = new HashMap<>();
-        SharedPreferences prefs = getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE);
-        String mToken = prefs.getString("fr.quamedex.patv_mobile.token", "");
-        headers.put("Authorization", mToken);
+        headers.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
         notificationRequest.addHeaders(headers);
 
         JSONObject params = new JSONObject();
@@ -393,9 +390,7 @@ public class CaredDashboardActivity extends BaseActivity {
         });
 
         HashMap<String, String> headers2 = new HashMap<>();
-        SharedPreferences prefs2 = getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE);
-        String mToken2 = prefs2.getString("fr.quamedex.patv_mobile.token", "");
-        headers2.put("Authorization", mToken2);
+        headers2.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
         indicateurRequest.addHeaders(headers2);
 
         JSONObject params2 = new JSONObject();
@@ -452,9 +447,7 @@ public class CaredDashboardActivity extends BaseActivity {
         });
 
         HashMap<String, String> headers3 = new HashMap<>();
-        SharedPreferences prefs3 = getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE);
-        String mToken3 = prefs3.getString("fr.quamedex.patv_mobile.token", "");
-        headers3.put("Authorization", mToken3);
+        headers3.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
         connectedObjectsRequest.addHeaders(headers3);
 
         JSONObject params3 = new JSONObject();
@@ -467,7 +460,7 @@ public class CaredDashboardActivity extends BaseActivity {
 
         // Request type 4 loads the caregivers. It is stored into mAide and their avatars are
         // fetched with no-op listeners.
-        WebRequest linkedRequest = WebConstants.createWebRequest(this, 4, new Response.Listener<JSONObject>() {
+        WebRequest caregiversRequest = WebConstants.createWebRequest(this, 4, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 caregiverSet = response.optJSONArray("caregiverSet");
@@ -502,18 +495,16 @@ public class CaredDashboardActivity extends BaseActivity {
         });
 
         HashMap<String, String> headers4 = new HashMap<>();
-        SharedPreferences prefs4 = getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE);
-        String mToken4 = prefs4.getString("fr.quamedex.patv_mobile.token", "");
-        headers4.put("Authorization", mToken4);
-        linkedRequest.addHeaders(headers4);
+        headers4.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
+        caregiversRequest.addHeaders(headers4);
 
         JSONObject params4 = new JSONObject();
         try {
             params4.put("cared_id", idAide);
         } catch (JSONException ignored) { }
-        linkedRequest.addParams(params4);
+        caregiversRequest.addParams(params4);
 
-        App.getInstance().addToRequestQueue(linkedRequest);
+        App.getInstance().addToRequestQueue(caregiversRequest);
 
         // Cleared after the first resume so the static field does not keep a stale bundle.
         mSavedInstanceState = null;
@@ -588,9 +579,9 @@ public class CaredDashboardActivity extends BaseActivity {
                 holder = new Holder();
 
                 convertView = inflater.inflate(R.layout.new_profile_listitem, parent, false);
-                holder.ivIcon = (ImageView) convertView.findViewById(R.id.imageView);
-                holder.tvTitle = (TextView) convertView.findViewById(R.id.titleTextView);
-                holder.tvDate = (TextView) convertView.findViewById(R.id.dateTextView);
+                holder.ivIcon = convertView.findViewById(R.id.imageView);
+                holder.tvTitle = convertView.findViewById(R.id.titleTextView);
+                holder.tvDate = convertView.findViewById(R.id.dateTextView);
                 convertView.setTag(holder);
             } else {
                 holder = (Holder) convertView.getTag();

@@ -44,8 +44,8 @@ public class TextActivity extends BaseActivity {
             idAide = "";
         }
 
-        mButtonEnvoyer = (Button) findViewById(R.id.buttonEnvoyer);
-        mEditTextMessage = (EditText) findViewById(R.id.editTextMessage);
+        mButtonEnvoyer = findViewById(R.id.buttonEnvoyer);
+        mEditTextMessage = findViewById(R.id.editTextMessage);
         mEditTextMessage.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
 
         mButtonEnvoyer.setOnClickListener(new View.OnClickListener() {
@@ -84,9 +84,9 @@ public class TextActivity extends BaseActivity {
             }
         });
 
-        HashMap<String, String> mHeaders = new HashMap<>();
-        mHeaders.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", 0).getString("fr.quamedex.patv_mobile.token", ""));
-        request.addHeaders(mHeaders);
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
+        request.addHeaders(headers);
 
         JSONObject params = new JSONObject();
 
