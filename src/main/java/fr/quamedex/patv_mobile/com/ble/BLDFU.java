@@ -13,6 +13,7 @@ import android.os.Message;
 import fr.quamedex.patv_mobile.Models.App;
 import fr.quamedex.patv_mobile.Models.CommunicationData;
 import fr.quamedex.patv_mobile.Models.ConnectedObject;
+import fr.quamedex.patv_mobile.Models.CtesWFBL;
 import fr.quamedex.patv_mobile.Models.DataManager;
 import fr.quamedex.patv_mobile.Models.WFBLUtils;
 import fr.quamedex.patv_mobile.com.events.BluetoothEvent;
@@ -492,12 +493,12 @@ public class BLDFU extends Thread {
                 // Only what 53 with urlaction 51 advances the sequence. Other urlaction values
                 // record the result without queueing a Step. Missing bundle keys read as 0.
                 switch (msg.what) {
-                    case 53:
+                    case CtesWFBL.NOTIFIE_FIN_SSACTION:
                         mResultatLastSsAction=resultat;
                         mParametreLastSsAction=parametre;
 
                         switch (urlaction) {
-                            case 51:
+                            case CtesWFBL.ACTION_BLE_DFUSCAN:
                                 // Stores the device before the Step so the next step works with
                                 // the device just found.
                                 mConnectedObject.getCommunicationData().setBluetoothDevice(device);
@@ -741,9 +742,9 @@ public class BLDFU extends Thread {
             else resultat=5;
 
             Message msg = Message.obtain(mBLDFUHandler);
-            Bundle bundle = WFBLUtils.BundleNotification(51, true, resultat, 0,
+            Bundle bundle = WFBLUtils.BundleNotification(CtesWFBL.ACTION_BLE_DFUSCAN, true, resultat, 0,
                     mConnectedObject.getCommunicationData().getBluetoothDevice());
-            msg.what = 53;
+            msg.what = CtesWFBL.NOTIFIE_FIN_SSACTION;
             msg.setData(bundle);
             msg.sendToTarget();
         }catch(Exception ex){
@@ -768,9 +769,9 @@ public class BLDFU extends Thread {
             mBLDFUHandler.removeCallbacksAndMessages(null);
 
         Message msg = Message.obtain(mBLDFUHandler);
-        Bundle bundle = WFBLUtils.BundleNotification(51, true, 14, 0,
+        Bundle bundle = WFBLUtils.BundleNotification(CtesWFBL.ACTION_BLE_DFUSCAN, true, 14, 0,
                 mConnectedObject.getCommunicationData().getBluetoothDevice());
-        msg.what = 53;
+        msg.what = CtesWFBL.NOTIFIE_FIN_SSACTION;
         msg.setData(bundle);
         msg.sendToTarget();
         }catch (Exception ex){

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import fr.quamedex.patv_mobile.Models.CtesWFBL;
 import fr.quamedex.patv_mobile.Models.WFBLUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -220,7 +221,7 @@ public class BLEUtilitaires {
         try {
             Message message = Message.obtain(handleurReceveur);
             Bundle data = WFBLUtils.BundleNotification(codeProduit, true, adresseMac, modeDevice, lBLEDevice);
-            message.what = 53;
+            message.what = CtesWFBL.NOTIFIE_FIN_SSACTION;
             message.setData(data);
             message.sendToTarget();
         } catch (Exception e) {
