@@ -245,7 +245,7 @@ public class BLDFU extends Thread {
         this.isScanning = false;
 
         try {
-            if(mResultatLastSsAction==3) {
+            if(mResultatLastSsAction==CtesWFBL.IRLT_SUCCES_IN_DFU) {
                 EnvoiNotificationClient(1, 1, mEtape, mConnectedObject.getManufacturerData().getBleAddress());
 
                 // Listener DFU
@@ -256,11 +256,11 @@ public class BLDFU extends Thread {
                 mEtape = ETAPE_DFU;
                 mBLDFUHandler.post(mRunnableLanceDFU);
             }else{
-                if(mResultatLastSsAction==4) {
+                if(mResultatLastSsAction==CtesWFBL.IRLT_SUCCES_IN_I) {
                     mEtape = ETAPE_FIN_INSTALLATION;
                     mBLDFUHandler.post(mRunnableFinModeInstall);
                 }else{
-                    if(mResultatLastSsAction==5) {
+                    if(mResultatLastSsAction==CtesWFBL.IRLT_SUCCES_IN_N) {
                         mEtape = ETAPE_PASSAGE_MODEBOOTLOADER;
                         mBLDFUHandler.post(mRunnablePasseEnModeDFU);
                     }else{
@@ -299,7 +299,7 @@ public class BLDFU extends Thread {
 
     private void finEtapeVerifieAdvertiseDFU(){
         try {
-            if(mResultatLastSsAction==3) {
+            if(mResultatLastSsAction==CtesWFBL.IRLT_SUCCES_IN_DFU) {
                 EnvoiNotificationClient(3, 1, 0,mConnectedObject.getManufacturerData().getBleAddress());
 
                 // Listener DFU
@@ -357,7 +357,7 @@ public class BLDFU extends Thread {
 
             // Only results 4 and 5 count as success; any other value stops the thread and reports
             // result 13.
-            if(mResultatLastSsAction!=5 && mResultatLastSsAction!=4) {
+            if(mResultatLastSsAction!=CtesWFBL.IRLT_SUCCES_IN_N && mResultatLastSsAction!=CtesWFBL.IRLT_SUCCES_IN_I) {
                 mWaitHandle.put(Event.Stop);
                 EnvoiNotificationClient(11,13,0, mConnectedObject.getManufacturerData().getBleAddress());
             }else{
@@ -737,9 +737,9 @@ public class BLDFU extends Thread {
             this.isScanning = false;
             int resultat;
 
-            if(mConnectedObject.getCommunicationData().bluetoothMode== CommunicationData.BluetoothMode.DFU) resultat=3;
-            else if(mConnectedObject.getCommunicationData().bluetoothMode== CommunicationData.BluetoothMode.I) resultat=4;
-            else resultat=5;
+            if(mConnectedObject.getCommunicationData().bluetoothMode== CommunicationData.BluetoothMode.DFU) resultat=CtesWFBL.IRLT_SUCCES_IN_DFU;
+            else if(mConnectedObject.getCommunicationData().bluetoothMode== CommunicationData.BluetoothMode.I) resultat=CtesWFBL.IRLT_SUCCES_IN_I;
+            else resultat=CtesWFBL.IRLT_SUCCES_IN_N;
 
             Message msg = Message.obtain(mBLDFUHandler);
             Bundle bundle = WFBLUtils.BundleNotification(CtesWFBL.ACTION_BLE_DFUSCAN, true, resultat, 0,
