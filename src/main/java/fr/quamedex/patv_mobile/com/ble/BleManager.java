@@ -414,7 +414,7 @@ public class BleManager {
                             mTempAnswerArray.clear();
                             // Any event other than 5001 is reported at once with the answers so
                             // far, and the remaining requests are not sent.
-                            if (event != 5001) {
+                            if (event != FrameManager.FRAME_MANAGER_NO_ALERT) {
                                 Bundle resultBundle = mConnectedObject.getFrameManager().getResultBundle(mAnswerArray);
                                 ((BluetoothRequester) mConnectedObject.getRequester()).onBluetoothEvent(new BluetoothEvent(mConnectedObject, event, resultBundle));
                             } else if (mRequestArray.size() > 0) {

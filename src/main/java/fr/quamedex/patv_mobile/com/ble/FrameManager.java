@@ -400,7 +400,7 @@ public class FrameManager
 
         for (byte[] frame : frames)
         {
-            if (frame.length > INDEX_IT + 1 && byteValue( frame[INDEX_IT]) == 0xf0)
+            if (frame.length > INDEX_IT + 1 && byteValue( frame[INDEX_IT]) == ERROR_NACK)
                 error = frame[INDEX_IT + 1];
 
             if (error == 20)
