@@ -239,13 +239,13 @@ public class FrameManager
      */
     private static void updateChecksum(byte[] command)
     {
-        int len = 0;
+        int sum = 0;
 
         for (int i = 0 ; i < command.length - 2 ; i++)
-            len += command[i] & 0xff;
+            sum += command[i] & 0xff;
 
-        command[ command.length -2 ] = (byte)(len % 256);  // octet de poids faible du checksum
-        command[ command.length -1 ] = (byte)(len / 256);  // octet de poids fort du checksum
+        command[ command.length -2 ] = (byte)(sum % 256);  // octet de poids faible du checksum
+        command[ command.length -1 ] = (byte)(sum / 256);  // octet de poids fort du checksum
     }
 
     /**
