@@ -365,12 +365,12 @@ public class BleManager {
                     super.onCharacteristicWrite(gatt, characteristic, status);
                     // Assumes exactly one write in flight: the head is the request just
                     // acknowledged.
-                    byte[] m = mRequestArray.get(0);
-                    Log.e("BLE", "BleManager out : "+Utilitaires.toHexa(m));
+                    byte[] request = mRequestArray.get(0);
+                    Log.e("BLE", "BleManager out : "+Utilitaires.toHexa(request));
                     mRequestArray.remove(0);
                     mTimeoutHandler.removeCallbacks(mRequestTimeoutRunnable);
                     // Commands 0x89 and 0x83 get a 60 second timeout
-                    if((m[0] == (byte)0x89) || (m[0] == (byte)0x83))
+                    if((request[0] == (byte)0x89) || (request[0] == (byte)0x83))
                     {
                     	// Every write arms a timer; the removeCallbacks on a complete answer
                     	// clears every pending copy.
@@ -382,7 +382,7 @@ public class BleManager {
                     }
                     mConnectedObject.getFrameManager();
                     // Commands that expect no answer chain straight to the next request.
-                    if(!FrameManager.isResponseExpected(m))
+                    if(!FrameManager.isResponseExpected(request))
                     {
                     	doWriteCharacteristic();
                     }
@@ -401,13 +401,13 @@ public class BleManager {
                                 }
                             });
                         }
-                        byte[] m = characteristic.getValue();
-                        mTempAnswerArray.add(m);
-                        Log.e("BLE", "BleManager in  : "+Utilitaires.toHexa(m));
+                        byte[] answer = characteristic.getValue();
+                        mTempAnswerArray.add(answer);
+                        Log.e("BLE", "BleManager in  : "+Utilitaires.toHexa(answer));
                         FrameManager fm = mConnectedObject.getFrameManager();
                         // Frames accumulate until FrameManager marks the command's answer
                         // complete; only then is the request timer cancelled.
-                        if(fm.isLastAnswerForCommand(m)) {
+                        if(fm.isLastAnswerForCommand(answer)) {
                             mTimeoutHandler.removeCallbacks(mRequestTimeoutRunnable);
                             mAnswerArray.addAll(mTempAnswerArray);
                             int event = mConnectedObject.getFrameManager().checkAlert(mTempAnswerArray);
