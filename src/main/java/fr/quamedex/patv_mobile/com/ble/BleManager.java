@@ -380,7 +380,6 @@ public class BleManager {
                     {
                     	mTimeoutHandler.postDelayed(mRequestTimeoutRunnable, TIMEOUT_VALUE_REQUEST);
                     }
-                    mConnectedObject.getFrameManager();
                     // Commands that expect no answer chain straight to the next request.
                     if(!FrameManager.isResponseExpected(request))
                     {
