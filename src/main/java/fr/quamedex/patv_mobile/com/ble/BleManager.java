@@ -370,7 +370,7 @@ public class BleManager {
                     mRequestArray.remove(0);
                     mTimeoutHandler.removeCallbacks(mRequestTimeoutRunnable);
                     // Commands 0x89 and 0x83 get a 60 second timeout
-                    if((request[0] == (byte)0x89) || (request[0] == (byte)0x83))
+                    if((request[0] == FrameManager.CMD_HOTSPOTS_SCAN) || (request[0] == FrameManager.CMD_HOTSPOTS))
                     {
                     	// Every write arms a timer; the removeCallbacks on a complete answer
                     	// clears every pending copy.
