@@ -603,16 +603,14 @@ public class BleManager {
      */
     private static boolean refreshDeviceCache(BluetoothGatt gatt){
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            if (localBluetoothGatt != null) {
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-                if (localMethod != null) {
-                    boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                    return bool;
+            if (gatt != null) {
+                Method refresh = gatt.getClass().getMethod("refresh");
+                if (refresh != null) {
+                    return (Boolean) refresh.invoke(gatt);
                 }
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
         }
         return false;
     }
