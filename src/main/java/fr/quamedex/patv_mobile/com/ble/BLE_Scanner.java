@@ -419,7 +419,7 @@ public class BLE_Scanner {
     /**
      * Traite un resultat de scan recu par le BluetoothLeScanner (SDK >= 21)
      */
-    private void traiteScanResult(ScanResult scanResult) { // TODO REFAC
+    private void traiteScanResult(ScanResult scanResult) {
 
         // Same decoding as traiteAdvertisement, fed from a ScanResult. The type 1 and other-type
         // branches are written in the reverse order.
