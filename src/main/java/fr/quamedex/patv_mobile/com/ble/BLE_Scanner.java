@@ -330,7 +330,7 @@ public class BLE_Scanner {
      * Traite l'advertisement lu par le scanner et extrait les infos utiles dans un BLEDiscoveredDevices,
      * transmis ensuite a notifyScannedDevice
      */
-    private void traiteAdvertisement(final BluetoothDevice mBLEDevice, int mRssi, byte[] scanRecord) {
+    private void traiteAdvertisement(final BluetoothDevice device, int rssi, byte[] scanRecord) {
         String NomExtractAdvert = BLEUtilitaires.getWholeName(scanRecord);
         ArrayList<UUID> UUIDs = BLEUtilitaires.extractUuids(scanRecord);
         ArrayList<byte[]> DataBytes = BLEUtilitaires.extractDataBytes(scanRecord);
@@ -399,9 +399,9 @@ public class BLE_Scanner {
 
         // c'est OK, génère le resultat...
         BLEDiscoveredDevices devicesAttente = new BLEDiscoveredDevices();
-        devicesAttente.mAdresse = mBLEDevice.getAddress();
-        devicesAttente.mRssi = mRssi;
-        devicesAttente.mBLEDevice = mBLEDevice;
+        devicesAttente.mAdresse = device.getAddress();
+        devicesAttente.mRssi = rssi;
+        devicesAttente.mBLEDevice = device;
         devicesAttente.mbIsInDFU = markerDFU;
         devicesAttente.mbIsInInstall = markerInstall;
         devicesAttente.mName = NomCourt;
@@ -424,8 +424,8 @@ public class BLE_Scanner {
         // Same decoding as traiteAdvertisement, fed from a ScanResult. The type 1 and other-type
         // branches are written in the reverse order.
         byte[] scanRecord = scanResult.getScanRecord().getBytes();
-        BluetoothDevice mBLEDevice = scanResult.getDevice();
-        int mRssi = scanResult.getRssi();
+        BluetoothDevice device = scanResult.getDevice();
+        int rssi = scanResult.getRssi();
         String Advert = BLEUtilitaires.getWholeName(scanRecord);
         ArrayList<UUID> UUIDs = BLEUtilitaires.extractUuids(scanRecord);
         ArrayList<byte[]> DataBytes = BLEUtilitaires.extractDataBytes(scanRecord);
@@ -492,9 +492,9 @@ public class BLE_Scanner {
 
         BLEDiscoveredDevices devicesAttente = new BLEDiscoveredDevices();
 
-        devicesAttente.mAdresse = mBLEDevice.getAddress();
-        devicesAttente.mRssi = mRssi;
-        devicesAttente.mBLEDevice = mBLEDevice;
+        devicesAttente.mAdresse = device.getAddress();
+        devicesAttente.mRssi = rssi;
+        devicesAttente.mBLEDevice = device;
         devicesAttente.mbIsInDFU = markerDFU;
         devicesAttente.mbIsInInstall = markerInstall;
         devicesAttente.mName = NomCourt;
