@@ -209,7 +209,6 @@ public class BLE_Scanner {
      */
     public boolean startBLEScanDevices() {
 
-        boolean isOk = false;
         // Nothing happens unless BLE is on and the constructor found an adapter. Once past this
         // check, the restart is scheduled even if the start below is skipped, so a refused start
         // is retried every cycle.
@@ -254,8 +253,7 @@ public class BLE_Scanner {
         }
         // The start above runs later on the handler thread, so this value reflects the state from
         // before the call.
-        isOk = isScanning;
-        return isOk;
+        return isScanning;
     }
 
     /**
