@@ -217,10 +217,10 @@ public class BLEUtilitaires {
      * Sends a message with what = 53 to the handler, carrying the bundle from
      * WFBLUtils.BundleNotification with its second argument set to true. Any exception is dropped.
      */
-    public static void notifieDfuDevice(Handler handleurReceveur, int codeProduit, int adresseMac, int modeDevice, BluetoothDevice lBLEDevice) {
+    public static void notifieDfuDevice(Handler handleurReceveur, int urlAction, int resultat, int parametre, BluetoothDevice lBLEDevice) {
         try {
             Message message = Message.obtain(handleurReceveur);
-            Bundle data = WFBLUtils.BundleNotification(codeProduit, true, adresseMac, modeDevice, lBLEDevice);
+            Bundle data = WFBLUtils.BundleNotification(urlAction, true, resultat, parametre, lBLEDevice);
             message.what = CtesWFBL.NOTIFIE_FIN_SSACTION;
             message.setData(data);
             message.sendToTarget();
