@@ -60,7 +60,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
      * Registers the given token with the server and, when needed, first asks the server to drop
      * the previous one. A null token sends only the removal request.
      */
-    public static void checkNewToken(final String token, Context mContext)
+    public static void checkNewToken(final String token, Context context)
     {
         String regId = getInternalRegistrationId();
 
@@ -83,7 +83,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             HashMap<String, String> headers = new HashMap<String, String>();
             // Session token from preferences. It is "" when none is stored, and the request is
             // still queued.
-            headers.put("Authorization", mContext.getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
+            headers.put("Authorization", context.getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
             removeRequest.addHeaders(headers);
 
             JSONObject params = new JSONObject();
@@ -116,7 +116,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         });
 
         HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("Authorization", mContext.getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
+        headers.put("Authorization", context.getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
         req.addHeaders(headers);
 
         JSONObject params = new JSONObject();
