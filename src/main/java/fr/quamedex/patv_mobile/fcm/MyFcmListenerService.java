@@ -232,10 +232,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             builder.setContentTitle(title);
             builder.setContentText(alert);
 
-            Intent o = new Intent(this, SplashscreenActivity.class);
+            Intent intent = new Intent(this, SplashscreenActivity.class);
             // Tapping always restarts from the splash screen in a fresh task, discarding any
             // existing back stack.
-            o.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             // Android 12 (S) and later require an explicit mutability flag on a PendingIntent.
             // Without it, creation throws when targeting S. Request code 0 and no extras mean
@@ -245,7 +245,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 flags |= PendingIntent.FLAG_IMMUTABLE;
             }
 
-            PendingIntent contentIntent = PendingIntent.getActivity(App.getInstance(), 0, o, flags);
+            PendingIntent contentIntent = PendingIntent.getActivity(App.getInstance(), 0, intent, flags);
             builder.setContentIntent(contentIntent);
             // Applies before O only: 1000 ms on, 5000 ms off. From O on, the channel settings
             // govern.
