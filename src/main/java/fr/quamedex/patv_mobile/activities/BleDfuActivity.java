@@ -245,9 +245,9 @@ public class BleDfuActivity extends BaseActivity {
      * returns mResultCode to the caller.
      */
     private void endDfu() {
-        if (getmBlDfu() != null) {
-            getmBlDfu().finish();
-            setmBlDfu(null);
+        if (getBlDfu() != null) {
+            getBlDfu().finish();
+            setBlDfu(null);
         }
         BleManager.getInstance().endConnection();
         mEndDfuHandler.removeCallbacksAndMessages(null);
@@ -263,9 +263,9 @@ public class BleDfuActivity extends BaseActivity {
         setWidgets();
         try {
             mProgress = 0;
-            if (getmBlDfu() != null) {
-                getmBlDfu().finish();
-                setmBlDfu(null);
+            if (getBlDfu() != null) {
+                getBlDfu().finish();
+                setBlDfu(null);
             }
             mResultCode = 0;
             String macaddressGood;
@@ -277,7 +277,7 @@ public class BleDfuActivity extends BaseActivity {
                 macaddressGood = macAdrWithSeparator(mProduct.getManufacturerData().getBleAddress(), ':');
             }
             mProduct.getManufacturerData().setBleAddress(macaddressGood);
-            setmBlDfu(new BLDFU(App.getInstance(), this, mProduct, mDfuHandler, customPath, customUri));
+            setBlDfu(new BLDFU(App.getInstance(), this, mProduct, mDfuHandler, customPath, customUri));
         } catch (Exception e) {
             // A start that throws is reported as a failed step (no result flag).
             mDfuHandler.sendEmptyMessage(0);
@@ -345,11 +345,11 @@ public class BleDfuActivity extends BaseActivity {
         }
     }
 
-    public void setmBlDfu(BLDFU mBlDfu) {
-        this.mBlDfu = mBlDfu;
+    public void setBlDfu(BLDFU blDfu) {
+        this.mBlDfu = blDfu;
     }
 
-    public BLDFU getmBlDfu() {
+    public BLDFU getBlDfu() {
         return mBlDfu;
     }
 
