@@ -105,9 +105,9 @@ public class BLEScannerActivity extends BaseActivity {
         // click do nothing.
         device = DataManager.getInstance().getDeviceWithAddress( object.getManufacturerData().getBleAddress());
         if (device != null && mProductCategory== ConnectedObject.ProductCategory.beacon) {
-            Intent mIntent = new Intent(mThisActivity, MapActivity.class);
-            mIntent.putExtra("beacon",device.getManufacturerData().getBleAddress());
-            startActivity(mIntent);
+            Intent intent = new Intent(mThisActivity, MapActivity.class);
+            intent.putExtra("beacon",device.getManufacturerData().getBleAddress());
+            startActivity(intent);
             overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         }
     }
