@@ -69,8 +69,7 @@ public class BLEScannerActivity extends BaseActivity {
         recyclerView.setAdapter(listAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(mThisActivity));
         if(!mBleFeature){
-            TextView noBluetoothLEWarning = (TextView) findViewById(R.id.warningTextView);
-            noBluetoothLEWarning.setVisibility(View.VISIBLE);
+            warningTextView.setVisibility(View.VISIBLE);
         }
         // Created on the main thread, so the posted refreshes run there.
         UIRefreshHandler = new Handler();
