@@ -136,12 +136,12 @@ public class BeaconsActivity extends BaseActivity
             }
         });
 
-        Map<String,String> params = new HashMap<>();
+        Map<String,String> headers = new HashMap<>();
         SharedPreferences prefs = mThisActivity.getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE);
         // An empty string is sent when no token has been stored.
         String token = prefs.getString("fr.quamedex.patv_mobile.token", "");
-        params.put("Authorization", token);
-        request.addHeaders(params);
+        headers.put("Authorization", token);
+        request.addHeaders(headers);
 
         App.getInstance().addToRequestQueue(request);
     }
