@@ -155,14 +155,14 @@ public class BleBeaconManager {
                     mTimeoutHandler.removeCallbacks(mRequestTimeoutRunnable);
                     JSONArray newData = new JSONArray();
                     try {
-                        JSONObject o = mRequestArray.getJSONObject(0);
-                        JSONArray a = o.optJSONArray("frame");
-                        if(a != null) {
-                            byte[] data = new byte[a.length()];
-                            for(int i = 0; i < a.length(); i++) {
+                        JSONObject request = mRequestArray.getJSONObject(0);
+                        JSONArray frame = request.optJSONArray("frame");
+                        if(frame != null) {
+                            byte[] data = new byte[frame.length()];
+                            for(int i = 0; i < frame.length(); i++) {
                                 // The cast keeps only the low 8 bits, so frame entries are ints
                                 // such as 0 to 255. For example, 255 becomes -1 and 256 becomes 0.
-                                data[i] = (byte)a.getInt(i);
+                                data[i] = (byte)frame.getInt(i);
                             }
                             Log.e("BLE","BleManager out - " + characteristic.getUuid().toString() + " : " + Utilitaires.toHexa(data));
                         }
@@ -460,11 +460,11 @@ public class BleBeaconManager {
             try {
                 UUID SERVICE = UUID.fromString(data.getString("service"));
                 UUID CHARACTERISTIC = UUID.fromString(data.getString("characteristic"));
-                JSONArray a = mRequestArray.getJSONObject(0).optJSONArray("frame");
-                if(a != null) {
-                    byte[] value = new byte[a.length()];
-                    for(int i = 0; i < a.length(); i++) {
-                        value[i] = (byte)a.getInt(i);
+                JSONArray frame = mRequestArray.getJSONObject(0).optJSONArray("frame");
+                if(frame != null) {
+                    byte[] value = new byte[frame.length()];
+                    for(int i = 0; i < frame.length(); i++) {
+                        value[i] = (byte)frame.getInt(i);
                     }
                     if (value.length > 0) {
                         List<BluetoothGattService> services = mBluetoothGatt.getServices();
