@@ -426,10 +426,10 @@ public class FrameManager
                 // number such as "-123".
                 int majorVersion = Integer.valueOf(software.split("\\.")[0]);
 
-                int mMajorVsoft = mConnectedObject.getManufacturerData().getMajorVSoft();
+                int storedMajorVersion = mConnectedObject.getManufacturerData().getMajorVSoft();
                 // Example: a stored major of 3 with a received "5.2" reports a change. A received
                 // "4.0" does not, since only majors 3, 5 and 6 count.
-                if ((mMajorVsoft != majorVersion) && (majorVersion == 3 || majorVersion==5 || majorVersion==6))
+                if ((storedMajorVersion != majorVersion) && (majorVersion == 3 || majorVersion==5 || majorVersion==6))
                     result = FRAME_MANAGER_PROTOCOL_CHANGE;
             }
             // -1 stands for a key absent from the answer.
