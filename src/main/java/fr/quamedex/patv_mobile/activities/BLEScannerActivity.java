@@ -69,8 +69,7 @@ public class BLEScannerActivity extends BaseActivity {
         recyclerView.setAdapter(listAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(mThisActivity));
         if(!mBleFeature){
-            TextView noBluetoothLEWarning = (TextView) findViewById(R.id.warningTextView);
-            noBluetoothLEWarning.setVisibility(View.VISIBLE);
+            warningTextView.setVisibility(View.VISIBLE);
         }
         // Created on the main thread, so the posted refreshes run there.
         UIRefreshHandler = new Handler();
@@ -105,9 +104,9 @@ public class BLEScannerActivity extends BaseActivity {
         // click do nothing.
         device = DataManager.getInstance().getDeviceWithAddress( object.getManufacturerData().getBleAddress());
         if (device != null && mProductCategory== ConnectedObject.ProductCategory.beacon) {
-            Intent mIntent = new Intent(mThisActivity, MapActivity.class);
-            mIntent.putExtra("beacon",device.getManufacturerData().getBleAddress());
-            startActivity(mIntent);
+            Intent intent = new Intent(mThisActivity, MapActivity.class);
+            intent.putExtra("beacon",device.getManufacturerData().getBleAddress());
+            startActivity(intent);
             overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         }
     }

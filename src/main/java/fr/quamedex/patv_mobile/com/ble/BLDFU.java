@@ -13,6 +13,7 @@ import android.os.Message;
 import fr.quamedex.patv_mobile.Models.App;
 import fr.quamedex.patv_mobile.Models.CommunicationData;
 import fr.quamedex.patv_mobile.Models.ConnectedObject;
+import fr.quamedex.patv_mobile.Models.CtesWFBL;
 import fr.quamedex.patv_mobile.Models.DataManager;
 import fr.quamedex.patv_mobile.Models.WFBLUtils;
 import fr.quamedex.patv_mobile.com.events.BluetoothEvent;
@@ -244,7 +245,7 @@ public class BLDFU extends Thread {
         this.isScanning = false;
 
         try {
-            if(mResultatLastSsAction==3) {
+            if(mResultatLastSsAction==CtesWFBL.IRLT_SUCCES_IN_DFU) {
                 EnvoiNotificationClient(1, 1, mEtape, mConnectedObject.getManufacturerData().getBleAddress());
 
                 // Listener DFU
@@ -255,11 +256,11 @@ public class BLDFU extends Thread {
                 mEtape = ETAPE_DFU;
                 mBLDFUHandler.post(mRunnableLanceDFU);
             }else{
-                if(mResultatLastSsAction==4) {
+                if(mResultatLastSsAction==CtesWFBL.IRLT_SUCCES_IN_I) {
                     mEtape = ETAPE_FIN_INSTALLATION;
                     mBLDFUHandler.post(mRunnableFinModeInstall);
                 }else{
-                    if(mResultatLastSsAction==5) {
+                    if(mResultatLastSsAction==CtesWFBL.IRLT_SUCCES_IN_N) {
                         mEtape = ETAPE_PASSAGE_MODEBOOTLOADER;
                         mBLDFUHandler.post(mRunnablePasseEnModeDFU);
                     }else{
@@ -298,7 +299,7 @@ public class BLDFU extends Thread {
 
     private void finEtapeVerifieAdvertiseDFU(){
         try {
-            if(mResultatLastSsAction==3) {
+            if(mResultatLastSsAction==CtesWFBL.IRLT_SUCCES_IN_DFU) {
                 EnvoiNotificationClient(3, 1, 0,mConnectedObject.getManufacturerData().getBleAddress());
 
                 // Listener DFU
@@ -356,7 +357,7 @@ public class BLDFU extends Thread {
 
             // Only results 4 and 5 count as success; any other value stops the thread and reports
             // result 13.
-            if(mResultatLastSsAction!=5 && mResultatLastSsAction!=4) {
+            if(mResultatLastSsAction!=CtesWFBL.IRLT_SUCCES_IN_N && mResultatLastSsAction!=CtesWFBL.IRLT_SUCCES_IN_I) {
                 mWaitHandle.put(Event.Stop);
                 EnvoiNotificationClient(11,13,0, mConnectedObject.getManufacturerData().getBleAddress());
             }else{
@@ -492,12 +493,12 @@ public class BLDFU extends Thread {
                 // Only what 53 with urlaction 51 advances the sequence. Other urlaction values
                 // record the result without queueing a Step. Missing bundle keys read as 0.
                 switch (msg.what) {
-                    case 53:
+                    case CtesWFBL.NOTIFIE_FIN_SSACTION:
                         mResultatLastSsAction=resultat;
                         mParametreLastSsAction=parametre;
 
                         switch (urlaction) {
-                            case 51:
+                            case CtesWFBL.ACTION_BLE_DFUSCAN:
                                 // Stores the device before the Step so the next step works with
                                 // the device just found.
                                 mConnectedObject.getCommunicationData().setBluetoothDevice(device);
@@ -736,14 +737,14 @@ public class BLDFU extends Thread {
             this.isScanning = false;
             int resultat;
 
-            if(mConnectedObject.getCommunicationData().bluetoothMode== CommunicationData.BluetoothMode.DFU) resultat=3;
-            else if(mConnectedObject.getCommunicationData().bluetoothMode== CommunicationData.BluetoothMode.I) resultat=4;
-            else resultat=5;
+            if(mConnectedObject.getCommunicationData().bluetoothMode== CommunicationData.BluetoothMode.DFU) resultat=CtesWFBL.IRLT_SUCCES_IN_DFU;
+            else if(mConnectedObject.getCommunicationData().bluetoothMode== CommunicationData.BluetoothMode.I) resultat=CtesWFBL.IRLT_SUCCES_IN_I;
+            else resultat=CtesWFBL.IRLT_SUCCES_IN_N;
 
             Message msg = Message.obtain(mBLDFUHandler);
-            Bundle bundle = WFBLUtils.BundleNotification(51, true, resultat, 0,
+            Bundle bundle = WFBLUtils.BundleNotification(CtesWFBL.ACTION_BLE_DFUSCAN, true, resultat, 0,
                     mConnectedObject.getCommunicationData().getBluetoothDevice());
-            msg.what = 53;
+            msg.what = CtesWFBL.NOTIFIE_FIN_SSACTION;
             msg.setData(bundle);
             msg.sendToTarget();
         }catch(Exception ex){
@@ -768,9 +769,9 @@ public class BLDFU extends Thread {
             mBLDFUHandler.removeCallbacksAndMessages(null);
 
         Message msg = Message.obtain(mBLDFUHandler);
-        Bundle bundle = WFBLUtils.BundleNotification(51, true, 14, 0,
+        Bundle bundle = WFBLUtils.BundleNotification(CtesWFBL.ACTION_BLE_DFUSCAN, true, 14, 0,
                 mConnectedObject.getCommunicationData().getBluetoothDevice());
-        msg.what = 53;
+        msg.what = CtesWFBL.NOTIFIE_FIN_SSACTION;
         msg.setData(bundle);
         msg.sendToTarget();
         }catch (Exception ex){

@@ -209,7 +209,6 @@ public class BLE_Scanner {
      */
     public boolean startBLEScanDevices() {
 
-        boolean isOk = false;
         // Nothing happens unless BLE is on and the constructor found an adapter. Once past this
         // check, the restart is scheduled even if the start below is skipped, so a refused start
         // is retried every cycle.
@@ -254,8 +253,7 @@ public class BLE_Scanner {
         }
         // The start above runs later on the handler thread, so this value reflects the state from
         // before the call.
-        isOk = isScanning;
-        return isOk;
+        return isScanning;
     }
 
     /**
@@ -330,7 +328,7 @@ public class BLE_Scanner {
      * Traite l'advertisement lu par le scanner et extrait les infos utiles dans un BLEDiscoveredDevices,
      * transmis ensuite a notifyScannedDevice
      */
-    private void traiteAdvertisement(final BluetoothDevice mBLEDevice, int mRssi, byte[] scanRecord) {
+    private void traiteAdvertisement(final BluetoothDevice device, int rssi, byte[] scanRecord) {
         String NomExtractAdvert = BLEUtilitaires.getWholeName(scanRecord);
         ArrayList<UUID> UUIDs = BLEUtilitaires.extractUuids(scanRecord);
         ArrayList<byte[]> DataBytes = BLEUtilitaires.extractDataBytes(scanRecord);
@@ -399,9 +397,9 @@ public class BLE_Scanner {
 
         // c'est OK, génère le resultat...
         BLEDiscoveredDevices devicesAttente = new BLEDiscoveredDevices();
-        devicesAttente.mAdresse = mBLEDevice.getAddress();
-        devicesAttente.mRssi = mRssi;
-        devicesAttente.mBLEDevice = mBLEDevice;
+        devicesAttente.mAdresse = device.getAddress();
+        devicesAttente.mRssi = rssi;
+        devicesAttente.mBLEDevice = device;
         devicesAttente.mbIsInDFU = markerDFU;
         devicesAttente.mbIsInInstall = markerInstall;
         devicesAttente.mName = NomCourt;
@@ -419,13 +417,13 @@ public class BLE_Scanner {
     /**
      * Traite un resultat de scan recu par le BluetoothLeScanner (SDK >= 21)
      */
-    private void traiteScanResult(ScanResult scanResult) { // TODO REFAC
+    private void traiteScanResult(ScanResult scanResult) {
 
         // Same decoding as traiteAdvertisement, fed from a ScanResult. The type 1 and other-type
         // branches are written in the reverse order.
         byte[] scanRecord = scanResult.getScanRecord().getBytes();
-        BluetoothDevice mBLEDevice = scanResult.getDevice();
-        int mRssi = scanResult.getRssi();
+        BluetoothDevice device = scanResult.getDevice();
+        int rssi = scanResult.getRssi();
         String Advert = BLEUtilitaires.getWholeName(scanRecord);
         ArrayList<UUID> UUIDs = BLEUtilitaires.extractUuids(scanRecord);
         ArrayList<byte[]> DataBytes = BLEUtilitaires.extractDataBytes(scanRecord);
@@ -492,9 +490,9 @@ public class BLE_Scanner {
 
         BLEDiscoveredDevices devicesAttente = new BLEDiscoveredDevices();
 
-        devicesAttente.mAdresse = mBLEDevice.getAddress();
-        devicesAttente.mRssi = mRssi;
-        devicesAttente.mBLEDevice = mBLEDevice;
+        devicesAttente.mAdresse = device.getAddress();
+        devicesAttente.mRssi = rssi;
+        devicesAttente.mBLEDevice = device;
         devicesAttente.mbIsInDFU = markerDFU;
         devicesAttente.mbIsInInstall = markerInstall;
         devicesAttente.mName = NomCourt;

@@ -365,12 +365,12 @@ public class BleManager {
                     super.onCharacteristicWrite(gatt, characteristic, status);
                     // Assumes exactly one write in flight: the head is the request just
                     // acknowledged.
-                    byte[] m = mRequestArray.get(0);
-                    Log.e("BLE", "BleManager out : "+Utilitaires.toHexa(m));
+                    byte[] request = mRequestArray.get(0);
+                    Log.e("BLE", "BleManager out : "+Utilitaires.toHexa(request));
                     mRequestArray.remove(0);
                     mTimeoutHandler.removeCallbacks(mRequestTimeoutRunnable);
                     // Commands 0x89 and 0x83 get a 60 second timeout
-                    if((m[0] == (byte)0x89) || (m[0] == (byte)0x83))
+                    if((request[0] == FrameManager.CMD_HOTSPOTS_SCAN) || (request[0] == FrameManager.CMD_HOTSPOTS))
                     {
                     	// Every write arms a timer; the removeCallbacks on a complete answer
                     	// clears every pending copy.
@@ -380,9 +380,8 @@ public class BleManager {
                     {
                     	mTimeoutHandler.postDelayed(mRequestTimeoutRunnable, TIMEOUT_VALUE_REQUEST);
                     }
-                    mConnectedObject.getFrameManager();
                     // Commands that expect no answer chain straight to the next request.
-                    if(!FrameManager.isResponseExpected(m))
+                    if(!FrameManager.isResponseExpected(request))
                     {
                     	doWriteCharacteristic();
                     }
@@ -401,20 +400,20 @@ public class BleManager {
                                 }
                             });
                         }
-                        byte[] m = characteristic.getValue();
-                        mTempAnswerArray.add(m);
-                        Log.e("BLE", "BleManager in  : "+Utilitaires.toHexa(m));
+                        byte[] answer = characteristic.getValue();
+                        mTempAnswerArray.add(answer);
+                        Log.e("BLE", "BleManager in  : "+Utilitaires.toHexa(answer));
                         FrameManager fm = mConnectedObject.getFrameManager();
                         // Frames accumulate until FrameManager marks the command's answer
                         // complete; only then is the request timer cancelled.
-                        if(fm.isLastAnswerForCommand(m)) {
+                        if(fm.isLastAnswerForCommand(answer)) {
                             mTimeoutHandler.removeCallbacks(mRequestTimeoutRunnable);
                             mAnswerArray.addAll(mTempAnswerArray);
                             int event = mConnectedObject.getFrameManager().checkAlert(mTempAnswerArray);
                             mTempAnswerArray.clear();
                             // Any event other than 5001 is reported at once with the answers so
                             // far, and the remaining requests are not sent.
-                            if (event != 5001) {
+                            if (event != FrameManager.FRAME_MANAGER_NO_ALERT) {
                                 Bundle resultBundle = mConnectedObject.getFrameManager().getResultBundle(mAnswerArray);
                                 ((BluetoothRequester) mConnectedObject.getRequester()).onBluetoothEvent(new BluetoothEvent(mConnectedObject, event, resultBundle));
                             } else if (mRequestArray.size() > 0) {
@@ -604,16 +603,14 @@ public class BleManager {
      */
     private static boolean refreshDeviceCache(BluetoothGatt gatt){
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            if (localBluetoothGatt != null) {
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-                if (localMethod != null) {
-                    boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                    return bool;
+            if (gatt != null) {
+                Method refresh = gatt.getClass().getMethod("refresh");
+                if (refresh != null) {
+                    return (Boolean) refresh.invoke(gatt);
                 }
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
         }
         return false;
     }

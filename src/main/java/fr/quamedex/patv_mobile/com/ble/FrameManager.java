@@ -239,13 +239,13 @@ public class FrameManager
      */
     private static void updateChecksum(byte[] command)
     {
-        int len = 0;
+        int sum = 0;
 
         for (int i = 0 ; i < command.length - 2 ; i++)
-            len += command[i] & 0xff;
+            sum += command[i] & 0xff;
 
-        command[ command.length -2 ] = (byte)(len % 256);  // octet de poids faible du checksum
-        command[ command.length -1 ] = (byte)(len / 256);  // octet de poids fort du checksum
+        command[ command.length -2 ] = (byte)(sum % 256);  // octet de poids faible du checksum
+        command[ command.length -1 ] = (byte)(sum / 256);  // octet de poids fort du checksum
     }
 
     /**
@@ -400,7 +400,7 @@ public class FrameManager
 
         for (byte[] frame : frames)
         {
-            if (frame.length > INDEX_IT + 1 && byteValue( frame[INDEX_IT]) == 0xf0)
+            if (frame.length > INDEX_IT + 1 && byteValue( frame[INDEX_IT]) == ERROR_NACK)
                 error = frame[INDEX_IT + 1];
 
             if (error == 20)
@@ -426,10 +426,10 @@ public class FrameManager
                 // number such as "-123".
                 int majorVersion = Integer.valueOf(software.split("\\.")[0]);
 
-                int mMajorVsoft = mConnectedObject.getManufacturerData().getMajorVSoft();
+                int storedMajorVersion = mConnectedObject.getManufacturerData().getMajorVSoft();
                 // Example: a stored major of 3 with a received "5.2" reports a change. A received
                 // "4.0" does not, since only majors 3, 5 and 6 count.
-                if ((mMajorVsoft != majorVersion) && (majorVersion == 3 || majorVersion==5 || majorVersion==6))
+                if ((storedMajorVersion != majorVersion) && (majorVersion == 3 || majorVersion==5 || majorVersion==6))
                     result = FRAME_MANAGER_PROTOCOL_CHANGE;
             }
             // -1 stands for a key absent from the answer.
