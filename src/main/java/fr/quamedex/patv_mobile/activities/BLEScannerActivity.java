@@ -63,8 +63,8 @@ public class BLEScannerActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mBleFeature = getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        warningTextView = (TextView)findViewById(R.id.warningTextView);
+        recyclerView = findViewById(R.id.recyclerView);
+        warningTextView = findViewById(R.id.warningTextView);
         listAdapter = new BLEScannerRecyclerViewAdapter((BLEScannerActivity)mThisActivity);
         recyclerView.setAdapter(listAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(mThisActivity));
@@ -191,10 +191,10 @@ public class BLEScannerActivity extends BaseActivity {
 
             public InstructionsItemViewHolder(View itemView) {
                 super(itemView);
-                titleTextView = (TextView) itemView.findViewById(R.id.titleTextView);
-                numberTextView = (TextView) itemView.findViewById(R.id.numberTextView);
-                didacTextView = (TextView) itemView.findViewById(R.id.didacTextView);
-                didacImageView = (ImageView) itemView.findViewById(R.id.didacImageView);
+                titleTextView = itemView.findViewById(R.id.titleTextView);
+                numberTextView = itemView.findViewById(R.id.numberTextView);
+                didacTextView = itemView.findViewById(R.id.didacTextView);
+                didacImageView = itemView.findViewById(R.id.didacImageView);
                 titleTextView.setVisibility(View.GONE);
             }
         }
@@ -291,9 +291,9 @@ public class BLEScannerActivity extends BaseActivity {
 
             public DevicesItemViewHolder(View itemView) {
                 super(itemView);
-                titleTextView = (TextView) itemView.findViewById(R.id.titleTextView);
-                nameTextView = (TextView) itemView.findViewById(R.id.nameTextView);
-                rssiImageView = (ImageView) itemView.findViewById(R.id.rssiImageView);
+                titleTextView = itemView.findViewById(R.id.titleTextView);
+                nameTextView = itemView.findViewById(R.id.nameTextView);
+                rssiImageView = itemView.findViewById(R.id.rssiImageView);
                 container = itemView.findViewById(R.id.container);
                 titleTextView.setVisibility(View.GONE);
             }

@@ -59,7 +59,7 @@ public class BeaconsActivity extends BaseActivity
 
         beacons = new ArrayList<>();
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         // The cast holds because super.onCreate has already set mThisActivity to this instance.
         listAdapter = new BeaconsRecyclerViewAdapter((BeaconsActivity) mThisActivity);
         recyclerView.setAdapter(listAdapter);
@@ -68,7 +68,7 @@ public class BeaconsActivity extends BaseActivity
         // dividers.
         recyclerView.addItemDecoration(new DividerItemDecoration(mThisActivity, ((LinearLayoutManager) recyclerView.getLayoutManager()).getOrientation()));
 
-        plusButton = (FloatingActionButton) findViewById(R.id.plusButton);
+        plusButton = findViewById(R.id.plusButton);
         plusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -79,7 +79,7 @@ public class BeaconsActivity extends BaseActivity
             }
         });
 
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.pullToRefreshContainer);
+        swipeLayout = findViewById(R.id.pullToRefreshContainer);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -215,10 +215,10 @@ public class BeaconsActivity extends BaseActivity
 
             public BeaconItemViewHolder(View view) {
                 super(view);
-                productImageView = (ImageView) view.findViewById(R.id.productImageView);
-                titleTextView = (TextView) view.findViewById(R.id.titleTextView);
-                alertImageView = (ImageView) view.findViewById(R.id.alertImageView);
-                infoTextView = (TextView) view.findViewById(R.id.infoTextView);
+                productImageView = view.findViewById(R.id.productImageView);
+                titleTextView = view.findViewById(R.id.titleTextView);
+                alertImageView = view.findViewById(R.id.alertImageView);
+                infoTextView = view.findViewById(R.id.infoTextView);
                 // Beacon rows show only the image and the room, so the shared item layout's alert
                 // and info views are hidden.
                 alertImageView.setVisibility(View.GONE);
