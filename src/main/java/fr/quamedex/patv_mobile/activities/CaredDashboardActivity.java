@@ -337,7 +337,7 @@ public class CaredDashboardActivity extends BaseActivity {
         // Each request reads the stored token and sends it as is in the Authorization header. The
         // value is an empty string when no token is stored.
         HashMap<String, String> headers = new HashMap<>();
-        headers.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
+        headers.put("Authorization", App.getInstance().getUserToken());
         notificationRequest.addHeaders(headers);
 
         JSONObject params = new JSONObject();
@@ -390,7 +390,7 @@ public class CaredDashboardActivity extends BaseActivity {
         });
 
         HashMap<String, String> headers2 = new HashMap<>();
-        headers2.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
+        headers2.put("Authorization", App.getInstance().getUserToken());
         indicateurRequest.addHeaders(headers2);
 
         JSONObject params2 = new JSONObject();
@@ -447,7 +447,7 @@ public class CaredDashboardActivity extends BaseActivity {
         });
 
         HashMap<String, String> headers3 = new HashMap<>();
-        headers3.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
+        headers3.put("Authorization", App.getInstance().getUserToken());
         connectedObjectsRequest.addHeaders(headers3);
 
         JSONObject params3 = new JSONObject();
@@ -495,7 +495,7 @@ public class CaredDashboardActivity extends BaseActivity {
         });
 
         HashMap<String, String> headers4 = new HashMap<>();
-        headers4.put("Authorization", getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", ""));
+        headers4.put("Authorization", App.getInstance().getUserToken());
         caregiversRequest.addHeaders(headers4);
 
         JSONObject params4 = new JSONObject();
